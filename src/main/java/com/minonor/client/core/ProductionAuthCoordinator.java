@@ -370,7 +370,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
             return failed(up);
         }
         return refreshFuture
-                .handle((access, error) -> {
+                .<CompletableFuture<Void>>handle((access, error) -> {
                     if (error != null) {
                         // A rejected refresh token is already unusable on the server, which counts
                         // as revoked.
@@ -422,7 +422,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
             return failed(up);
         }
         return logoutFuture
-                .handle((ignored, error) -> {
+                .<CompletableFuture<Void>>handle((ignored, error) -> {
                     if (error == null) {
                         completeLogout(attempt);
                         return CompletableFuture.<Void>completedFuture(null);

@@ -1,15 +1,15 @@
-package com.minonor.app.data;
+package com.minonor.client.core;
 
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.UUID;
 
-final class UuidV7 {
+public final class UuidV7 {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private UuidV7() {}
 
-    static UUID next() {
+    public static UUID next() {
         // Keeps the low 48 bits of epoch milliseconds for the timestamp field.
         long timestamp = Instant.now().toEpochMilli() & 0x0000_ffff_ffff_ffffL;
         // Version nibble 7 followed by 12 random bits.
