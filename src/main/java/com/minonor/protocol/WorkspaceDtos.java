@@ -1,5 +1,6 @@
 package com.minonor.protocol;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.time.Instant;
@@ -415,6 +416,7 @@ public final class WorkspaceDtos {
                     false, version, updatedAt);
         }
 
+        @JsonCreator
         public UiPreferences(ThemeMode themeMode, UiAccent accent, DensityMode density, int textScale,
                 ContrastMode contrast, MotionMode motion, boolean ribbonCollapsed,
                 DesktopLayout desktopLayout, boolean navigationCollapsed,
@@ -599,6 +601,7 @@ public final class WorkspaceDtos {
                     SocialDrawerWidth.STANDARD, false);
         }
 
+        @JsonCreator
         public UiPreferencesUpdate(ThemeMode themeMode, UiAccent accent, DensityMode density,
                 int textScale, ContrastMode contrast, MotionMode motion, boolean ribbonCollapsed,
                 DesktopLayout desktopLayout, boolean navigationCollapsed,
