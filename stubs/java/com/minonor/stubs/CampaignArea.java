@@ -249,7 +249,8 @@ public final class CampaignArea implements Area {
         roles.add(role(campaign, "scribe", "Scribe", 40, List.of("story.write")));
         roles.add(role(campaign, "spectator", "Spectator", 10, List.of("campaign.view")));
         return exchange.ok(new WorkspaceDtos.CampaignHub(campaign.id, access.member().id, HUBS,
-                campaign.channelId, roleKey(access.member().role), null, roles));
+                campaign.channelId, roleKey(access.member().role),
+                server.area(LiveArea.class).activeSession(campaign.id).orElse(null), roles));
     }
 
     // ---------------------------------------------------------------- owners

@@ -16,6 +16,7 @@ import com.minonor.client.core.AuthSession;
 import com.minonor.client.core.RefreshTokenStore;
 import com.minonor.client.core.ReleaseManifestVerifier;
 import com.minonor.client.core.ServerProfile;
+import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.ProtocolCodec;
 import com.minonor.protocol.WorkspaceDtos;
 
@@ -210,7 +211,7 @@ public final class MinoNorApplication extends Application {
 
     /**
      * Keeps one stable id per install; a missing or unparsable stored value is replaced by a fresh
-     * random UUID and saved.
+     * UUIDv7, the only form the protocol reads back, and saved.
      */
     private UUID installationId() {
         SharedPreferences preferences = pushPreferences();
@@ -218,7 +219,7 @@ public final class MinoNorApplication extends Application {
         if (stored != null) {
             try { return UUID.fromString(stored); } catch (IllegalArgumentException ignored) {}
         }
-        UUID generated = UUID.randomUUID();
+        UUID generated = UuidV7.next();
         preferences.edit().putString(INSTALLATION_ID, generated.toString()).apply();
         return generated;
     }

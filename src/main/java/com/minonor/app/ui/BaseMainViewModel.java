@@ -1860,7 +1860,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                     .requestInventoryTransaction(server(), container.session().require(),
                             campaign.id(), "android-inventory-" + UUID.randomUUID(),
                             new WorkspaceDtos.InventoryTransactionCreate(
-                                    action, itemId, targetSheetId, sourceSheetId, shopId,
+                                    action, itemId, sourceSheetId, targetSheetId, shopId,
                                     quantity, note)));
             if (!isCurrentWorkspace(generation, campaign.id())) { return; }
             refreshInventoryTransactions(campaign.id());

@@ -47,7 +47,8 @@ public final class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapte
         final var names = new HashMap<UUID, String>();
         // If two members share an id, the later entry wins.
         members.forEach(m -> names.put(m.id(), m.displayName()));
-        final var replacementNames = Map.copyOf(names);
+        // Not Map.copyOf: its get(null) throws, and an unassigned character looks up null.
+        final var replacementNames = Collections.unmodifiableMap(names);
         final var result = DiffUtil.calculateDiff(new DiffUtil.Callback() {
             @Override public int getOldListSize() { return previousItems.size(); }
             @Override public int getNewListSize() { return replacement.size(); }

@@ -1,0 +1,109 @@
+package com.minonor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.minonor.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 5: the update gate, sign-in, sign-out and restore, through the screen and the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivitySessionTest {
+    private ScreenHarness screen;
+
+    @Before
+    public void start() throws Exception {
+        screen = ScreenHarness.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (screen != null) {
+            screen.close();
+        }
+    }
+
+    @Test
+    public void signInEndsOnTheCampaignsPanelWithTheUsersName() throws Exception {
+        screen.signIn();
+
+        assertFalse(screen.shown(R.id.login_panel));
+        assertFalse(screen.shown(R.id.workspace_panel));
+        assertEquals(screen.activity.getString(R.string.signed_in_as, StandInServer.DEFAULT_NAME),
+                screen.text(R.id.session_label));
+    }
+
+    @Test
+    public void signOutReturnsToLoginAndRevokesOnTheServer() throws Exception {
+        screen.signIn();
+
+        screen.click(R.id.sign_out);
+
+        screen.await("the login panel shows", () -> screen.shown(R.id.login_panel));
+        screen.await("the stand-in revoked the session", () ->
+                screen.server.auth().activeSessionCount(StandInServer.DEFAULT_HANDLE) == 0
+                        && screen.server.auth().revokedSessionCount(StandInServer.DEFAULT_HANDLE) > 0);
+    }
+
+    @Test
+    public void aRestartWithTheStoredTokenRestoresTheSession() throws Exception {
+        screen.signIn();
+
+        screen.launch();
+
+        screen.await("the restored session shows the campaigns panel",
+                () -> screen.shown(R.id.campaigns_panel));
+        assertNull("no browser hand-off on restore", screen.nextStartedActivity());
+        assertTrue(screen.server.requestLog().stream()
+                .anyMatch(line -> line.contains("/api/v1/auth/refresh 200")));
+    }
+
+    @Test
+    public void anOfferedNewerReleaseShowsTheUpdateDialogAndTheGateStaysClosed() throws Exception {
+        screen.server.offerRelease("1.2.0");
+        screen.launch();
+
+        AlertDialog dialog = screen.dialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        assertEquals(screen.activity.getString(R.string.update_available_message),
+                String.valueOf(message.getText()));
+        screen.await("the update check is answered", () -> screen.server.requestLog().stream()
+                .anyMatch(line -> line.contains("release-manifest")));
+        assertFalse(Boolean.TRUE.equals(screen.viewModel().updateGatePassed().getValue()));
+        assertFalse(screen.view(R.id.sign_in_amz).isEnabled());
+    }
+
+    @Test
+    public void noOfferOpensTheGate() throws Exception {
+        screen.launch();
+
+        screen.await("the gate opens", () ->
+                Boolean.TRUE.equals(screen.viewModel().updateGatePassed().getValue()));
+        assertTrue(screen.view(R.id.sign_in_amz).isEnabled());
+        assertTrue(screen.shown(R.id.login_panel));
+    }
+
+    @Test
+    public void aRefusedPollShowsItsErrorOnTheLoginPanel() throws Exception {
+        screen.launch();
+        screen.await("the sign-in button is enabled", () -> screen.view(R.id.sign_in_amz).isEnabled());
+
+        screen.click(R.id.sign_in_amz);
+        screen.browser("decision=deny");
+
+        screen.await("the login error shows", () -> screen.shown(R.id.login_error));
+        assertTrue(screen.text(R.id.login_error).contains("declined"));
+        assertTrue(screen.shown(R.id.login_panel));
+    }
+}
