@@ -9,8 +9,7 @@ import java.util.Map;
 /**
  * The routing table. Patterns are literal segments and {@code {name}} placeholders, matched
  * against the path without its query. The first registered route that matches wins, so areas
- * listed earlier in {@link StandInServer} take precedence over later ones (the workspace
- * placeholders are listed last so a real area replaces them just by being listed).
+ * listed earlier in {@link StandInServer} take precedence over later ones.
  */
 public final class Routes {
     /** Host of the REST API and WebSockets. */

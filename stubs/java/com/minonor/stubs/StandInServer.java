@@ -128,10 +128,7 @@ public final class StandInServer implements AutoCloseable {
         for (Area area : areas) area.register(routes);
     }
 
-    /**
-     * The areas in routing order (the first route that matches wins). Add a new area here,
-     * before {@link WorkspacePlaceholders}, which only fills in until the real areas exist.
-     */
+    /** The areas in routing order (the first route that matches wins). Add a new area here. */
     private List<Area> createAreas() {
         List<Area> list = new ArrayList<>();
         list.add(auth);
@@ -139,8 +136,6 @@ public final class StandInServer implements AutoCloseable {
         list.add(campaigns);
         list.add(characters);
         list.add(release);
-        // Areas for live chat/story/realtime/world/inventory/uploads/social/community/push/account
-        // (issues 8-11) go here.
         list.add(new CampaignRealtimeArea(this));
         list.add(new LiveArea(this));
         list.add(new WorldArea(this));
@@ -149,7 +144,6 @@ public final class StandInServer implements AutoCloseable {
         list.add(new CommunityArea(this));
         list.add(new AccountLifecycleArea(this));
         list.add(new PushArea(this));
-        list.add(new WorkspacePlaceholders());
         return list;
     }
 

@@ -1,6 +1,7 @@
 package com.minonor.app;
 
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -2788,35 +2789,15 @@ public class MainActivity extends AppCompatActivity {
             labels[index] = entry.title() + " · " + entry.version() + " · "
                     + entry.contentType().name().toLowerCase(Locale.ROOT).replace('_', ' ');
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(R.string.community_library_title)
-                .setNegativeButton(R.string.close, null);
-        if (labels.length == 0) {
-            builder.setMessage(R.string.not_available);
-        } else {
-            builder.setItems(labels, (dialog, which) -> showCommunityReport(entries.get(which)));
-        }
-        builder.show();
+        showList(getString(R.string.community_library_title), labels,
+                (dialog, which) -> showCommunityReport(entries.get(which)));
     }
 
     private void showCommunityReport(WorkspaceDtos.PublicCommunityEntry entry) {
         WorkspaceDtos.CommunityReportCategory[] categories = WorkspaceDtos.CommunityReportCategory.values();
-        Spinner category = enumSpinner(categories, TAG_COMMUNITY_CHOICE);
-        TextInputEditText details = multiLineField(R.string.social_report_reason, TAG_COMMUNITY_NOTE);
-        AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(getString(R.string.social_report) + " · " + entry.title())
-                .setView(padded(column(category, details)))
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.submit, null)
-                .show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
-            if (!longEnough(details, 10)) {
-                return;
-            }
-            dialog.dismiss();
-            viewModel.reportCommunityEntry(entry, categories[category.getSelectedItemPosition()],
-                    text(details).trim());
-        });
+        decide(getString(R.string.social_report) + " · " + entry.title(), categories,
+                R.string.social_report_reason, 10,
+                (position, details) -> viewModel.reportCommunityEntry(entry, categories[position], details));
     }
 
     /** My submissions, or the moderators' review queue (choosing an entry curates it). */
@@ -2837,37 +2818,15 @@ public class MainActivity extends AppCompatActivity {
                     + entry.publicationStatus().name().toLowerCase(Locale.ROOT).replace('_', ' ')
                     + " · " + entry.reviewStatus().name().toLowerCase(Locale.ROOT);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle(review ? R.string.community_admin_review : R.string.my_community_submissions)
-                .setNegativeButton(R.string.close, null);
-        if (labels.length == 0) {
-            builder.setMessage(R.string.not_available);
-        } else if (review) {
-            builder.setItems(labels, (dialog, which) -> showCuration(entries.get(which)));
-        } else {
-            builder.setItems(labels, null);
-        }
-        builder.show();
+        showList(getString(review ? R.string.community_admin_review : R.string.my_community_submissions),
+                labels, review ? (dialog, which) -> showCuration(entries.get(which)) : null);
     }
 
     private void showCuration(WorkspaceDtos.CommunityEntry entry) {
         WorkspaceDtos.CommunityCurationAction[] actions = WorkspaceDtos.CommunityCurationAction.values();
-        Spinner action = enumSpinner(actions, TAG_COMMUNITY_CHOICE);
-        TextInputEditText note = multiLineField(R.string.inventory_decision_reason, TAG_COMMUNITY_NOTE);
-        AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(entry.title())
-                .setView(padded(column(action, note)))
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.submit, null)
-                .show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
-            if (!longEnough(note, 10)) {
-                return;
-            }
-            dialog.dismiss();
-            // Curation needs recent MFA: the view model runs it after the browser hand-off.
-            viewModel.curateCommunity(entry, actions[action.getSelectedItemPosition()], text(note).trim());
-        });
+        // Curation needs recent MFA: the view model runs it after the browser hand-off.
+        decide(entry.title(), actions, R.string.inventory_decision_reason, 10,
+                (position, note) -> viewModel.curateCommunity(entry, actions[position], note));
     }
 
     /** Review queue, entry reports, or direct-message reports (the last needs recent MFA). */
@@ -2901,21 +2860,13 @@ public class MainActivity extends AppCompatActivity {
             labels[index] = report.category().name().toLowerCase(Locale.ROOT) + " · " + report.status()
                     + " · " + report.details();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle("Community reports")
-                .setNegativeButton(R.string.close, null);
-        if (labels.length == 0) {
-            builder.setMessage(R.string.not_available);
-        } else {
-            builder.setItems(labels, (dialog, which) -> {
-                WorkspaceDtos.CommunityReportAdmin report = reports.get(which);
-                WorkspaceDtos.CommunityReportDecisionAction[] actions =
-                        WorkspaceDtos.CommunityReportDecisionAction.values();
-                decide(report.details(), actions, 10, (position, note) ->
-                        viewModel.decideCommunityReport(report, actions[position], note));
-            });
-        }
-        builder.show();
+        showList("Community reports", labels, (dialog, which) -> {
+            WorkspaceDtos.CommunityReportAdmin report = reports.get(which);
+            WorkspaceDtos.CommunityReportDecisionAction[] actions =
+                    WorkspaceDtos.CommunityReportDecisionAction.values();
+            decide(report.details(), actions, R.string.inventory_decision_reason, 10, (position, note) ->
+                    viewModel.decideCommunityReport(report, actions[position], note));
+        });
     }
 
     private void showDirectReports(List<WorkspaceDtos.DirectReport> reports) {
@@ -2929,30 +2880,36 @@ public class MainActivity extends AppCompatActivity {
             labels[index] = report.category().name().toLowerCase(Locale.ROOT) + " · "
                     + report.status().name().toLowerCase(Locale.ROOT) + " · " + report.reason();
         }
+        showList("Direct-message reports", labels, (dialog, which) -> {
+            WorkspaceDtos.DirectReport report = reports.get(which);
+            // OPEN is no decision: the choices start at REVIEWING.
+            List<WorkspaceDtos.DirectReportStatus> statuses = new ArrayList<>(
+                    List.of(WorkspaceDtos.DirectReportStatus.values()));
+            statuses.remove(WorkspaceDtos.DirectReportStatus.OPEN);
+            decide(report.reason(), statuses.toArray(new WorkspaceDtos.DirectReportStatus[0]),
+                    R.string.inventory_decision_reason, 3,
+                    (position, note) -> viewModel.decideDirectReport(report, statuses.get(position), note));
+        });
+    }
+
+    /** A list dialog of {@code labels}, or "not available" when there are none. */
+    private void showList(CharSequence title, String[] labels, DialogInterface.OnClickListener chosen) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setTitle("Direct-message reports")
+                .setTitle(title)
                 .setNegativeButton(R.string.close, null);
         if (labels.length == 0) {
             builder.setMessage(R.string.not_available);
         } else {
-            builder.setItems(labels, (dialog, which) -> {
-                WorkspaceDtos.DirectReport report = reports.get(which);
-                // OPEN is no decision: the choices start at REVIEWING.
-                List<WorkspaceDtos.DirectReportStatus> statuses = new ArrayList<>(
-                        List.of(WorkspaceDtos.DirectReportStatus.values()));
-                statuses.remove(WorkspaceDtos.DirectReportStatus.OPEN);
-                decide(report.reason(), statuses.toArray(new WorkspaceDtos.DirectReportStatus[0]), 3,
-                        (position, note) -> viewModel.decideDirectReport(report, statuses.get(position), note));
-            });
+            builder.setItems(labels, chosen);
         }
         builder.show();
     }
 
     /** A decision dialog: one of {@code choices} and a note of at least {@code minimum} characters. */
-    private void decide(String subject, Enum<?>[] choices, int minimum,
+    private void decide(String subject, Enum<?>[] choices, int hint, int minimum,
                         java.util.function.BiConsumer<Integer, String> decided) {
         Spinner choice = enumSpinner(choices, TAG_COMMUNITY_CHOICE);
-        TextInputEditText note = multiLineField(R.string.inventory_decision_reason, TAG_COMMUNITY_NOTE);
+        TextInputEditText note = multiLineField(hint, TAG_COMMUNITY_NOTE);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(subject)
                 .setView(padded(column(choice, note)))
