@@ -233,6 +233,16 @@ public final class AuthArea implements Area {
         return countGrants(handle, true);
     }
 
+    /** Signed-in devices of the user whose tokens still work and that confirmed MFA recently. */
+    public int activeRecentMfaSessionCount(String handle) {
+        StandInState state = server.state();
+        synchronized (state) {
+            StandInState.User user = state.requireUser(handle);
+            return (int) state.grants.values().stream()
+                    .filter(grant -> grant.user == user && !grant.revoked && grant.recentMfa(Instant.now())).count();
+        }
+    }
+
     /** Opens a grant directly (no browser) and returns its tokens, for a test acting as a client. */
     public StandInState.ApiTokens signInDirectly(String handle, boolean mfa) {
         StandInState state = server.state();

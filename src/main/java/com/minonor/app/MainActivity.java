@@ -2689,6 +2689,7 @@ public class MainActivity extends AppCompatActivity {
     static final String TAG_COMMUNITY_CHOICE = "community_choice";
     static final String TAG_COMMUNITY_NOTE = "community_note";
     static final String TAG_APPEARANCE_BUTTON = "appearance";
+    static final String TAG_MFA_STEP_UP_BUTTON = "mfa_step_up";
     static final String TAG_APPEARANCE_THEME = "appearance_theme";
     static final String TAG_APPEARANCE_DENSITY = "appearance_density";
     static final String TAG_APPEARANCE_TEXT_SCALE = "appearance_text_scale";
@@ -2749,6 +2750,15 @@ public class MainActivity extends AppCompatActivity {
         appearance.setOnClickListener(view -> showAppearanceDialog());
         android.view.ViewGroup accountActions = (android.view.ViewGroup) binding.exportAccount.getParent();
         accountActions.addView(appearance, accountActions.indexOfChild(binding.exportAccount),
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT));
+        // MFA step-up (recent-MFA reverification) also sits with the account actions.
+        MaterialButton mfaStepUp = new MaterialButton(this, null,
+                com.google.android.material.R.attr.materialButtonOutlinedStyle);
+        mfaStepUp.setText("Verify with MFA");
+        mfaStepUp.setTag(TAG_MFA_STEP_UP_BUTTON);
+        mfaStepUp.setOnClickListener(view -> viewModel.beginMfaStepUp());
+        accountActions.addView(mfaStepUp, accountActions.indexOfChild(binding.exportAccount),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
         viewModel.uiPreferences().observe(this, preferences -> {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.minonor.stubs.AccountLifecycleArea;
 import com.minonor.stubs.StandInServer;
 
 import org.junit.After;
@@ -105,5 +106,57 @@ public class MainActivitySessionTest {
         screen.await("the login error shows", () -> screen.shown(R.id.login_error));
         assertTrue(screen.text(R.id.login_error).contains("declined"));
         assertTrue(screen.shown(R.id.login_panel));
+    }
+
+    @Test
+    public void aServerSignOutThatFailedIsRetriedOnceTheServerIsBack() throws Exception {
+        screen.signIn();
+        screen.server.stop();
+
+        screen.click(R.id.sign_out);
+
+        screen.await("the login panel says the server sign-out is pending", () -> screen.shown(R.id.login_panel)
+                && screen.text(R.id.login_error).contains("revocation is pending"));
+        assertTrue(screen.shown(R.id.retry_server_sign_out));
+        assertEquals(1, screen.server.auth().activeSessionCount(StandInServer.DEFAULT_HANDLE));
+        screen.server.restart();
+        screen.click(R.id.retry_server_sign_out);
+
+        screen.await("the retry hides and the stand-in revoked the session", () ->
+                !screen.shown(R.id.retry_server_sign_out)
+                        && screen.server.auth().activeSessionCount(StandInServer.DEFAULT_HANDLE) == 0);
+    }
+
+    @Test
+    public void aPendingAccountDeletionIsCancelledFromTheLoginPanel() throws Exception {
+        AccountLifecycleArea lifecycle = screen.server.area(AccountLifecycleArea.class);
+        lifecycle.scheduleDeletion(StandInServer.DEFAULT_HANDLE);
+        screen.launch();
+        screen.await("the cancellation is offered", () -> screen.shown(R.id.login_panel)
+                && screen.shown(R.id.cancel_pending_account_deletion)
+                && screen.view(R.id.cancel_pending_account_deletion).isEnabled());
+
+        screen.click(R.id.cancel_pending_account_deletion);
+        screen.browser(null); // the MFA hand-off
+
+        screen.await("the app is signed in", () -> screen.shown(R.id.campaigns_panel) && !screen.shown(R.id.login_panel));
+        assertTrue(lifecycle.scheduledDeletion(StandInServer.DEFAULT_HANDLE).isEmpty());
+    }
+
+    @Test
+    public void mfaStepUpConfirmsMfaOnTheServerAndStaysSignedIn() throws Exception {
+        screen.signIn();
+        assertEquals(0, screen.server.auth().activeRecentMfaSessionCount(StandInServer.DEFAULT_HANDLE));
+
+        assertTrue(screen.activity.getWindow().getDecorView()
+                .findViewWithTag(MainActivity.TAG_MFA_STEP_UP_BUTTON).performClick());
+        screen.browser(null); // the MFA hand-off
+
+        screen.await("the MFA session replaced the first one", () ->
+                screen.server.auth().activeRecentMfaSessionCount(StandInServer.DEFAULT_HANDLE) == 1
+                        && screen.server.auth().activeSessionCount(StandInServer.DEFAULT_HANDLE) == 1);
+        screen.awaitQuiet();
+        assertTrue(screen.shown(R.id.campaigns_panel));
+        assertTrue(Boolean.TRUE.equals(screen.viewModel().authenticated().getValue()));
     }
 }
