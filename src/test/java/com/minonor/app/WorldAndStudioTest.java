@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -139,6 +140,28 @@ public class WorldAndStudioTest {
     }
 
     @Test
+    public void staleSavesOfASheetAndAMapShowTheirOwnConflictMessages() throws Exception {
+        WorkspaceDtos.WorkspaceResource sheet = create(WorkspaceDtos.ResourceKind.CHARACTER_SHEET, "Ada");
+        screen.rowWithText(R.id.world_resource_list, "Ada").findViewById(R.id.edit_character_sheet).performClick();
+        AlertDialog editor = screen.dialog();
+        world().concurrentTitleEdit(sheet.id(), "Ada");
+        this.<TextView>find(editor, MainActivity.TAG_RESOURCE_BODY).setText("{\"currencies\": {\"gold\": 12}}");
+        screen.confirmDialog();
+        screen.await("the banner names the sheet", () -> screen.shown(R.id.conflict_banner)
+                && screen.text(R.id.conflict_message_text).startsWith("Another client saved Ada first."));
+
+        screen.click(R.id.dismiss_conflict);
+        WorkspaceDtos.WorkspaceResource map = create(WorkspaceDtos.ResourceKind.MAP, "Vault");
+        DialogAndMap opened = openMap("Vault");
+        opened.tool(R.id.tool_token);
+        opened.tap(100, 100);
+        world().concurrentTitleEdit(map.id(), "Vault");
+        opened.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.await("the banner has the map's message", () -> screen.shown(R.id.conflict_banner)
+                && screen.text(R.id.conflict_message_text).startsWith("Another client saved this map first."));
+    }
+
+    @Test
     public void tokensAndAnAnnotationPlacedOnTheMapAreSavedAndReopened() throws Exception {
         create(WorkspaceDtos.ResourceKind.MAP, "Vault");
 
@@ -165,7 +188,9 @@ public class WorldAndStudioTest {
         assertEquals(2, reopened.map.map().initiative().size());
     }
 
+    /** Native graphics, as the host draws: the map made from the image shows it as its background. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anUploadedImageAndWavBecomeResources() throws Exception {
         pick(file("harbor.png", PNG));
         screen.chooseInDialog(0);
@@ -185,6 +210,9 @@ public class WorldAndStudioTest {
         assertEquals(WorkspaceDtos.UploadStatus.READY, world().upload(imageUpload).status());
         screen.await("both are listed", () -> screen.rowWithText(R.id.world_resource_list, "bell.wav") != null
                 && screen.rowWithText(R.id.world_resource_list, "harbor.png") != null);
+        DialogAndMap harbor = openMap("harbor.png");
+        screen.await("the map background loads", () -> harbor.dialog.<TextView>findViewById(R.id.map_status).getText()
+                .toString().equals(screen.activity.getString(R.string.map_background_ready)));
 
         pick(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.png"));
         assertEquals(screen.activity.getString(R.string.upload_file_unavailable), ShadowToast.getTextOfLatestToast());
