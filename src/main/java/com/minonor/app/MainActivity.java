@@ -30,6 +30,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Transformations;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.button.MaterialButton;
@@ -209,6 +210,7 @@ public class MainActivity extends AppCompatActivity {
         });
         viewModel.conflict().observe(this, conflict -> binding.conflictBanner.setVisibility(
                 Boolean.TRUE.equals(conflict) ? View.VISIBLE : View.GONE));
+        viewModel.conflictDetail().observe(this, binding.conflictMessageText::setText);
         binding.dismissConflict.setOnClickListener(view -> viewModel.dismissConflict());
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
@@ -2548,7 +2550,8 @@ public class MainActivity extends AppCompatActivity {
         });
         binding.manageAzasFriends.setOnClickListener(view -> showManageFriends());
         viewModel.socialSnapshot().observe(this, this::renderFriends);
-        viewModel.authenticated().observe(this, signedIn -> {
+        // Only a sign-in loads: a repeated true (an MFA step) may come after a sign-out has begun.
+        Transformations.distinctUntilChanged(viewModel.authenticated()).observe(this, signedIn -> {
             if (Boolean.TRUE.equals(signedIn)) {
                 viewModel.refreshSocial();
             }
@@ -2732,7 +2735,7 @@ public class MainActivity extends AppCompatActivity {
         binding.communityAdminReview.setOnClickListener(view -> showCommunityAdminReview());
         viewModel.communityAdminAvailable().observe(this, available ->
                 showIf(binding.communityAdminReview, Boolean.TRUE.equals(available)));
-        viewModel.authenticated().observe(this, signedIn -> {
+        Transformations.distinctUntilChanged(viewModel.authenticated()).observe(this, signedIn -> {
             if (Boolean.TRUE.equals(signedIn)) {
                 viewModel.refreshCommunityAdminStatus();
             }

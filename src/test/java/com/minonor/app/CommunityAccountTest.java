@@ -380,6 +380,8 @@ public class CommunityAccountTest {
                     + "; error: " + screen.viewModel().error().getValue(), timedOut);
         }
         screen.await("the app is signed out", () -> screen.shown(R.id.login_panel));
+        screen.awaitQuiet();
+        assertFalse(screen.shown(R.id.login_error));
     }
 
     // ---- background notifications ----

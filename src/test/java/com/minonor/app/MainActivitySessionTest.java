@@ -125,6 +125,7 @@ public class MainActivitySessionTest {
         screen.await("the retry hides and the stand-in revoked the session", () ->
                 !screen.shown(R.id.retry_server_sign_out)
                         && screen.server.auth().activeSessionCount(StandInServer.DEFAULT_HANDLE) == 0);
+        screen.await("the pending-revocation error clears", () -> !screen.shown(R.id.login_error));
     }
 
     @Test

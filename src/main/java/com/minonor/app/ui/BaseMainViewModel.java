@@ -707,6 +707,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
             busy.postValue(false);
             if (exception == null) {
                 logoutRevocationPending.postValue(false);
+                error.postValue(null);
                 notice.postValue("Signed out of MinoNor. The Antimatter Zone browser session is unchanged.");
             } else {
                 logoutRevocationPending.postValue(true);
