@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,23 @@ public class SocialTest {
         });
         assertEquals(action, request[0].getAction());
         return request[0];
+    }
+
+    @Test
+    public void theChosenTabIsSavedAndTheDrawerReopensOnIt() throws Exception {
+        signIn();
+        screen.click(R.id.social_button);
+        screen.view(R.id.social_requests_tab).performClick();
+        UUID me = screen.server.state().requireUser(ME).id;
+        screen.await("the stand-in holds the Requests tab", () -> {
+            WorkspaceDtos.UiPreferences saved = screen.server.state().uiPreferences.get(me);
+            return saved != null && saved.socialDrawerTab() == WorkspaceDtos.SocialDrawerTab.REQUESTS;
+        });
+
+        screen.launch();
+        screen.await("the preferences are restored", () -> screen.viewModel().uiPreferences().getValue() != null);
+        screen.click(R.id.social_button);
+        assertTrue(screen.shown(R.id.social_requests_panel));
     }
 
     @Test

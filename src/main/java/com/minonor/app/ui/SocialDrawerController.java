@@ -109,6 +109,10 @@ public final class SocialDrawerController {
             // the tab returns to PEOPLE, so the next session starts clean.
             if (!Boolean.TRUE.equals(authenticated)) resetForSession();
         });
+        // The drawer opens on the tab saved in the UI preferences.
+        viewModel.uiPreferences().observe(owner, preferences -> {
+            if (preferences != null) selectedTab = preferences.socialDrawerTab();
+        });
         viewModel.selectedCampaign().observe(owner, campaign -> {
             int visibility = campaign == null ? View.GONE : View.VISIBLE;
             binding.socialCampaignPeopleHeading.setVisibility(visibility);
@@ -316,11 +320,15 @@ public final class SocialDrawerController {
     }
 
     /**
-     * Shows exactly one panel and keeps the button group in step with it. The persist flag is not
-     * read here, so a chosen tab is kept only in selectedTab.
+     * Shows exactly one panel and keeps the button group in step with it. With persist set, the
+     * chosen tab is also saved in the UI preferences, keeping their drawer mode and width.
      */
     private void showTab(SocialDrawerTab tab, boolean persist) {
         selectedTab = tab;
+        WorkspaceDtos.UiPreferences preferences = viewModel.uiPreferences().getValue();
+        if (persist && preferences != null) {
+            viewModel.setSocialDrawerPreference(preferences.socialDrawerMode(), tab, preferences.socialDrawerWidth());
+        }
         binding.socialPeoplePanel.setVisibility(tab == SocialDrawerTab.PEOPLE ? View.VISIBLE : View.GONE);
         binding.socialMessagesPanel.setVisibility(tab == SocialDrawerTab.MESSAGES ? View.VISIBLE : View.GONE);
         binding.socialRequestsPanel.setVisibility(tab == SocialDrawerTab.REQUESTS ? View.VISIBLE : View.GONE);
