@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 6: campaigns and campaign access, through the screen and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +158,43 @@ public class CampaignScreenTest {
                 () -> screen.server.campaigns().members(id).size() == 1);
         screen.await("the list drops the member", () ->
                 screen.rowWithText(R.id.member_list, StandInServer.SECOND_NAME) == null);
+    }
+
+    /** The lists sit in scrolling panels: each lays out all its rows, at the host's real text sizes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longListsLayOutEveryRowAndTheLastMemberCanBeChanged() throws Exception {
+        for (int index = 1; index <= 9; index++) {
+            ownCampaign("Table 0" + index);
+        }
+        UUID id = ownCampaign("Table 10");
+        UUID lastMember = null;
+        for (int index = 1; index <= 4; index++) {
+            screen.server.state().addUser("member." + index, "Member " + index, false);
+            lastMember = screen.server.campaigns().addMemberDirectly(id, "member." + index, ApiDtos.MemberRoleDto.PLAYER);
+        }
+        for (int index = 1; index <= 6; index++) {
+            screen.server.characters().createCharacter(id, "Hero " + index, "");
+        }
+        screen.signIn();
+        for (int index = 1; index <= 10; index++) {
+            String name = index < 10 ? "Table 0" + index : "Table 10";
+            screen.await(name + " is laid out", () -> screen.rowWithText(R.id.campaign_list, name) != null);
+        }
+
+        screen.openCampaign("Table 10");
+        for (int index = 1; index <= 6; index++) {
+            String member = index <= 4 ? "Member " + index : StandInServer.DEFAULT_NAME;
+            String hero = "Hero " + index;
+            screen.await(member + " and " + hero + " are laid out", () -> screen.rowWithText(R.id.member_list, member) != null
+                    && screen.rowWithText(R.id.character_list, hero) != null);
+        }
+        View row = screen.rowWithText(R.id.member_list, "Member 4");
+        ((Spinner) row.findViewById(R.id.member_role)).setSelection(2); // scribe
+        row.findViewById(R.id.update_role).performClick();
+        UUID changed = lastMember;
+        screen.await("the stand-in has the new role", () -> screen.server.campaigns().members(id).stream()
+                .anyMatch(member -> member.id().equals(changed) && member.role() == ApiDtos.MemberRoleDto.SCRIBE));
     }
 
     @Test
