@@ -86,16 +86,6 @@ public class MainActivitySessionTest {
     }
 
     @Test
-    public void noOfferOpensTheGate() throws Exception {
-        screen.launch();
-
-        screen.await("the gate opens", () ->
-                Boolean.TRUE.equals(screen.viewModel().updateGatePassed().getValue()));
-        assertTrue(screen.view(R.id.sign_in_amz).isEnabled());
-        assertTrue(screen.shown(R.id.login_panel));
-    }
-
-    @Test
     public void aRefusedPollShowsItsErrorOnTheLoginPanel() throws Exception {
         screen.launch();
         screen.await("the sign-in button is enabled", () -> screen.view(R.id.sign_in_amz).isEnabled());

@@ -87,12 +87,6 @@ public final class AndroidAudioCuePlayer {
                 errors.accept("Shared audio \"" + resource.title() + "\" could not be read");
                 continue;
             }
-            var playback = body.playback();
-            if (playback != null && !resource.id().equals(playback.cueId())) {
-                release(cues.remove(resource.id()));
-                errors.accept("Shared audio \"" + resource.title() + "\" has a mismatched playback state");
-                continue;
-            }
             present.add(resource.id());
             var cue = cues.get(resource.id());
             if (cue == null || !cue.uploadId.equals(body.uploadId())) {
@@ -182,21 +176,15 @@ public final class AndroidAudioCuePlayer {
 
     private void play(Cue cue, WorkspaceDtos.AudioPlaybackState state, ServerProfile server,
                       AuthSession session) {
-        // A failed download or player is retried only once the shared state changes, so a broken
-        // file does not report an error on every refresh.
-        if (samePlayback(cue.failed, state)) {
-            return;
-        }
         if (cue.file == null) {
             if (!cue.downloading) {
-                download(cue, state, server, session);
+                download(cue, server, session);
             }
             return;
         }
         if (cue.player == null) {
             cue.player = prepare(cue);
             if (cue.player == null) {
-                cue.failed = state;
                 return;
             }
         }
@@ -225,8 +213,7 @@ public final class AndroidAudioCuePlayer {
         cue.player.setLooping(cue.body.loop());
     }
 
-    private void download(Cue cue, WorkspaceDtos.AudioPlaybackState state, ServerProfile server,
-                          AuthSession session) {
+    private void download(Cue cue, ServerProfile server, AuthSession session) {
         File destination;
         try {
             if (!directory.isDirectory() && !directory.mkdirs() || !directory.isDirectory()) {
@@ -234,7 +221,6 @@ public final class AndroidAudioCuePlayer {
             }
             destination = File.createTempFile("cue-", ".audio", directory);
         } catch (IOException error) {
-            cue.failed = state;
             errors.accept("Shared audio \"" + cue.title + "\" could not be stored");
             return;
         }
@@ -264,7 +250,6 @@ public final class AndroidAudioCuePlayer {
         cue.downloading = false;
         if (error != null || downloaded == null) {
             destination.delete();
-            cue.failed = cue.body.playback();
             errors.accept("Shared audio \"" + cue.title + "\" could not be downloaded");
             return;
         }
@@ -300,7 +285,6 @@ public final class AndroidAudioCuePlayer {
             return;
         }
         releasePlayer(cue);
-        cue.failed = cue.body.playback();
         errors.accept("Shared audio \"" + cue.title + "\" stopped because of a playback error");
     }
 
@@ -378,8 +362,6 @@ public final class AndroidAudioCuePlayer {
         private MediaPlayer player;
         /** The playback state last applied to the player. */
         private WorkspaceDtos.AudioPlaybackState applied;
-        /** The playback state under which the download or player last failed. */
-        private WorkspaceDtos.AudioPlaybackState failed;
 
         private Cue(UUID id, UUID uploadId) {
             this.id = id;

@@ -61,9 +61,6 @@ public final class AndroidKeystoreRefreshTokenStore implements RefreshTokenStore
   @Override
   public synchronized void store(char[] token) {
     Objects.requireNonNull(token, "token");
-    if (token.length == 0 || token.length > MAX_TOKEN_CHARS) {
-      throw new IllegalArgumentException("refresh token length is invalid");
-    }
     var stored = read();
     try {
       write(stored != null && stored.revocationPending, token);

@@ -21,7 +21,7 @@ import okhttp3.ResponseBody;
 /** Loads the pinned release key and checks the signed Android release manifest for an update. */
 public final class AndroidReleaseUpdates {
     /** Key id of the pinned release key; the manifest's JWS header must name it. */
-    public static final String KEY_ID = "minonor-android-release-1";
+    private static final String KEY_ID = "minonor-android-release-1";
     private static final String PUBLIC_KEY_ASSET = "release-public-key.pem";
     private static final String MANIFEST_URL = "https://updates.example/android/release-manifest.json";
     private static final String SIGNATURE_URL = MANIFEST_URL + ".jws";

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.minonor.client.core.AuthSession;
 import com.minonor.client.core.RealtimeTransport;
 import com.minonor.client.core.ServerProfile;
-import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.RealtimeMessages;
 
 import java.nio.charset.StandardCharsets;

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.minonor.client.core.EventIdDeduplicator;
 import com.minonor.client.core.RealtimeTransport;
 import com.minonor.client.core.ServerProfile;
-import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.RealtimeMessages;
 
 import java.time.Duration;

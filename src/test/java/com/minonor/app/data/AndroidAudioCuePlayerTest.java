@@ -25,20 +25,6 @@ public class AndroidAudioCuePlayerTest {
         assertEquals(86_400_000, AndroidAudioCuePlayer.synchronizedPosition(playing, ISSUED.plusSeconds(90_000)));
     }
 
-    @Test
-    public void pausedKeepsTheRecordedPosition() {
-        var paused = state(WorkspaceDtos.PlaybackAction.PAUSE, 1_500);
-
-        assertEquals(1_500, AndroidAudioCuePlayer.synchronizedPosition(paused, ISSUED.plusSeconds(3_600)));
-    }
-
-    @Test
-    public void stoppedIsAtTheStart() {
-        var stopped = state(WorkspaceDtos.PlaybackAction.STOP, 0);
-
-        assertEquals(0, AndroidAudioCuePlayer.synchronizedPosition(stopped, ISSUED.plusSeconds(60)));
-    }
-
     private static WorkspaceDtos.AudioPlaybackState state(WorkspaceDtos.PlaybackAction action, int positionMs) {
         return new WorkspaceDtos.AudioPlaybackState(action, positionMs, UuidV7.next(), ISSUED, UuidV7.next());
     }

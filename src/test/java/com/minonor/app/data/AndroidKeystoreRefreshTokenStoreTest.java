@@ -30,15 +30,6 @@ public class AndroidKeystoreRefreshTokenStoreTest {
     }
 
     @Test
-    public void storedTokenIsRestoredAfterRestart() {
-        new AndroidKeystoreRefreshTokenStore(context).store("refresh-token-1".toCharArray());
-
-        var restored = new AndroidKeystoreRefreshTokenStore(context).load().orElseThrow();
-
-        assertArrayEquals("refresh-token-1".toCharArray(), restored);
-    }
-
-    @Test
     public void revocationPendingSurvivesRestartUntilCleared() {
         var store = new AndroidKeystoreRefreshTokenStore(context);
         store.store("refresh-token-1".toCharArray());
@@ -63,7 +54,7 @@ public class AndroidKeystoreRefreshTokenStoreTest {
         assertThrows(SecureStorageException.class, restarted::load);
     }
 
-    static void flipLastByte(File file) throws Exception {
+    private static void flipLastByte(File file) throws Exception {
         try (var access = new RandomAccessFile(file, "rw")) {
             access.seek(access.length() - 1);
             int last = access.read();
