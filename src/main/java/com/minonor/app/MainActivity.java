@@ -1540,22 +1540,12 @@ public class MainActivity extends AppCompatActivity {
 
     static final String TAG_RESOURCE_KIND = "resource_kind";
     static final String TAG_RESOURCE_TITLE = "resource_title";
-    static final String TAG_RESOURCE_AUDIENCE = "resource_audience";
     static final String TAG_RESOURCE_BODY = "resource_body";
     static final String TAG_INVENTORY_ACTION = "inventory_action";
-    static final String TAG_INVENTORY_ITEM = "inventory_item";
-    static final String TAG_INVENTORY_TARGET = "inventory_target";
-    static final String TAG_INVENTORY_SOURCE = "inventory_source";
     static final String TAG_INVENTORY_SHOP = "inventory_shop";
     static final String TAG_INVENTORY_QUANTITY = "inventory_quantity";
     static final String TAG_INVENTORY_CURRENCY = "inventory_currency";
     static final String TAG_INVENTORY_REASON = "inventory_reason";
-    static final String TAG_MAP_OBJECT_X = "map_object_x";
-    static final String TAG_MAP_OBJECT_Y = "map_object_y";
-    static final String TAG_MAP_OBJECT_WIDTH = "map_object_width";
-    static final String TAG_MAP_OBJECT_HEIGHT = "map_object_height";
-    static final String TAG_MAP_OBJECT_LABEL = "map_object_label";
-    static final String TAG_MAP_LAYER_NAME = "map_layer_name";
     /** The types the upload picker offers: the closed set {@link WorkspaceDtos.UploadContentType}. */
     private static final String[] UPLOAD_TYPES = {"image/png", "image/jpeg", "image/webp",
             "audio/mpeg", "audio/ogg", "audio/wav", "application/pdf", "text/plain", "text/markdown"};
@@ -1748,7 +1738,7 @@ public class MainActivity extends AppCompatActivity {
         title.setSingleLine(true);
         title.setTag(TAG_RESOURCE_TITLE);
         Spinner audience = spinner(List.of(getString(R.string.audience_everyone),
-                getString(R.string.audience_dm_team)), TAG_RESOURCE_AUDIENCE);
+                getString(R.string.audience_dm_team)), null);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.new_workspace_resource_title)
                 .setView(padded(column(label(R.string.resource_type_label), kind, title,
@@ -2033,7 +2023,6 @@ public class MainActivity extends AppCompatActivity {
         TextInputEditText name = new TextInputEditText(this);
         name.setHint(R.string.map_layer_name_hint);
         name.setSingleLine(true);
-        name.setTag(TAG_MAP_LAYER_NAME);
         if (existing != null) {
             name.setText(existing.name());
         }
@@ -2122,14 +2111,13 @@ public class MainActivity extends AppCompatActivity {
     /** Position, size, label, layer and (for tokens) owner and initiative of one map object. */
     private void editMapObject(DialogTacticalMapBinding map, WorkspaceDtos.MapObject object) {
         TacticalMapView view = map.tacticalMapView;
-        TextInputEditText x = numberField(R.string.map_object_x, TAG_MAP_OBJECT_X, object.x());
-        TextInputEditText y = numberField(R.string.map_object_y, TAG_MAP_OBJECT_Y, object.y());
-        TextInputEditText width = numberField(R.string.map_object_width, TAG_MAP_OBJECT_WIDTH, object.width());
-        TextInputEditText height = numberField(R.string.map_object_height, TAG_MAP_OBJECT_HEIGHT, object.height());
+        TextInputEditText x = numberField(R.string.map_object_x, null, object.x());
+        TextInputEditText y = numberField(R.string.map_object_y, null, object.y());
+        TextInputEditText width = numberField(R.string.map_object_width, null, object.width());
+        TextInputEditText height = numberField(R.string.map_object_height, null, object.height());
         TextInputEditText labelField = new TextInputEditText(this);
         labelField.setHint(R.string.map_object_label);
         labelField.setSingleLine(true);
-        labelField.setTag(TAG_MAP_OBJECT_LABEL);
         labelField.setText(object.label());
         List<WorkspaceDtos.MapLayer> layers = view.layers();
         List<String> layerNames = new ArrayList<>();
@@ -2411,9 +2399,9 @@ public class MainActivity extends AppCompatActivity {
         List<UUID> sheets = resourceIds(WorkspaceDtos.ResourceKind.CHARACTER_SHEET, false);
         List<UUID> sources = resourceIds(WorkspaceDtos.ResourceKind.CHARACTER_SHEET, true);
         List<UUID> shops = resourceIds(WorkspaceDtos.ResourceKind.SHOP, true);
-        Spinner item = spinner(resourceLabels(items), TAG_INVENTORY_ITEM);
-        Spinner target = spinner(resourceLabels(sheets), TAG_INVENTORY_TARGET);
-        Spinner source = spinner(resourceLabels(sources), TAG_INVENTORY_SOURCE);
+        Spinner item = spinner(resourceLabels(items), null);
+        Spinner target = spinner(resourceLabels(sheets), null);
+        Spinner source = spinner(resourceLabels(sources), null);
         Spinner shop = spinner(resourceLabels(shops), TAG_INVENTORY_SHOP);
         TextInputEditText quantity = numberField("Quantity", TAG_INVENTORY_QUANTITY, 1);
         TextInputEditText currency = new TextInputEditText(this);
@@ -2510,7 +2498,6 @@ public class MainActivity extends AppCompatActivity {
 
     // ---- Social: the drawer, friends and private attachments (issue 10) ----
 
-    static final String TAG_FRIEND_ACTION = "friend_action";
     static final String TAG_FRIEND_HANDLE = "friend_handle";
     /** The friend actions of the manage-friends dialog, in the order its spinner lists them. */
     private static final List<ProductionAuth.SocialAction> FRIEND_ACTIONS = List.of(
@@ -2571,7 +2558,6 @@ public class MainActivity extends AppCompatActivity {
     /** A friend action for a handle; it continues through the browser hand-off like sign-in. */
     private void showManageFriends() {
         Spinner action = new Spinner(this);
-        action.setTag(TAG_FRIEND_ACTION);
         List<String> labels = new ArrayList<>();
         for (ProductionAuth.SocialAction candidate : FRIEND_ACTIONS) {
             labels.add(friendActionLabel(candidate));
@@ -2681,23 +2667,15 @@ public class MainActivity extends AppCompatActivity {
     // ---- Community library, appearance, account, background notifications (issue 11) ----
 
     static final String TAG_COMMUNITY_SEARCH = "community_search";
-    static final String TAG_COMMUNITY_RESOURCE = "community_resource";
     static final String TAG_COMMUNITY_DESCRIPTION = "community_description";
-    static final String TAG_COMMUNITY_SOURCE = "community_source";
-    static final String TAG_COMMUNITY_LICENSE = "community_license";
-    static final String TAG_COMMUNITY_VERSION = "community_version";
     static final String TAG_COMMUNITY_CHOICE = "community_choice";
     static final String TAG_COMMUNITY_NOTE = "community_note";
     static final String TAG_APPEARANCE_BUTTON = "appearance";
     static final String TAG_MFA_STEP_UP_BUTTON = "mfa_step_up";
     static final String TAG_APPEARANCE_THEME = "appearance_theme";
     static final String TAG_APPEARANCE_DENSITY = "appearance_density";
-    static final String TAG_APPEARANCE_TEXT_SCALE = "appearance_text_scale";
     static final String TAG_APPEARANCE_ACCENT = "appearance_accent";
     static final String TAG_APPEARANCE_CUSTOM_ACCENT = "appearance_custom_accent";
-    static final String TAG_APPEARANCE_REDUCED_MOTION = "appearance_reduced_motion";
-    static final String TAG_APPEARANCE_CONTRAST = "appearance_contrast";
-    static final String TAG_APPEARANCE_OFFLINE = "appearance_offline";
     /** The accent presets {@link WorkspaceDtos.UiAccent} accepts, in the spinner's order. */
     private static final List<String> ACCENT_PRESETS = List.of("sea-glass", "antique-gold", "violet",
             "azure", "emerald", "coral", "rose", "slate");
@@ -2943,7 +2921,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         Spinner resource = new Spinner(this);
-        resource.setTag(TAG_COMMUNITY_RESOURCE);
         List<String> titles = new ArrayList<>();
         for (WorkspaceDtos.WorkspaceResource candidate : resources) {
             titles.add(candidate.title() + " · " + resourceKindLabel(candidate.kind()));
@@ -2951,13 +2928,10 @@ public class MainActivity extends AppCompatActivity {
         resource.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
         TextInputEditText description = multiLineField(R.string.campaign_description_hint, TAG_COMMUNITY_DESCRIPTION);
         TextInputEditText source = new TextInputEditText(this);
-        source.setTag(TAG_COMMUNITY_SOURCE);
         source.setText(R.string.community_source_default);
         TextInputEditText license = new TextInputEditText(this);
-        license.setTag(TAG_COMMUNITY_LICENSE);
         license.setText(R.string.community_license_default);
         TextInputEditText version = new TextInputEditText(this);
-        version.setTag(TAG_COMMUNITY_VERSION);
         version.setText("1.0.0");
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.publish_community)
@@ -3023,7 +2997,7 @@ public class MainActivity extends AppCompatActivity {
         for (int scale : TEXT_SCALES) {
             scales.add(scale + " %");
         }
-        Spinner textScale = stringSpinner(TAG_APPEARANCE_TEXT_SCALE, scales);
+        Spinner textScale = stringSpinner(null, scales);
         textScale.setSelection(Math.max(0, TEXT_SCALES.indexOf(shown.textScale())));
         List<String> accents = new ArrayList<>(ACCENT_PRESETS);
         accents.add(getString(R.string.accent_custom));
@@ -3037,11 +3011,11 @@ public class MainActivity extends AppCompatActivity {
         if (custom) {
             customAccent.setText(shown.accent().value());
         }
-        android.widget.CheckBox reducedMotion = checkBox("Reduce motion", TAG_APPEARANCE_REDUCED_MOTION,
+        android.widget.CheckBox reducedMotion = checkBox("Reduce motion",
                 shown.motion() == WorkspaceDtos.MotionMode.REDUCED);
-        android.widget.CheckBox contrast = checkBox("Increase contrast", TAG_APPEARANCE_CONTRAST,
+        android.widget.CheckBox contrast = checkBox("Increase contrast",
                 shown.contrast() == WorkspaceDtos.ContrastMode.INCREASED);
-        android.widget.CheckBox offline = checkBox(getString(R.string.appear_offline), TAG_APPEARANCE_OFFLINE,
+        android.widget.CheckBox offline = checkBox(getString(R.string.appear_offline),
                 shown.appearOffline());
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.appearance_title)
@@ -3093,10 +3067,9 @@ public class MainActivity extends AppCompatActivity {
         return spinner;
     }
 
-    private android.widget.CheckBox checkBox(String label, String tag, boolean checked) {
+    private android.widget.CheckBox checkBox(String label, boolean checked) {
         android.widget.CheckBox box = new android.widget.CheckBox(this);
         box.setText(label);
-        box.setTag(tag);
         box.setChecked(checked);
         return box;
     }
