@@ -716,10 +716,6 @@ public class MainActivity extends AppCompatActivity {
         binding.addMemberRole.setSelection(ASSIGNABLE_ROLES.indexOf(ApiDtos.MemberRoleDto.PLAYER));
         binding.addMember.setOnClickListener(view -> {
             String handle = text(binding.addMemberHandle).trim();
-            if (handle.isEmpty()) {
-                binding.addMemberHandle.setError(getString(R.string.required_field));
-                return;
-            }
             viewModel.addMemberByHandle(handle,
                     ASSIGNABLE_ROLES.get(binding.addMemberRole.getSelectedItemPosition()));
             binding.addMemberHandle.setText(null);
@@ -1064,10 +1060,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendLiveMessage() {
         String message = text(binding.liveMessage).trim();
-        if (message.isEmpty()) {
-            binding.liveMessage.setError(getString(R.string.required_field));
-            return;
-        }
         // A leading "/" makes the view model send it as a chat command.
         sentLiveMessage = text(binding.liveMessage);
         viewModel.sendLiveMessage(message, liveAudience);
@@ -1196,7 +1188,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             Map<String, String> parsedFormulas = parseFormulaLines(text(formulas));
-            if (parsedFormulas == null || parsedFormulas.isEmpty()) {
+            if (parsedFormulas == null) {
                 formulas.setError(getString(R.string.formula_input_invalid));
                 return;
             }
@@ -1720,7 +1712,7 @@ public class MainActivity extends AppCompatActivity {
         return isManager() || resource.ownerMemberId().equals(myMemberId());
     }
 
-    /** Kind, title and audience; an empty title is refused on the field and nothing is sent. */
+    /** Kind, title and audience. */
     private void showNewResourceDialog() {
         List<WorkspaceDtos.ResourceKind> kinds = new ArrayList<>();
         List<String> kindLabels = new ArrayList<>();
@@ -1748,10 +1740,6 @@ public class MainActivity extends AppCompatActivity {
                 .show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String name = text(title).trim();
-            if (name.isEmpty()) {
-                title.setError(getString(R.string.required_field));
-                return;
-            }
             WorkspaceDtos.ResourceKind chosen = kinds.get(kind.getSelectedItemPosition());
             viewModel.createWorkspaceResource(chosen, name, audience.getSelectedItemPosition() == 1
                     ? WorkspaceDtos.AudienceKind.DM_TEAM : WorkspaceDtos.AudienceKind.EVERYONE,
@@ -2577,10 +2565,6 @@ public class MainActivity extends AppCompatActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             ProductionAuth.SocialAction chosen = FRIEND_ACTIONS.get(action.getSelectedItemPosition());
             String target = text(handle).trim();
-            if (chosen != ProductionAuth.SocialAction.REFRESH && target.isEmpty()) {
-                handle.setError(getString(R.string.required_field));
-                return;
-            }
             dialog.dismiss();
             viewModel.beginSocialAction(chosen,
                     chosen == ProductionAuth.SocialAction.REFRESH ? null : target);

@@ -104,18 +104,6 @@ public class LiveAndStoryTest {
     }
 
     @Test
-    public void anEmptyMessageIsRefused() throws Exception {
-        enter();
-
-        screen.type(R.id.live_message, "   ");
-        screen.click(R.id.live_send);
-
-        assertEquals(screen.activity.getString(R.string.required_field),
-                String.valueOf(screen.<TextView>view(R.id.live_message).getError()));
-        assertTrue(screen.server.area(LiveArea.class).items(campaignId).isEmpty());
-    }
-
-    @Test
     public void aSavedDraftIsBackAfterReopeningTheWorkspace() throws Exception {
         enter();
         Application app = RuntimeEnvironment.getApplication();

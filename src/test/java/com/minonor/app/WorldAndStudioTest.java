@@ -237,20 +237,6 @@ public class WorldAndStudioTest {
                 ScreenHarness.allText(screen.view(R.id.inventory_transaction_list)).contains("Out of stock"));
     }
 
-    @Test
-    public void anEmptyResourceTitleIsRefused() throws Exception {
-        screen.click(R.id.new_workspace_resource);
-        AlertDialog dialog = screen.dialog();
-        TextView title = find(dialog, MainActivity.TAG_RESOURCE_TITLE);
-        title.setText("   ");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(dialog.isShowing());
-        assertEquals(screen.activity.getString(R.string.required_field), String.valueOf(title.getError()));
-        assertTrue(world().resources(campaignId).isEmpty());
-    }
-
     // ---------------------------------------------------------------- helpers
 
     private WorkspaceDtos.InventoryTransaction transaction(int index) {
