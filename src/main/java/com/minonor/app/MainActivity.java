@@ -1406,32 +1406,7 @@ public class MainActivity extends AppCompatActivity {
         for (WorkspaceDtos.NotificationItem item : items) {
             NativeNotifications.show(this, item);
         }
-        // The summary keeps its own text (the push status) and gains a line about the latest alert.
-        WorkspaceDtos.NotificationItem latest = items.get(items.size() - 1);
-        String summary = String.valueOf(binding.backgroundNotificationsSummary.getText());
-        int previous = summary.indexOf("\n" + LATEST_NOTIFICATION);
-        if (previous >= 0) {
-            summary = summary.substring(0, previous);
-        }
-        if (summary.isBlank()) {
-            summary = getString(R.string.background_notifications_summary);
-        }
-        binding.backgroundNotificationsSummary.setText(summary + "\n" + LATEST_NOTIFICATION
-                + notificationKindLabel(latest.kind()) + " · " + timeOf(latest.createdAt()));
         viewModel.notificationHintsHandled();
-    }
-
-    private static final String LATEST_NOTIFICATION = "Latest alert: ";
-
-    private String notificationKindLabel(WorkspaceDtos.NotificationKind kind) {
-        return switch (kind) {
-            case INVITATION -> "Invitation";
-            case MENTION -> "Mention";
-            case ROLL_REQUEST -> "Roll request";
-            case SESSION_START -> "Session start";
-            case ASSIGNMENT -> "Assignment";
-            case DIRECT_MESSAGE -> "Direct message";
-        };
     }
 
     private String semanticLabel(WorkspaceDtos.SemanticKind kind) {

@@ -232,7 +232,6 @@ public class LiveAndStoryTest {
         assertEquals(campaignId.toString(), shadowOf(posted.contentIntent).getSavedIntent()
                 .getStringExtra(MainActivity.EXTRA_CAMPAIGN_ID));
         assertTrue(screen.viewModel().notificationHints().getValue().isEmpty());
-        assertTrue(screen.text(R.id.background_notifications_summary).contains("Latest alert: Mention"));
     }
 
     private static TextView field(AlertDialog dialog, String tag) {
