@@ -1169,7 +1169,7 @@ public class MainActivity extends AppCompatActivity {
         showIf(binding.storyTimelineEmpty, items.isEmpty());
     }
 
-    /** Values ({@code name=value} lines or a JSON object) and formulas ({@code name=expression} lines). */
+    /** Values ({@code name=value} lines) and formulas ({@code name=expression} lines). */
     private void showFormulaCalculator() {
         TextInputEditText values = multiLineField(R.string.formula_values_hint, TAG_FORMULA_VALUES);
         TextInputEditText formulas = multiLineField(R.string.formula_expressions_hint,
@@ -1197,27 +1197,10 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** {@code name=value} lines or a JSON object of whole numbers; null when unreadable. */
+    /** {@code name=value} lines of whole numbers; null when unreadable. */
     private Map<String, Long> parseFormulaValues(String input) {
         Map<String, Long> values = new LinkedHashMap<>();
-        String trimmed = input.trim();
-        if (trimmed.startsWith("{")) {
-            SystemDataValidator.Result json = viewModel.parseSystemData(trimmed);
-            if (!json.isValid()) {
-                return null;
-            }
-            for (Map.Entry<String, Object> entry : json.value().entrySet()) {
-                if (!FORMULA_NAME.matcher(entry.getKey()).matches()
-                        || !(entry.getValue() instanceof Number number)
-                        || number.doubleValue() != Math.rint(number.doubleValue())
-                        || Math.abs(number.longValue()) > 1_000_000_000_000L) {
-                    return null;
-                }
-                values.put(entry.getKey(), number.longValue());
-            }
-            return values.size() > 200 ? null : values;
-        }
-        for (String line : trimmed.split("\\R")) {
+        for (String line : input.split("\\R")) {
             if (line.isBlank()) {
                 continue;
             }
