@@ -1028,10 +1028,10 @@ public class MainActivity extends AppCompatActivity {
             ItemChatBinding row = ItemChatBinding.inflate(getLayoutInflater(), binding.liveFeed, false);
             String author = memberName(item.authorMemberId());
             row.chatSemantic.setText(semanticLabel(item.semanticKind()));
-            row.chatMeta.setText(fill(R.string.live_feed_meta, author, timeOf(item.createdAt()))
+            row.chatMeta.setText(getString(R.string.live_feed_meta, author, timeOf(item.createdAt()))
                     + " · " + audienceLabel(item.audience()));
             row.chatContent.setText(item.content());
-            row.getRoot().setContentDescription(fill(R.string.live_feed_item, author, item.content()));
+            row.getRoot().setContentDescription(getString(R.string.live_feed_item, author, item.content()));
             binding.liveFeed.addView(row.getRoot());
         }
         showIf(binding.liveFeedEmpty, values.isEmpty());
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
         binding.shellConnection.setText(state == CampaignRealtimeClient.ConnectionState.CONNECTED
                 ? R.string.shell_connected : label);
         binding.connectionCard.setContentDescription(
-                fill(R.string.connection_status_accessibility, getString(label)));
+                getString(R.string.connection_status_accessibility, getString(label)));
     }
 
     private void renderPresence() {
@@ -1140,7 +1140,7 @@ public class MainActivity extends AppCompatActivity {
         String count = getResources().getQuantityString(R.plurals.presence_count, present.size(),
                 present.size());
         binding.presenceState.setText(present.isEmpty() ? count
-                : count + "\n" + fill(R.string.presence_names, String.join(", ", present)));
+                : count + "\n" + getString(R.string.presence_names, String.join(", ", present)));
     }
 
     private void renderStoryTimeline(WorkspaceDtos.StoryTimeline timeline) {
@@ -1446,26 +1446,6 @@ public class MainActivity extends AppCompatActivity {
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
     }
 
-    /**
-     * The string with its arguments; a text that takes no arguments (or other ones) gets them
-     * appended, so what the user needs to read is never dropped.
-     */
-    private String fill(int id, Object... arguments) {
-        String template = getString(id);
-        if (template.contains("%")) {
-            try {
-                return String.format(Locale.getDefault(), template, arguments);
-            } catch (java.util.IllegalFormatException mismatch) {
-                // Falls through to the plain form below.
-            }
-        }
-        StringBuilder text = new StringBuilder(template.replace("%", ""));
-        for (Object argument : arguments) {
-            text.append(" · ").append(argument);
-        }
-        return text.toString();
-    }
-
     private TextInputEditText multiLineField(int hint, String tag) {
         TextInputEditText field = new TextInputEditText(this);
         field.setHint(hint);
@@ -1534,7 +1514,7 @@ public class MainActivity extends AppCompatActivity {
                     getLayoutInflater(), binding.worldResourceList, false);
             row.resourceKind.setText(resourceKindLabel(resource.kind()));
             row.resourceTitle.setText(resource.title());
-            row.resourceMeta.setText(fill(R.string.world_resource_meta,
+            row.resourceMeta.setText(getString(R.string.world_resource_meta,
                     audienceLabel(resource.audience()), resource.version())
                     + " · " + timeOf(resource.updatedAt()));
             row.resourceBodySummary.setText(bodySummary(resource));
@@ -1594,7 +1574,7 @@ public class MainActivity extends AppCompatActivity {
                     WorkspaceDtos.AudioCueBody cue = container.mapper().convertValue(resource.body(),
                             WorkspaceDtos.AudioCueBody.class);
                     return cue.playback() == null ? getString(R.string.audio_cue_waiting)
-                            : fill(R.string.audio_cue_status, playbackLabel(cue.playback()));
+                            : getString(R.string.audio_cue_status, playbackLabel(cue.playback()));
                 }
                 case CHARACTER_SHEET -> {
                     WorkspaceDtos.CharacterSheetBody sheet = container.mapper().convertValue(
@@ -2279,7 +2259,7 @@ public class MainActivity extends AppCompatActivity {
                     getLayoutInflater(), binding.inventoryTransactionList, false);
             row.inventoryAction.setText(inventoryActionLabel(transaction.action()) + " · "
                     + transaction.status().name().toLowerCase(Locale.ROOT));
-            StringBuilder summary = new StringBuilder(fill(R.string.inventory_transaction_summary,
+            StringBuilder summary = new StringBuilder(getString(R.string.inventory_transaction_summary,
                     transaction.quantity() + " × " + resourceTitle(transaction.itemResourceId()),
                     resourceTitle(transaction.targetSheetId())));
             if (transaction.sourceSheetId() != null) {
@@ -2498,7 +2478,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         binding.friendListSummary.setText(names.isEmpty() ? getString(R.string.no_friends)
-                : fill(R.string.friends_summary, String.join(", ", names)));
+                : getString(R.string.friends_summary, String.join(", ", names)));
     }
 
     /** A friend action for a handle; it continues through the browser hand-off like sign-in. */
