@@ -66,10 +66,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The app's one screen: the login, campaigns and workspace panels, the navigation drawer and the
@@ -677,15 +679,19 @@ public class MainActivity extends AppCompatActivity {
                 deletion == null ? CampaignPermissions.DeletionLookup.UNKNOWN : deletion.lookup());
     }
 
-    /** The signed-in user's role in the open campaign, or null. */
-    private ApiDtos.MemberRoleDto myRole() {
+    /** The signed-in user's membership in the open campaign. */
+    private Optional<ApiDtos.CampaignMemberDto> myMember() {
         ApiDtos.UserDto user = viewModel.signedInUser();
         List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
         if (user == null || members == null) {
-            return null;
+            return Optional.empty();
         }
-        return members.stream().filter(member -> member.userId().equals(user.id()))
-                .map(ApiDtos.CampaignMemberDto::role).findFirst().orElse(null);
+        return members.stream().filter(member -> member.userId().equals(user.id())).findFirst();
+    }
+
+    /** The signed-in user's role in the open campaign, or null. */
+    private ApiDtos.MemberRoleDto myRole() {
+        return myMember().map(ApiDtos.CampaignMemberDto::role).orElse(null);
     }
 
     // ---- Members and owner actions ----
@@ -772,10 +778,7 @@ public class MainActivity extends AppCompatActivity {
         for (ApiDtos.MemberRoleDto role : ASSIGNABLE_ROLES) {
             labels.add(roleLabel(role.name().toLowerCase(Locale.ROOT)));
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return adapter;
+        return spinnerAdapter(labels);
     }
 
     /** The label of a role key ("gm", "player", ...); an unknown key shows as it is. */
@@ -839,21 +842,23 @@ public class MainActivity extends AppCompatActivity {
     /** The campaign's members plus "unassigned", keeping the chosen member. */
     private void renderAssignees() {
         UUID chosen = selectedAssignee();
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
         List<UUID> ids = new ArrayList<>();
         List<String> labels = new ArrayList<>();
+        memberChoices(R.string.unassigned, ids, labels);
+        assigneeIds = ids;
+        binding.characterAssignee.setAdapter(spinnerAdapter(labels));
+        selectAssignee(chosen);
+    }
+
+    /** Nobody (labelled {@code unassigned}) and then each member of the open campaign. */
+    private void memberChoices(int unassigned, List<UUID> ids, List<String> labels) {
         ids.add(null);
-        labels.add(getString(R.string.unassigned));
+        labels.add(getString(unassigned));
+        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
         for (ApiDtos.CampaignMemberDto member : members == null ? List.<ApiDtos.CampaignMemberDto>of() : members) {
             ids.add(member.id());
             labels.add(member.displayName());
         }
-        assigneeIds = ids;
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.characterAssignee.setAdapter(adapter);
-        selectAssignee(chosen);
     }
 
     private UUID selectedAssignee() {
@@ -975,22 +980,11 @@ public class MainActivity extends AppCompatActivity {
         viewModel.members().observe(this, members -> renderLiveFeed());
         binding.liveAudience.setOnClickListener(view -> chooseLiveAudience());
         binding.liveSend.setOnClickListener(view -> sendLiveMessage());
-        binding.liveMessage.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+        binding.liveMessage.addTextChangedListener(afterEdit(text -> {
+            if (!fillingLiveMessage) {
+                viewModel.saveLiveDraft(text.toString(), liveAudience);
             }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text) {
-                if (!fillingLiveMessage) {
-                    viewModel.saveLiveDraft(text.toString(), liveAudience);
-                }
-            }
-        });
+        }));
         viewModel.selectedCampaign().observe(this, campaign -> {
             UUID id = campaign == null ? null : campaign.id();
             if (!Objects.equals(id, liveCampaignId)) {
@@ -1288,20 +1282,7 @@ public class MainActivity extends AppCompatActivity {
                         : action.title() + getString(R.string.command_unavailable_suffix));
             }
         };
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text) {
-                refresh.run();
-            }
-        });
+        search.addTextChangedListener(afterEdit(text -> refresh.run()));
         refresh.run();
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.command_sheet_title)
@@ -1454,6 +1435,24 @@ public class MainActivity extends AppCompatActivity {
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         return field;
+    }
+
+    /** A watcher that runs {@code edited} after each change of the text. */
+    private static TextWatcher afterEdit(Consumer<Editable> edited) {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                edited.accept(text);
+            }
+        };
     }
 
     private LinearLayout column(View... views) {
@@ -1636,13 +1635,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The signed-in user's member id in the open campaign, or null. */
     private UUID myMemberId() {
-        ApiDtos.UserDto user = viewModel.signedInUser();
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
-        if (user == null || members == null) {
-            return null;
-        }
-        return members.stream().filter(member -> member.userId().equals(user.id()))
-                .map(ApiDtos.CampaignMemberDto::id).findFirst().orElse(null);
+        return myMember().map(ApiDtos.CampaignMemberDto::id).orElse(null);
     }
 
     /** Owners and GMs edit every resource; other members the ones they own. */
@@ -1785,20 +1778,7 @@ public class MainActivity extends AppCompatActivity {
         map.mapZoomReset.setOnClickListener(clicked -> view.resetViewport());
         setupMapLayers(map, editable);
         setupTokenOwner(map);
-        map.mapObjectLabel.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text) {
-                view.setObjectLabel(text.toString());
-            }
-        });
+        map.mapObjectLabel.addTextChangedListener(afterEdit(text -> view.setObjectLabel(text.toString())));
         map.mapInitiativeEarlier.setOnClickListener(clicked -> view.moveActiveInitiative(-1));
         map.mapInitiativeLater.setOnClickListener(clicked -> view.moveActiveInitiative(1));
         map.mapNextTurn.setOnClickListener(clicked -> view.advanceInitiative());
@@ -1980,13 +1960,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupTokenOwner(DialogTacticalMapBinding map) {
         List<UUID> ids = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        ids.add(null);
-        labels.add(getString(R.string.map_token_unassigned));
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
-        for (ApiDtos.CampaignMemberDto member : members == null ? List.<ApiDtos.CampaignMemberDto>of() : members) {
-            ids.add(member.id());
-            labels.add(member.displayName());
-        }
+        memberChoices(R.string.map_token_unassigned, ids, labels);
         map.mapTokenOwner.setAdapter(spinnerAdapter(labels));
         map.mapTokenOwner.setContentDescription(getString(R.string.map_token_owner));
         map.mapTokenOwner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2056,13 +2030,7 @@ public class MainActivity extends AppCompatActivity {
         }
         List<UUID> ownerIds = new ArrayList<>();
         List<String> ownerNames = new ArrayList<>();
-        ownerIds.add(null);
-        ownerNames.add(getString(R.string.map_token_unassigned));
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
-        for (ApiDtos.CampaignMemberDto member : members == null ? List.<ApiDtos.CampaignMemberDto>of() : members) {
-            ownerIds.add(member.id());
-            ownerNames.add(member.displayName());
-        }
+        memberChoices(R.string.map_token_unassigned, ownerIds, ownerNames);
         Spinner owner = spinner(ownerNames, null);
         owner.setSelection(Math.max(0, ownerIds.indexOf(object.memberId())));
         boolean token = object.kind() == WorkspaceDtos.MapObjectKind.TOKEN;
@@ -2488,7 +2456,7 @@ public class MainActivity extends AppCompatActivity {
         for (ProductionAuth.SocialAction candidate : FRIEND_ACTIONS) {
             labels.add(friendActionLabel(candidate));
         }
-        action.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
+        action.setAdapter(spinnerAdapter(labels));
         TextInputEditText handle = new TextInputEditText(this);
         handle.setHint(R.string.friend_handle_hint);
         handle.setSingleLine(true);
@@ -2847,7 +2815,7 @@ public class MainActivity extends AppCompatActivity {
         for (WorkspaceDtos.WorkspaceResource candidate : resources) {
             titles.add(candidate.title() + " · " + resourceKindLabel(candidate.kind()));
         }
-        resource.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
+        resource.setAdapter(spinnerAdapter(titles));
         TextInputEditText description = multiLineField(R.string.campaign_description_hint, TAG_COMMUNITY_DESCRIPTION);
         TextInputEditText source = new TextInputEditText(this);
         source.setText(R.string.community_source_default);
@@ -2899,31 +2867,28 @@ public class MainActivity extends AppCompatActivity {
         for (Enum<?> value : values) {
             labels.add(value.name().toLowerCase(Locale.ROOT).replace('_', ' '));
         }
-        Spinner spinner = new Spinner(this);
-        spinner.setTag(tag);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
-        return spinner;
+        return spinner(labels, tag);
     }
 
     /** Theme, density, text scale, accent, motion, contrast and presence, saved to the account. */
     private void showAppearanceDialog() {
         WorkspaceDtos.UiPreferences current = viewModel.uiPreferences().getValue();
         WorkspaceDtos.UiPreferences shown = current != null ? current : container.appearanceManager().current();
-        Spinner theme = stringSpinner(TAG_APPEARANCE_THEME, List.of(getString(R.string.theme_system),
-                getString(R.string.theme_light), getString(R.string.theme_dark)));
+        Spinner theme = spinner(List.of(getString(R.string.theme_system),
+                getString(R.string.theme_light), getString(R.string.theme_dark)), TAG_APPEARANCE_THEME);
         theme.setSelection(shown.themeMode().ordinal());
-        Spinner density = stringSpinner(TAG_APPEARANCE_DENSITY, List.of(
-                getString(R.string.density_comfortable), getString(R.string.density_compact)));
+        Spinner density = spinner(List.of(
+                getString(R.string.density_comfortable), getString(R.string.density_compact)), TAG_APPEARANCE_DENSITY);
         density.setSelection(shown.density().ordinal());
         List<String> scales = new ArrayList<>();
         for (int scale : TEXT_SCALES) {
             scales.add(scale + " %");
         }
-        Spinner textScale = stringSpinner(null, scales);
+        Spinner textScale = spinner(scales, null);
         textScale.setSelection(Math.max(0, TEXT_SCALES.indexOf(shown.textScale())));
         List<String> accents = new ArrayList<>(ACCENT_PRESETS);
         accents.add(getString(R.string.accent_custom));
-        Spinner accent = stringSpinner(TAG_APPEARANCE_ACCENT, accents);
+        Spinner accent = spinner(accents, TAG_APPEARANCE_ACCENT);
         boolean custom = shown.accent().kind() == WorkspaceDtos.AccentKind.CUSTOM;
         accent.setSelection(custom ? ACCENT_PRESETS.size() : Math.max(0, ACCENT_PRESETS.indexOf(shown.accent().value())));
         TextInputEditText customAccent = new TextInputEditText(this);
@@ -2980,13 +2945,6 @@ public class MainActivity extends AppCompatActivity {
             dialog.dismiss();
             viewModel.updateUiPreferences(update);
         });
-    }
-
-    private Spinner stringSpinner(String tag, List<String> labels) {
-        Spinner spinner = new Spinner(this);
-        spinner.setTag(tag);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
-        return spinner;
     }
 
     private android.widget.CheckBox checkBox(String label, boolean checked) {
