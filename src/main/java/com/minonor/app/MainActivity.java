@@ -293,7 +293,6 @@ public class MainActivity extends AppCompatActivity {
     private void setupNavigation() {
         binding.navigationButton.setOnClickListener(view -> openNavigation());
         binding.navigationClose.setOnClickListener(view -> closeNavigation());
-        binding.shellScrim.setOnClickListener(view -> closeNavigation());
         binding.primaryNavigationDrawer.setNavigationItemSelectedListener(item -> {
             for (PrimaryDestination target : PrimaryDestination.values()) {
                 if (target.menuItemId == item.getItemId()) {
