@@ -1,12 +1,15 @@
 package com.minonor.app;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
@@ -16,8 +19,10 @@ import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -38,6 +43,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.minonor.app.data.AndroidAudioCuePlayer;
 import com.minonor.app.data.AndroidUpdateInstaller;
 import com.minonor.app.data.CampaignRealtimeClient;
+import com.minonor.app.data.MinoNorApi;
 import com.minonor.app.data.SystemDataValidator;
 import com.minonor.app.databinding.ActivityMainBinding;
 import com.minonor.app.databinding.DialogTacticalMapBinding;
@@ -50,6 +56,7 @@ import com.minonor.app.ui.CampaignPermissions;
 import com.minonor.app.ui.CharacterAdapter;
 import com.minonor.app.ui.MainViewModel;
 import com.minonor.app.ui.MemberAdapter;
+import com.minonor.app.ui.SocialDrawerController;
 import com.minonor.app.ui.TacticalMapView;
 import com.minonor.client.core.ClientActionRegistry;
 import com.minonor.client.core.ProductionAuth;
@@ -58,8 +65,11 @@ import com.minonor.domain.MemberRole;
 import com.minonor.protocol.ApiDtos;
 import com.minonor.protocol.WorkspaceDtos;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,9 +79,12 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 /**
  * The app's one screen: the login, campaigns and workspace panels, the navigation drawer and the
@@ -145,8 +158,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(binding.getRoot());
         container = ((MinoNorApplication) getApplication()).container();
         viewModel = new ViewModelProvider(this,
-                // A factory of this application: the shared getInstance() keeps the first
-                // Application it saw, which a later one (a test's) must not inherit.
                 new ViewModelProvider.AndroidViewModelFactory(getApplication()))
                 .get(MainViewModel.class);
         container.appearanceManager().applyTo(binding.getRoot(), binding.primaryNavigationDrawer);
@@ -960,8 +971,8 @@ public class MainActivity extends AppCompatActivity {
     static final String TAG_COMMAND_SEARCH = "command_sheet_search";
     static final String TAG_COMMAND_RESULTS = "command_sheet_results";
     /** Formula and value names follow the protocol's key rule. */
-    private static final java.util.regex.Pattern FORMULA_NAME =
-            java.util.regex.Pattern.compile("^[a-z][a-z0-9_.-]{0,63}$");
+    private static final Pattern FORMULA_NAME =
+            Pattern.compile("^[a-z][a-z0-9_.-]{0,63}$");
 
     /** The audience the live composer sends to; this screen offers everyone and the DM team. */
     private WorkspaceDtos.AudienceKind liveAudience = WorkspaceDtos.AudienceKind.EVERYONE;
@@ -1420,7 +1431,7 @@ public class MainActivity extends AppCompatActivity {
         return getString(R.string.not_available);
     }
 
-    private String timeOf(java.time.Instant instant) {
+    private String timeOf(Instant instant) {
         return instant == null ? getString(R.string.not_available)
                 : DateUtils.formatDateTime(this, instant.toEpochMilli(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
@@ -1609,7 +1620,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String playbackLabel(WorkspaceDtos.AudioPlaybackState playback) {
-        int position = AndroidAudioCuePlayer.synchronizedPosition(playback, java.time.Instant.now());
+        int position = AndroidAudioCuePlayer.synchronizedPosition(playback, Instant.now());
         String at = String.format(Locale.ROOT, "%d:%02d", position / 60_000, position / 1000 % 60);
         return switch (playback.action()) {
             case PLAY -> getString(R.string.play_audio_cue) + " · " + at;
@@ -1924,7 +1935,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Asks for a layer name (and, for a new layer, its kind). */
     private void askLayer(WorkspaceDtos.MapLayer existing,
-                          java.util.function.BiConsumer<String, WorkspaceDtos.MapLayerKind> done) {
+                          BiConsumer<String, WorkspaceDtos.MapLayerKind> done) {
         TextInputEditText name = new TextInputEditText(this);
         name.setHint(R.string.map_layer_name_hint);
         name.setSingleLine(true);
@@ -2389,7 +2400,7 @@ public class MainActivity extends AppCompatActivity {
         return label;
     }
 
-    // ---- Social: the drawer, friends and private attachments (issue 10) ----
+    // ---- Social: the drawer, friends and private attachments ----
 
     static final String TAG_FRIEND_HANDLE = "friend_handle";
     /** The friend actions of the manage-friends dialog, in the order its spinner lists them. */
@@ -2398,7 +2409,7 @@ public class MainActivity extends AppCompatActivity {
             ProductionAuth.SocialAction.DECLINE_REQUEST, ProductionAuth.SocialAction.CANCEL_REQUEST,
             ProductionAuth.SocialAction.REMOVE_FRIEND, ProductionAuth.SocialAction.REFRESH);
 
-    private com.minonor.app.ui.SocialDrawerController socialDrawer;
+    private SocialDrawerController socialDrawer;
     /** The system picker for a private attachment. */
     private final ActivityResultLauncher<String[]> attachmentPicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::attachmentPicked);
@@ -2406,11 +2417,11 @@ public class MainActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String> attachmentSaver =
             registerForActivityResult(new ActivityResultContracts.CreateDocument(), this::attachmentTargetPicked);
     /** The attachment download running while the user picks where to save it. */
-    private java.util.concurrent.CompletableFuture<com.minonor.app.data.MinoNorApi.DownloadedAttachment>
+    private CompletableFuture<MinoNorApi.DownloadedAttachment>
             pendingAttachment;
 
     private void setupSocial() {
-        socialDrawer = new com.minonor.app.ui.SocialDrawerController(this, binding, viewModel,
+        socialDrawer = new SocialDrawerController(this, binding, viewModel,
                 getResources().getBoolean(R.bool.is_tablet_layout),
                 this::showManageFriends,
                 () -> navigateTo(PrimaryDestination.CAMPAIGN_ACCESS),
@@ -2524,8 +2535,8 @@ public class MainActivity extends AppCompatActivity {
         download.whenComplete((downloaded, failure) -> {
             boolean saved = false;
             if (failure == null) {
-                try (InputStream input = new java.io.FileInputStream(downloaded.file());
-                     java.io.OutputStream output = getContentResolver().openOutputStream(target)) {
+                try (InputStream input = new FileInputStream(downloaded.file());
+                     OutputStream output = getContentResolver().openOutputStream(target)) {
                     if (output != null) {
                         input.transferTo(output);
                         output.flush();
@@ -2545,7 +2556,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** A download nobody will save: its temporary file is removed once it arrives. */
     private static void discardAttachment(
-            java.util.concurrent.CompletableFuture<com.minonor.app.data.MinoNorApi.DownloadedAttachment> download) {
+            CompletableFuture<MinoNorApi.DownloadedAttachment> download) {
         download.whenComplete((downloaded, failure) -> {
             if (downloaded != null) {
                 downloaded.file().delete();
@@ -2553,7 +2564,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // ---- Community library, appearance, account, background notifications (issue 11) ----
+    // ---- Community library, appearance, account, background notifications ----
 
     static final String TAG_COMMUNITY_SEARCH = "community_search";
     static final String TAG_COMMUNITY_DESCRIPTION = "community_description";
@@ -2615,7 +2626,7 @@ public class MainActivity extends AppCompatActivity {
         appearance.setText(R.string.appearance_title);
         appearance.setTag(TAG_APPEARANCE_BUTTON);
         appearance.setOnClickListener(view -> showAppearanceDialog());
-        android.view.ViewGroup accountActions = (android.view.ViewGroup) binding.exportAccount.getParent();
+        ViewGroup accountActions = (ViewGroup) binding.exportAccount.getParent();
         accountActions.addView(appearance, accountActions.indexOfChild(binding.exportAccount),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -2784,7 +2795,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** A decision dialog: one of {@code choices} and a note of at least {@code minimum} characters. */
     private void decide(String subject, Enum<?>[] choices, int hint, int minimum,
-                        java.util.function.BiConsumer<Integer, String> decided) {
+                        BiConsumer<Integer, String> decided) {
         Spinner choice = enumSpinner(choices, TAG_COMMUNITY_CHOICE);
         TextInputEditText note = multiLineField(hint, TAG_COMMUNITY_NOTE);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -2897,11 +2908,11 @@ public class MainActivity extends AppCompatActivity {
         if (custom) {
             customAccent.setText(shown.accent().value());
         }
-        android.widget.CheckBox reducedMotion = checkBox("Reduce motion",
+        CheckBox reducedMotion = checkBox("Reduce motion",
                 shown.motion() == WorkspaceDtos.MotionMode.REDUCED);
-        android.widget.CheckBox contrast = checkBox("Increase contrast",
+        CheckBox contrast = checkBox("Increase contrast",
                 shown.contrast() == WorkspaceDtos.ContrastMode.INCREASED);
-        android.widget.CheckBox offline = checkBox(getString(R.string.appear_offline),
+        CheckBox offline = checkBox(getString(R.string.appear_offline),
                 shown.appearOffline());
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.appearance_title)
@@ -2946,8 +2957,8 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private android.widget.CheckBox checkBox(String label, boolean checked) {
-        android.widget.CheckBox box = new android.widget.CheckBox(this);
+    private CheckBox checkBox(String label, boolean checked) {
+        CheckBox box = new CheckBox(this);
         box.setText(label);
         box.setChecked(checked);
         return box;
@@ -2958,7 +2969,7 @@ public class MainActivity extends AppCompatActivity {
         if (uri == null) {
             return;
         }
-        java.io.OutputStream destination;
+        OutputStream destination;
         try {
             destination = getContentResolver().openOutputStream(uri);
         } catch (IOException | RuntimeException unwritable) {
@@ -2972,11 +2983,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestBackgroundNotifications() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-                && androidx.core.content.ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
             return;
         }
         enableBackgroundPush();
@@ -2987,6 +2997,4 @@ public class MainActivity extends AppCompatActivity {
         ((MinoNorApplication) getApplication()).enableBackgroundPush(this, status ->
                 runOnUiThread(() -> binding.backgroundNotificationsSummary.setText(status)));
     }
-
-    // Areas added later: live and story, world and studio, social, community and account.
 }
