@@ -1,12 +1,15 @@
 package com.minonor.app;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
@@ -16,8 +19,10 @@ import android.text.TextWatcher;
 import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -39,6 +44,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.minonor.app.data.AndroidAudioCuePlayer;
 import com.minonor.app.data.AndroidUpdateInstaller;
 import com.minonor.app.data.CampaignRealtimeClient;
+import com.minonor.app.data.MinoNorApi;
 import com.minonor.app.data.SystemDataValidator;
 import com.minonor.app.databinding.ActivityMainBinding;
 import com.minonor.app.databinding.DialogTacticalMapBinding;
@@ -51,6 +57,7 @@ import com.minonor.app.ui.CampaignPermissions;
 import com.minonor.app.ui.CharacterAdapter;
 import com.minonor.app.ui.MainViewModel;
 import com.minonor.app.ui.MemberAdapter;
+import com.minonor.app.ui.SocialDrawerController;
 import com.minonor.app.ui.TacticalMapView;
 import com.minonor.client.core.ClientActionRegistry;
 import com.minonor.client.core.ProductionAuth;
@@ -59,18 +66,26 @@ import com.minonor.domain.MemberRole;
 import com.minonor.protocol.ApiDtos;
 import com.minonor.protocol.WorkspaceDtos;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.regex.Pattern;
 
 /**
  * The app's one screen: the login, campaigns and workspace panels, the navigation drawer and the
@@ -144,8 +159,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(binding.getRoot());
         container = ((MinoNorApplication) getApplication()).container();
         viewModel = new ViewModelProvider(this,
-                // A factory of this application: the shared getInstance() keeps the first
-                // Application it saw, which a later one (a test's) must not inherit.
                 new ViewModelProvider.AndroidViewModelFactory(getApplication()))
                 .get(MainViewModel.class);
         container.appearanceManager().applyTo(binding.getRoot(), binding.primaryNavigationDrawer);
@@ -293,7 +306,6 @@ public class MainActivity extends AppCompatActivity {
     private void setupNavigation() {
         binding.navigationButton.setOnClickListener(view -> openNavigation());
         binding.navigationClose.setOnClickListener(view -> closeNavigation());
-        binding.shellScrim.setOnClickListener(view -> closeNavigation());
         binding.primaryNavigationDrawer.setNavigationItemSelectedListener(item -> {
             for (PrimaryDestination target : PrimaryDestination.values()) {
                 if (target.menuItemId == item.getItemId()) {
@@ -679,15 +691,19 @@ public class MainActivity extends AppCompatActivity {
                 deletion == null ? CampaignPermissions.DeletionLookup.UNKNOWN : deletion.lookup());
     }
 
-    /** The signed-in user's role in the open campaign, or null. */
-    private ApiDtos.MemberRoleDto myRole() {
+    /** The signed-in user's membership in the open campaign. */
+    private Optional<ApiDtos.CampaignMemberDto> myMember() {
         ApiDtos.UserDto user = viewModel.signedInUser();
         List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
         if (user == null || members == null) {
-            return null;
+            return Optional.empty();
         }
-        return members.stream().filter(member -> member.userId().equals(user.id()))
-                .map(ApiDtos.CampaignMemberDto::role).findFirst().orElse(null);
+        return members.stream().filter(member -> member.userId().equals(user.id())).findFirst();
+    }
+
+    /** The signed-in user's role in the open campaign, or null. */
+    private ApiDtos.MemberRoleDto myRole() {
+        return myMember().map(ApiDtos.CampaignMemberDto::role).orElse(null);
     }
 
     // ---- Members and owner actions ----
@@ -718,10 +734,6 @@ public class MainActivity extends AppCompatActivity {
         binding.addMemberRole.setSelection(ASSIGNABLE_ROLES.indexOf(ApiDtos.MemberRoleDto.PLAYER));
         binding.addMember.setOnClickListener(view -> {
             String handle = text(binding.addMemberHandle).trim();
-            if (handle.isEmpty()) {
-                binding.addMemberHandle.setError(getString(R.string.required_field));
-                return;
-            }
             viewModel.addMemberByHandle(handle,
                     ASSIGNABLE_ROLES.get(binding.addMemberRole.getSelectedItemPosition()));
             binding.addMemberHandle.setText(null);
@@ -778,10 +790,7 @@ public class MainActivity extends AppCompatActivity {
         for (ApiDtos.MemberRoleDto role : ASSIGNABLE_ROLES) {
             labels.add(roleLabel(role.name().toLowerCase(Locale.ROOT)));
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        return adapter;
+        return spinnerAdapter(labels);
     }
 
     /** The label of a role key ("gm", "player", ...); an unknown key shows as it is. */
@@ -845,21 +854,23 @@ public class MainActivity extends AppCompatActivity {
     /** The campaign's members plus "unassigned", keeping the chosen member. */
     private void renderAssignees() {
         UUID chosen = selectedAssignee();
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
         List<UUID> ids = new ArrayList<>();
         List<String> labels = new ArrayList<>();
+        memberChoices(R.string.unassigned, ids, labels);
+        assigneeIds = ids;
+        binding.characterAssignee.setAdapter(spinnerAdapter(labels));
+        selectAssignee(chosen);
+    }
+
+    /** Nobody (labelled {@code unassigned}) and then each member of the open campaign. */
+    private void memberChoices(int unassigned, List<UUID> ids, List<String> labels) {
         ids.add(null);
-        labels.add(getString(R.string.unassigned));
+        labels.add(getString(unassigned));
+        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
         for (ApiDtos.CampaignMemberDto member : members == null ? List.<ApiDtos.CampaignMemberDto>of() : members) {
             ids.add(member.id());
             labels.add(member.displayName());
         }
-        assigneeIds = ids;
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        binding.characterAssignee.setAdapter(adapter);
-        selectAssignee(chosen);
     }
 
     private UUID selectedAssignee() {
@@ -962,8 +973,8 @@ public class MainActivity extends AppCompatActivity {
     static final String TAG_COMMAND_SEARCH = "command_sheet_search";
     static final String TAG_COMMAND_RESULTS = "command_sheet_results";
     /** Formula and value names follow the protocol's key rule. */
-    private static final java.util.regex.Pattern FORMULA_NAME =
-            java.util.regex.Pattern.compile("^[a-z][a-z0-9_.-]{0,63}$");
+    private static final Pattern FORMULA_NAME =
+            Pattern.compile("^[a-z][a-z0-9_.-]{0,63}$");
 
     /** The audience the live composer sends to; this screen offers everyone and the DM team. */
     private WorkspaceDtos.AudienceKind liveAudience = WorkspaceDtos.AudienceKind.EVERYONE;
@@ -981,22 +992,11 @@ public class MainActivity extends AppCompatActivity {
         viewModel.members().observe(this, members -> renderLiveFeed());
         binding.liveAudience.setOnClickListener(view -> chooseLiveAudience());
         binding.liveSend.setOnClickListener(view -> sendLiveMessage());
-        binding.liveMessage.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+        binding.liveMessage.addTextChangedListener(afterEdit(text -> {
+            if (!fillingLiveMessage) {
+                viewModel.saveLiveDraft(text.toString(), liveAudience);
             }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text) {
-                if (!fillingLiveMessage) {
-                    viewModel.saveLiveDraft(text.toString(), liveAudience);
-                }
-            }
-        });
+        }));
         viewModel.selectedCampaign().observe(this, campaign -> {
             UUID id = campaign == null ? null : campaign.id();
             if (!Objects.equals(id, liveCampaignId)) {
@@ -1034,10 +1034,10 @@ public class MainActivity extends AppCompatActivity {
             ItemChatBinding row = ItemChatBinding.inflate(getLayoutInflater(), binding.liveFeed, false);
             String author = memberName(item.authorMemberId());
             row.chatSemantic.setText(semanticLabel(item.semanticKind()));
-            row.chatMeta.setText(fill(R.string.live_feed_meta, author, timeOf(item.createdAt()))
+            row.chatMeta.setText(getString(R.string.live_feed_meta, author, timeOf(item.createdAt()))
                     + " · " + audienceLabel(item.audience()));
             row.chatContent.setText(item.content());
-            row.getRoot().setContentDescription(fill(R.string.live_feed_item, author, item.content()));
+            row.getRoot().setContentDescription(getString(R.string.live_feed_item, author, item.content()));
             binding.liveFeed.addView(row.getRoot());
         }
         showIf(binding.liveFeedEmpty, values.isEmpty());
@@ -1066,10 +1066,6 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendLiveMessage() {
         String message = text(binding.liveMessage).trim();
-        if (message.isEmpty()) {
-            binding.liveMessage.setError(getString(R.string.required_field));
-            return;
-        }
         // A leading "/" makes the view model send it as a chat command.
         sentLiveMessage = text(binding.liveMessage);
         viewModel.sendLiveMessage(message, liveAudience);
@@ -1141,7 +1137,7 @@ public class MainActivity extends AppCompatActivity {
         binding.shellConnection.setText(state == CampaignRealtimeClient.ConnectionState.CONNECTED
                 ? R.string.shell_connected : label);
         binding.connectionCard.setContentDescription(
-                fill(R.string.connection_status_accessibility, getString(label)));
+                getString(R.string.connection_status_accessibility, getString(label)));
     }
 
     private void renderPresence() {
@@ -1150,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
         String count = getResources().getQuantityString(R.plurals.presence_count, present.size(),
                 present.size());
         binding.presenceState.setText(present.isEmpty() ? count
-                : count + "\n" + fill(R.string.presence_names, String.join(", ", present)));
+                : count + "\n" + getString(R.string.presence_names, String.join(", ", present)));
     }
 
     private void renderStoryTimeline(WorkspaceDtos.StoryTimeline timeline) {
@@ -1179,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
         showIf(binding.storyTimelineEmpty, items.isEmpty());
     }
 
-    /** Values ({@code name=value} lines or a JSON object) and formulas ({@code name=expression} lines). */
+    /** Values ({@code name=value} lines) and formulas ({@code name=expression} lines). */
     private void showFormulaCalculator() {
         TextInputEditText values = multiLineField(R.string.formula_values_hint, TAG_FORMULA_VALUES);
         TextInputEditText formulas = multiLineField(R.string.formula_expressions_hint,
@@ -1198,7 +1194,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
             Map<String, String> parsedFormulas = parseFormulaLines(text(formulas));
-            if (parsedFormulas == null || parsedFormulas.isEmpty()) {
+            if (parsedFormulas == null) {
                 formulas.setError(getString(R.string.formula_input_invalid));
                 return;
             }
@@ -1207,27 +1203,10 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** {@code name=value} lines or a JSON object of whole numbers; null when unreadable. */
+    /** {@code name=value} lines of whole numbers; null when unreadable. */
     private Map<String, Long> parseFormulaValues(String input) {
         Map<String, Long> values = new LinkedHashMap<>();
-        String trimmed = input.trim();
-        if (trimmed.startsWith("{")) {
-            SystemDataValidator.Result json = viewModel.parseSystemData(trimmed);
-            if (!json.isValid()) {
-                return null;
-            }
-            for (Map.Entry<String, Object> entry : json.value().entrySet()) {
-                if (!FORMULA_NAME.matcher(entry.getKey()).matches()
-                        || !(entry.getValue() instanceof Number number)
-                        || number.doubleValue() != Math.rint(number.doubleValue())
-                        || Math.abs(number.longValue()) > 1_000_000_000_000L) {
-                    return null;
-                }
-                values.put(entry.getKey(), number.longValue());
-            }
-            return values.size() > 200 ? null : values;
-        }
-        for (String line : trimmed.split("\\R")) {
+        for (String line : input.split("\\R")) {
             if (line.isBlank()) {
                 continue;
             }
@@ -1315,20 +1294,7 @@ public class MainActivity extends AppCompatActivity {
                         : action.title() + getString(R.string.command_unavailable_suffix));
             }
         };
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text) {
-                refresh.run();
-            }
-        });
+        search.addTextChangedListener(afterEdit(text -> refresh.run()));
         refresh.run();
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.command_sheet_title)
@@ -1416,32 +1382,7 @@ public class MainActivity extends AppCompatActivity {
         for (WorkspaceDtos.NotificationItem item : items) {
             NativeNotifications.show(this, item);
         }
-        // The summary keeps its own text (the push status) and gains a line about the latest alert.
-        WorkspaceDtos.NotificationItem latest = items.get(items.size() - 1);
-        String summary = String.valueOf(binding.backgroundNotificationsSummary.getText());
-        int previous = summary.indexOf("\n" + LATEST_NOTIFICATION);
-        if (previous >= 0) {
-            summary = summary.substring(0, previous);
-        }
-        if (summary.isBlank()) {
-            summary = getString(R.string.background_notifications_summary);
-        }
-        binding.backgroundNotificationsSummary.setText(summary + "\n" + LATEST_NOTIFICATION
-                + notificationKindLabel(latest.kind()) + " · " + timeOf(latest.createdAt()));
         viewModel.notificationHintsHandled();
-    }
-
-    private static final String LATEST_NOTIFICATION = "Latest alert: ";
-
-    private String notificationKindLabel(WorkspaceDtos.NotificationKind kind) {
-        return switch (kind) {
-            case INVITATION -> "Invitation";
-            case MENTION -> "Mention";
-            case ROLL_REQUEST -> "Roll request";
-            case SESSION_START -> "Session start";
-            case ASSIGNMENT -> "Assignment";
-            case DIRECT_MESSAGE -> "Direct message";
-        };
     }
 
     private String semanticLabel(WorkspaceDtos.SemanticKind kind) {
@@ -1492,30 +1433,10 @@ public class MainActivity extends AppCompatActivity {
         return getString(R.string.not_available);
     }
 
-    private String timeOf(java.time.Instant instant) {
+    private String timeOf(Instant instant) {
         return instant == null ? getString(R.string.not_available)
                 : DateUtils.formatDateTime(this, instant.toEpochMilli(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
-    }
-
-    /**
-     * The string with its arguments; a text that takes no arguments (or other ones) gets them
-     * appended, so what the user needs to read is never dropped.
-     */
-    private String fill(int id, Object... arguments) {
-        String template = getString(id);
-        if (template.contains("%")) {
-            try {
-                return String.format(Locale.getDefault(), template, arguments);
-            } catch (java.util.IllegalFormatException mismatch) {
-                // Falls through to the plain form below.
-            }
-        }
-        StringBuilder text = new StringBuilder(template.replace("%", ""));
-        for (Object argument : arguments) {
-            text.append(" · ").append(argument);
-        }
-        return text.toString();
     }
 
     private TextInputEditText multiLineField(int hint, String tag) {
@@ -1526,6 +1447,24 @@ public class MainActivity extends AppCompatActivity {
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         return field;
+    }
+
+    /** A watcher that runs {@code edited} after each change of the text. */
+    private static TextWatcher afterEdit(Consumer<Editable> edited) {
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                edited.accept(text);
+            }
+        };
     }
 
     private LinearLayout column(View... views) {
@@ -1542,22 +1481,12 @@ public class MainActivity extends AppCompatActivity {
 
     static final String TAG_RESOURCE_KIND = "resource_kind";
     static final String TAG_RESOURCE_TITLE = "resource_title";
-    static final String TAG_RESOURCE_AUDIENCE = "resource_audience";
     static final String TAG_RESOURCE_BODY = "resource_body";
     static final String TAG_INVENTORY_ACTION = "inventory_action";
-    static final String TAG_INVENTORY_ITEM = "inventory_item";
-    static final String TAG_INVENTORY_TARGET = "inventory_target";
-    static final String TAG_INVENTORY_SOURCE = "inventory_source";
     static final String TAG_INVENTORY_SHOP = "inventory_shop";
     static final String TAG_INVENTORY_QUANTITY = "inventory_quantity";
     static final String TAG_INVENTORY_CURRENCY = "inventory_currency";
     static final String TAG_INVENTORY_REASON = "inventory_reason";
-    static final String TAG_MAP_OBJECT_X = "map_object_x";
-    static final String TAG_MAP_OBJECT_Y = "map_object_y";
-    static final String TAG_MAP_OBJECT_WIDTH = "map_object_width";
-    static final String TAG_MAP_OBJECT_HEIGHT = "map_object_height";
-    static final String TAG_MAP_OBJECT_LABEL = "map_object_label";
-    static final String TAG_MAP_LAYER_NAME = "map_layer_name";
     /** The types the upload picker offers: the closed set {@link WorkspaceDtos.UploadContentType}. */
     private static final String[] UPLOAD_TYPES = {"image/png", "image/jpeg", "image/webp",
             "audio/mpeg", "audio/ogg", "audio/wav", "application/pdf", "text/plain", "text/markdown"};
@@ -1596,7 +1525,7 @@ public class MainActivity extends AppCompatActivity {
                     getLayoutInflater(), binding.worldResourceList, false);
             row.resourceKind.setText(resourceKindLabel(resource.kind()));
             row.resourceTitle.setText(resource.title());
-            row.resourceMeta.setText(fill(R.string.world_resource_meta,
+            row.resourceMeta.setText(getString(R.string.world_resource_meta,
                     audienceLabel(resource.audience()), resource.version())
                     + " · " + timeOf(resource.updatedAt()));
             row.resourceBodySummary.setText(bodySummary(resource));
@@ -1656,7 +1585,7 @@ public class MainActivity extends AppCompatActivity {
                     WorkspaceDtos.AudioCueBody cue = container.mapper().convertValue(resource.body(),
                             WorkspaceDtos.AudioCueBody.class);
                     return cue.playback() == null ? getString(R.string.audio_cue_waiting)
-                            : fill(R.string.audio_cue_status, playbackLabel(cue.playback()));
+                            : getString(R.string.audio_cue_status, playbackLabel(cue.playback()));
                 }
                 case CHARACTER_SHEET -> {
                     WorkspaceDtos.CharacterSheetBody sheet = container.mapper().convertValue(
@@ -1693,7 +1622,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private String playbackLabel(WorkspaceDtos.AudioPlaybackState playback) {
-        int position = AndroidAudioCuePlayer.synchronizedPosition(playback, java.time.Instant.now());
+        int position = AndroidAudioCuePlayer.synchronizedPosition(playback, Instant.now());
         String at = String.format(Locale.ROOT, "%d:%02d", position / 60_000, position / 1000 % 60);
         return switch (playback.action()) {
             case PLAY -> getString(R.string.play_audio_cue) + " · " + at;
@@ -1718,13 +1647,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** The signed-in user's member id in the open campaign, or null. */
     private UUID myMemberId() {
-        ApiDtos.UserDto user = viewModel.signedInUser();
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
-        if (user == null || members == null) {
-            return null;
-        }
-        return members.stream().filter(member -> member.userId().equals(user.id()))
-                .map(ApiDtos.CampaignMemberDto::id).findFirst().orElse(null);
+        return myMember().map(ApiDtos.CampaignMemberDto::id).orElse(null);
     }
 
     /** Owners and GMs edit every resource; other members the ones they own. */
@@ -1732,7 +1655,7 @@ public class MainActivity extends AppCompatActivity {
         return isManager() || resource.ownerMemberId().equals(myMemberId());
     }
 
-    /** Kind, title and audience; an empty title is refused on the field and nothing is sent. */
+    /** Kind, title and audience. */
     private void showNewResourceDialog() {
         List<WorkspaceDtos.ResourceKind> kinds = new ArrayList<>();
         List<String> kindLabels = new ArrayList<>();
@@ -1750,7 +1673,7 @@ public class MainActivity extends AppCompatActivity {
         title.setSingleLine(true);
         title.setTag(TAG_RESOURCE_TITLE);
         Spinner audience = spinner(List.of(getString(R.string.audience_everyone),
-                getString(R.string.audience_dm_team)), TAG_RESOURCE_AUDIENCE);
+                getString(R.string.audience_dm_team)), null);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.new_workspace_resource_title)
                 .setView(padded(column(label(R.string.resource_type_label), kind, title,
@@ -1760,10 +1683,6 @@ public class MainActivity extends AppCompatActivity {
                 .show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             String name = text(title).trim();
-            if (name.isEmpty()) {
-                title.setError(getString(R.string.required_field));
-                return;
-            }
             WorkspaceDtos.ResourceKind chosen = kinds.get(kind.getSelectedItemPosition());
             viewModel.createWorkspaceResource(chosen, name, audience.getSelectedItemPosition() == 1
                     ? WorkspaceDtos.AudienceKind.DM_TEAM : WorkspaceDtos.AudienceKind.EVERYONE,
@@ -1871,20 +1790,7 @@ public class MainActivity extends AppCompatActivity {
         map.mapZoomReset.setOnClickListener(clicked -> view.resetViewport());
         setupMapLayers(map, editable);
         setupTokenOwner(map);
-        map.mapObjectLabel.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence text, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable text) {
-                view.setObjectLabel(text.toString());
-            }
-        });
+        map.mapObjectLabel.addTextChangedListener(afterEdit(text -> view.setObjectLabel(text.toString())));
         map.mapInitiativeEarlier.setOnClickListener(clicked -> view.moveActiveInitiative(-1));
         map.mapInitiativeLater.setOnClickListener(clicked -> view.moveActiveInitiative(1));
         map.mapNextTurn.setOnClickListener(clicked -> view.advanceInitiative());
@@ -2031,11 +1937,10 @@ public class MainActivity extends AppCompatActivity {
 
     /** Asks for a layer name (and, for a new layer, its kind). */
     private void askLayer(WorkspaceDtos.MapLayer existing,
-                          java.util.function.BiConsumer<String, WorkspaceDtos.MapLayerKind> done) {
+                          BiConsumer<String, WorkspaceDtos.MapLayerKind> done) {
         TextInputEditText name = new TextInputEditText(this);
         name.setHint(R.string.map_layer_name_hint);
         name.setSingleLine(true);
-        name.setTag(TAG_MAP_LAYER_NAME);
         if (existing != null) {
             name.setText(existing.name());
         }
@@ -2067,13 +1972,7 @@ public class MainActivity extends AppCompatActivity {
     private void setupTokenOwner(DialogTacticalMapBinding map) {
         List<UUID> ids = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        ids.add(null);
-        labels.add(getString(R.string.map_token_unassigned));
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
-        for (ApiDtos.CampaignMemberDto member : members == null ? List.<ApiDtos.CampaignMemberDto>of() : members) {
-            ids.add(member.id());
-            labels.add(member.displayName());
-        }
+        memberChoices(R.string.map_token_unassigned, ids, labels);
         map.mapTokenOwner.setAdapter(spinnerAdapter(labels));
         map.mapTokenOwner.setContentDescription(getString(R.string.map_token_owner));
         map.mapTokenOwner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -2124,14 +2023,13 @@ public class MainActivity extends AppCompatActivity {
     /** Position, size, label, layer and (for tokens) owner and initiative of one map object. */
     private void editMapObject(DialogTacticalMapBinding map, WorkspaceDtos.MapObject object) {
         TacticalMapView view = map.tacticalMapView;
-        TextInputEditText x = numberField(R.string.map_object_x, TAG_MAP_OBJECT_X, object.x());
-        TextInputEditText y = numberField(R.string.map_object_y, TAG_MAP_OBJECT_Y, object.y());
-        TextInputEditText width = numberField(R.string.map_object_width, TAG_MAP_OBJECT_WIDTH, object.width());
-        TextInputEditText height = numberField(R.string.map_object_height, TAG_MAP_OBJECT_HEIGHT, object.height());
+        TextInputEditText x = numberField(R.string.map_object_x, null, object.x());
+        TextInputEditText y = numberField(R.string.map_object_y, null, object.y());
+        TextInputEditText width = numberField(R.string.map_object_width, null, object.width());
+        TextInputEditText height = numberField(R.string.map_object_height, null, object.height());
         TextInputEditText labelField = new TextInputEditText(this);
         labelField.setHint(R.string.map_object_label);
         labelField.setSingleLine(true);
-        labelField.setTag(TAG_MAP_OBJECT_LABEL);
         labelField.setText(object.label());
         List<WorkspaceDtos.MapLayer> layers = view.layers();
         List<String> layerNames = new ArrayList<>();
@@ -2144,13 +2042,7 @@ public class MainActivity extends AppCompatActivity {
         }
         List<UUID> ownerIds = new ArrayList<>();
         List<String> ownerNames = new ArrayList<>();
-        ownerIds.add(null);
-        ownerNames.add(getString(R.string.map_token_unassigned));
-        List<ApiDtos.CampaignMemberDto> members = viewModel.members().getValue();
-        for (ApiDtos.CampaignMemberDto member : members == null ? List.<ApiDtos.CampaignMemberDto>of() : members) {
-            ownerIds.add(member.id());
-            ownerNames.add(member.displayName());
-        }
+        memberChoices(R.string.map_token_unassigned, ownerIds, ownerNames);
         Spinner owner = spinner(ownerNames, null);
         owner.setSelection(Math.max(0, ownerIds.indexOf(object.memberId())));
         boolean token = object.kind() == WorkspaceDtos.MapObjectKind.TOKEN;
@@ -2347,7 +2239,7 @@ public class MainActivity extends AppCompatActivity {
                     getLayoutInflater(), binding.inventoryTransactionList, false);
             row.inventoryAction.setText(inventoryActionLabel(transaction.action()) + " · "
                     + transaction.status().name().toLowerCase(Locale.ROOT));
-            StringBuilder summary = new StringBuilder(fill(R.string.inventory_transaction_summary,
+            StringBuilder summary = new StringBuilder(getString(R.string.inventory_transaction_summary,
                     transaction.quantity() + " × " + resourceTitle(transaction.itemResourceId()),
                     resourceTitle(transaction.targetSheetId())));
             if (transaction.sourceSheetId() != null) {
@@ -2413,9 +2305,9 @@ public class MainActivity extends AppCompatActivity {
         List<UUID> sheets = resourceIds(WorkspaceDtos.ResourceKind.CHARACTER_SHEET, false);
         List<UUID> sources = resourceIds(WorkspaceDtos.ResourceKind.CHARACTER_SHEET, true);
         List<UUID> shops = resourceIds(WorkspaceDtos.ResourceKind.SHOP, true);
-        Spinner item = spinner(resourceLabels(items), TAG_INVENTORY_ITEM);
-        Spinner target = spinner(resourceLabels(sheets), TAG_INVENTORY_TARGET);
-        Spinner source = spinner(resourceLabels(sources), TAG_INVENTORY_SOURCE);
+        Spinner item = spinner(resourceLabels(items), null);
+        Spinner target = spinner(resourceLabels(sheets), null);
+        Spinner source = spinner(resourceLabels(sources), null);
         Spinner shop = spinner(resourceLabels(shops), TAG_INVENTORY_SHOP);
         TextInputEditText quantity = numberField("Quantity", TAG_INVENTORY_QUANTITY, 1);
         TextInputEditText currency = new TextInputEditText(this);
@@ -2510,9 +2402,8 @@ public class MainActivity extends AppCompatActivity {
         return label;
     }
 
-    // ---- Social: the drawer, friends and private attachments (issue 10) ----
+    // ---- Social: the drawer, friends and private attachments ----
 
-    static final String TAG_FRIEND_ACTION = "friend_action";
     static final String TAG_FRIEND_HANDLE = "friend_handle";
     /** The friend actions of the manage-friends dialog, in the order its spinner lists them. */
     private static final List<ProductionAuth.SocialAction> FRIEND_ACTIONS = List.of(
@@ -2520,7 +2411,7 @@ public class MainActivity extends AppCompatActivity {
             ProductionAuth.SocialAction.DECLINE_REQUEST, ProductionAuth.SocialAction.CANCEL_REQUEST,
             ProductionAuth.SocialAction.REMOVE_FRIEND, ProductionAuth.SocialAction.REFRESH);
 
-    private com.minonor.app.ui.SocialDrawerController socialDrawer;
+    private SocialDrawerController socialDrawer;
     /** The system picker for a private attachment. */
     private final ActivityResultLauncher<String[]> attachmentPicker =
             registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::attachmentPicked);
@@ -2528,11 +2419,11 @@ public class MainActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String> attachmentSaver =
             registerForActivityResult(new ActivityResultContracts.CreateDocument(), this::attachmentTargetPicked);
     /** The attachment download running while the user picks where to save it. */
-    private java.util.concurrent.CompletableFuture<com.minonor.app.data.MinoNorApi.DownloadedAttachment>
+    private CompletableFuture<MinoNorApi.DownloadedAttachment>
             pendingAttachment;
 
     private void setupSocial() {
-        socialDrawer = new com.minonor.app.ui.SocialDrawerController(this, binding, viewModel,
+        socialDrawer = new SocialDrawerController(this, binding, viewModel,
                 getResources().getBoolean(R.bool.is_tablet_layout),
                 this::showManageFriends,
                 () -> navigateTo(PrimaryDestination.CAMPAIGN_ACCESS),
@@ -2568,18 +2459,17 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         binding.friendListSummary.setText(names.isEmpty() ? getString(R.string.no_friends)
-                : fill(R.string.friends_summary, String.join(", ", names)));
+                : getString(R.string.friends_summary, String.join(", ", names)));
     }
 
     /** A friend action for a handle; it continues through the browser hand-off like sign-in. */
     private void showManageFriends() {
         Spinner action = new Spinner(this);
-        action.setTag(TAG_FRIEND_ACTION);
         List<String> labels = new ArrayList<>();
         for (ProductionAuth.SocialAction candidate : FRIEND_ACTIONS) {
             labels.add(friendActionLabel(candidate));
         }
-        action.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
+        action.setAdapter(spinnerAdapter(labels));
         TextInputEditText handle = new TextInputEditText(this);
         handle.setHint(R.string.friend_handle_hint);
         handle.setSingleLine(true);
@@ -2594,10 +2484,6 @@ public class MainActivity extends AppCompatActivity {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(view -> {
             ProductionAuth.SocialAction chosen = FRIEND_ACTIONS.get(action.getSelectedItemPosition());
             String target = text(handle).trim();
-            if (chosen != ProductionAuth.SocialAction.REFRESH && target.isEmpty()) {
-                handle.setError(getString(R.string.required_field));
-                return;
-            }
             dialog.dismiss();
             viewModel.beginSocialAction(chosen,
                     chosen == ProductionAuth.SocialAction.REFRESH ? null : target);
@@ -2652,8 +2538,8 @@ public class MainActivity extends AppCompatActivity {
         download.whenComplete((downloaded, failure) -> {
             boolean saved = false;
             if (failure == null) {
-                try (InputStream input = new java.io.FileInputStream(downloaded.file());
-                     java.io.OutputStream output = getContentResolver().openOutputStream(target)) {
+                try (InputStream input = new FileInputStream(downloaded.file());
+                     OutputStream output = getContentResolver().openOutputStream(target)) {
                     if (output != null) {
                         input.transferTo(output);
                         output.flush();
@@ -2673,7 +2559,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** A download nobody will save: its temporary file is removed once it arrives. */
     private static void discardAttachment(
-            java.util.concurrent.CompletableFuture<com.minonor.app.data.MinoNorApi.DownloadedAttachment> download) {
+            CompletableFuture<MinoNorApi.DownloadedAttachment> download) {
         download.whenComplete((downloaded, failure) -> {
             if (downloaded != null) {
                 downloaded.file().delete();
@@ -2681,26 +2567,18 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    // ---- Community library, appearance, account, background notifications (issue 11) ----
+    // ---- Community library, appearance, account, background notifications ----
 
     static final String TAG_COMMUNITY_SEARCH = "community_search";
-    static final String TAG_COMMUNITY_RESOURCE = "community_resource";
     static final String TAG_COMMUNITY_DESCRIPTION = "community_description";
-    static final String TAG_COMMUNITY_SOURCE = "community_source";
-    static final String TAG_COMMUNITY_LICENSE = "community_license";
-    static final String TAG_COMMUNITY_VERSION = "community_version";
     static final String TAG_COMMUNITY_CHOICE = "community_choice";
     static final String TAG_COMMUNITY_NOTE = "community_note";
     static final String TAG_APPEARANCE_BUTTON = "appearance";
     static final String TAG_MFA_STEP_UP_BUTTON = "mfa_step_up";
     static final String TAG_APPEARANCE_THEME = "appearance_theme";
     static final String TAG_APPEARANCE_DENSITY = "appearance_density";
-    static final String TAG_APPEARANCE_TEXT_SCALE = "appearance_text_scale";
     static final String TAG_APPEARANCE_ACCENT = "appearance_accent";
     static final String TAG_APPEARANCE_CUSTOM_ACCENT = "appearance_custom_accent";
-    static final String TAG_APPEARANCE_REDUCED_MOTION = "appearance_reduced_motion";
-    static final String TAG_APPEARANCE_CONTRAST = "appearance_contrast";
-    static final String TAG_APPEARANCE_OFFLINE = "appearance_offline";
     /** The accent presets {@link WorkspaceDtos.UiAccent} accepts, in the spinner's order. */
     private static final List<String> ACCENT_PRESETS = List.of("sea-glass", "antique-gold", "violet",
             "azure", "emerald", "coral", "rose", "slate");
@@ -2751,7 +2629,7 @@ public class MainActivity extends AppCompatActivity {
         appearance.setText(R.string.appearance_title);
         appearance.setTag(TAG_APPEARANCE_BUTTON);
         appearance.setOnClickListener(view -> showAppearanceDialog());
-        android.view.ViewGroup accountActions = (android.view.ViewGroup) binding.exportAccount.getParent();
+        ViewGroup accountActions = (ViewGroup) binding.exportAccount.getParent();
         accountActions.addView(appearance, accountActions.indexOfChild(binding.exportAccount),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -2920,7 +2798,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** A decision dialog: one of {@code choices} and a note of at least {@code minimum} characters. */
     private void decide(String subject, Enum<?>[] choices, int hint, int minimum,
-                        java.util.function.BiConsumer<Integer, String> decided) {
+                        BiConsumer<Integer, String> decided) {
         Spinner choice = enumSpinner(choices, TAG_COMMUNITY_CHOICE);
         TextInputEditText note = multiLineField(hint, TAG_COMMUNITY_NOTE);
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -2946,21 +2824,17 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         Spinner resource = new Spinner(this);
-        resource.setTag(TAG_COMMUNITY_RESOURCE);
         List<String> titles = new ArrayList<>();
         for (WorkspaceDtos.WorkspaceResource candidate : resources) {
             titles.add(candidate.title() + " · " + resourceKindLabel(candidate.kind()));
         }
-        resource.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, titles));
+        resource.setAdapter(spinnerAdapter(titles));
         TextInputEditText description = multiLineField(R.string.campaign_description_hint, TAG_COMMUNITY_DESCRIPTION);
         TextInputEditText source = new TextInputEditText(this);
-        source.setTag(TAG_COMMUNITY_SOURCE);
         source.setText(R.string.community_source_default);
         TextInputEditText license = new TextInputEditText(this);
-        license.setTag(TAG_COMMUNITY_LICENSE);
         license.setText(R.string.community_license_default);
         TextInputEditText version = new TextInputEditText(this);
-        version.setTag(TAG_COMMUNITY_VERSION);
         version.setText("1.0.0");
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.publish_community)
@@ -3006,31 +2880,28 @@ public class MainActivity extends AppCompatActivity {
         for (Enum<?> value : values) {
             labels.add(value.name().toLowerCase(Locale.ROOT).replace('_', ' '));
         }
-        Spinner spinner = new Spinner(this);
-        spinner.setTag(tag);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
-        return spinner;
+        return spinner(labels, tag);
     }
 
     /** Theme, density, text scale, accent, motion, contrast and presence, saved to the account. */
     private void showAppearanceDialog() {
         WorkspaceDtos.UiPreferences current = viewModel.uiPreferences().getValue();
         WorkspaceDtos.UiPreferences shown = current != null ? current : container.appearanceManager().current();
-        Spinner theme = stringSpinner(TAG_APPEARANCE_THEME, List.of(getString(R.string.theme_system),
-                getString(R.string.theme_light), getString(R.string.theme_dark)));
+        Spinner theme = spinner(List.of(getString(R.string.theme_system),
+                getString(R.string.theme_light), getString(R.string.theme_dark)), TAG_APPEARANCE_THEME);
         theme.setSelection(shown.themeMode().ordinal());
-        Spinner density = stringSpinner(TAG_APPEARANCE_DENSITY, List.of(
-                getString(R.string.density_comfortable), getString(R.string.density_compact)));
+        Spinner density = spinner(List.of(
+                getString(R.string.density_comfortable), getString(R.string.density_compact)), TAG_APPEARANCE_DENSITY);
         density.setSelection(shown.density().ordinal());
         List<String> scales = new ArrayList<>();
         for (int scale : TEXT_SCALES) {
             scales.add(scale + " %");
         }
-        Spinner textScale = stringSpinner(TAG_APPEARANCE_TEXT_SCALE, scales);
+        Spinner textScale = spinner(scales, null);
         textScale.setSelection(Math.max(0, TEXT_SCALES.indexOf(shown.textScale())));
         List<String> accents = new ArrayList<>(ACCENT_PRESETS);
         accents.add(getString(R.string.accent_custom));
-        Spinner accent = stringSpinner(TAG_APPEARANCE_ACCENT, accents);
+        Spinner accent = spinner(accents, TAG_APPEARANCE_ACCENT);
         boolean custom = shown.accent().kind() == WorkspaceDtos.AccentKind.CUSTOM;
         accent.setSelection(custom ? ACCENT_PRESETS.size() : Math.max(0, ACCENT_PRESETS.indexOf(shown.accent().value())));
         TextInputEditText customAccent = new TextInputEditText(this);
@@ -3040,11 +2911,11 @@ public class MainActivity extends AppCompatActivity {
         if (custom) {
             customAccent.setText(shown.accent().value());
         }
-        android.widget.CheckBox reducedMotion = checkBox("Reduce motion", TAG_APPEARANCE_REDUCED_MOTION,
+        CheckBox reducedMotion = checkBox("Reduce motion",
                 shown.motion() == WorkspaceDtos.MotionMode.REDUCED);
-        android.widget.CheckBox contrast = checkBox("Increase contrast", TAG_APPEARANCE_CONTRAST,
+        CheckBox contrast = checkBox("Increase contrast",
                 shown.contrast() == WorkspaceDtos.ContrastMode.INCREASED);
-        android.widget.CheckBox offline = checkBox(getString(R.string.appear_offline), TAG_APPEARANCE_OFFLINE,
+        CheckBox offline = checkBox(getString(R.string.appear_offline),
                 shown.appearOffline());
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.appearance_title)
@@ -3089,17 +2960,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private Spinner stringSpinner(String tag, List<String> labels) {
-        Spinner spinner = new Spinner(this);
-        spinner.setTag(tag);
-        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, labels));
-        return spinner;
-    }
-
-    private android.widget.CheckBox checkBox(String label, String tag, boolean checked) {
-        android.widget.CheckBox box = new android.widget.CheckBox(this);
+    private CheckBox checkBox(String label, boolean checked) {
+        CheckBox box = new CheckBox(this);
         box.setText(label);
-        box.setTag(tag);
         box.setChecked(checked);
         return box;
     }
@@ -3109,7 +2972,7 @@ public class MainActivity extends AppCompatActivity {
         if (uri == null) {
             return;
         }
-        java.io.OutputStream destination;
+        OutputStream destination;
         try {
             destination = getContentResolver().openOutputStream(uri);
         } catch (IOException | RuntimeException unwritable) {
@@ -3123,11 +2986,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestBackgroundNotifications() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
-                && androidx.core.content.ContextCompat.checkSelfPermission(this,
-                android.Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS);
             return;
         }
         enableBackgroundPush();
@@ -3138,6 +3000,4 @@ public class MainActivity extends AppCompatActivity {
         ((MinoNorApplication) getApplication()).enableBackgroundPush(this, status ->
                 runOnUiThread(() -> binding.backgroundNotificationsSummary.setText(status)));
     }
-
-    // Areas added later: live and story, world and studio, social, community and account.
 }

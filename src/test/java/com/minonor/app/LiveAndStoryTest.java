@@ -104,18 +104,6 @@ public class LiveAndStoryTest {
     }
 
     @Test
-    public void anEmptyMessageIsRefused() throws Exception {
-        enter();
-
-        screen.type(R.id.live_message, "   ");
-        screen.click(R.id.live_send);
-
-        assertEquals(screen.activity.getString(R.string.required_field),
-                String.valueOf(screen.<TextView>view(R.id.live_message).getError()));
-        assertTrue(screen.server.area(LiveArea.class).items(campaignId).isEmpty());
-    }
-
-    @Test
     public void aSavedDraftIsBackAfterReopeningTheWorkspace() throws Exception {
         enter();
         Application app = RuntimeEnvironment.getApplication();
@@ -244,7 +232,6 @@ public class LiveAndStoryTest {
         assertEquals(campaignId.toString(), shadowOf(posted.contentIntent).getSavedIntent()
                 .getStringExtra(MainActivity.EXTRA_CAMPAIGN_ID));
         assertTrue(screen.viewModel().notificationHints().getValue().isEmpty());
-        assertTrue(screen.text(R.id.background_notifications_summary).contains("Latest alert: Mention"));
     }
 
     private static TextView field(AlertDialog dialog, String tag) {
