@@ -44,32 +44,6 @@ import okio.Buffer;
  * -Djavax.net.ssl.trustStoreType=PKCS12 -Djavax.net.ssl.trustStorePassword=minonor-standin}.
  * All state is in memory and made from what the app sends; nothing is canned.
  *
- * <h2>Public calls for tests</h2>
- * <pre>
- * StandInServer server = StandInServer.start();   // TLS on 127.0.0.1:443 for both host names
- * server.close();                                 // stop for good (also AutoCloseable)
- * server.stop(); server.restart();                // "the server is unreachable", then back (state kept)
- *
- * // users: DEFAULT_HANDLE (signs in by default), SECOND_HANDLE, ADMIN_HANDLE (admin)
- * UUID id = server.userId(StandInServer.SECOND_HANDLE);
- *
- * // sign-in (the browser's part); fetching the authorization URL approves it as the browser user
- * server.approveSignIn(authorizationUrlOrHandoffId);             // as the browser user
- * server.approveSignIn(authorizationUrlOrHandoffId, handle);     // as someone else
- * server.approveLatestSignIn();  server.denySignIn(url);  server.expireSignIn(url);
- * server.setBrowserUser(handle); server.setAutoApproveSignIns(true);
- * server.auth().revokeSessions(handle); server.auth().activeSessionCount(handle); ...
- *
- * // release server (none offered by default: the manifest answers 404, the app's gate opens)
- * server.offerRelease("1.2.0"); server.offerTamperedRelease("1.2.0"); server.withdrawRelease();
- *
- * // the other side of campaigns and characters
- * server.campaigns().createCampaignAs(handle, name); .inviteAs(...); .decideInvitationAs(...);
- * server.campaigns().concurrentCampaignEdit(campaignId, "New name"); .members(id); ...
- * server.characters().concurrentCharacterEdit(characterId, "notes"); .characters(campaignId); ...
- * server.requestLog();                             // "GET api.server.example /api/v1/me 200", ...
- * </pre>
- *
  * <h2>Adding an area</h2>
  * Write a class in this package that implements {@link Area}: its {@code register(Routes)} adds
  * routes such as {@code routes.post(Routes.API, "/api/v2/campaigns/{campaignId}/chat/items",
@@ -397,28 +371,5 @@ public final class StandInServer implements AutoCloseable {
         } catch (IOException | GeneralSecurityException failure) {
             throw new IllegalStateException("stand-in TLS keystore not usable at " + path.toAbsolutePath(), failure);
         }
-    }
-
-    /**
-     * Runs the stand-in alone until killed. Options: {@code --auto-approve} (approve each sign-in
-     * at once), {@code --offer=1.2.0} (offer a release).
-     */
-    public static void main(String[] args) throws Exception {
-        StandInServer server = start();
-        for (String arg : args) {
-            if (arg.equals("--auto-approve")) server.setAutoApproveSignIns(true);
-            else if (arg.startsWith("--offer=")) server.offerRelease(arg.substring("--offer=".length()));
-        }
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try {
-                server.close();
-            } catch (IOException ignored) {
-                // exiting anyway
-            }
-        }));
-        System.out.println("MinoNor stand-in listening on https://" + Routes.API + " and https://"
-                + Routes.UPDATES + " (127.0.0.1:" + PORT + "); users: " + DEFAULT_HANDLE + ", "
-                + SECOND_HANDLE + ", " + ADMIN_HANDLE);
-        Thread.currentThread().join();
     }
 }
