@@ -18,8 +18,7 @@ import okhttp3.mockwebserver.MockResponse;
  *     {@code UiPreferencesUpdate} as the next version; {@code POST .../reset} (If-Match) stores
  *     the default values as the next version;</li>
  * <li>{@code GET /api/v2/me/notifications?unread_only=} lists the user's notifications (empty
- *     until an area adds some with {@link #addNotification}); {@code POST .../{id}/read} marks one
- *     read.</li>
+ *     until an area adds some with {@link #addNotification}).</li>
  * </ul>
  */
 public final class AccountArea implements Area {
@@ -35,7 +34,6 @@ public final class AccountArea implements Area {
         routes.patch(Routes.API, "/api/v2/me/ui-preferences", this::updatePreferences);
         routes.post(Routes.API, "/api/v2/me/ui-preferences/reset", this::resetPreferences);
         routes.get(Routes.API, "/api/v2/me/notifications", this::listNotifications);
-        routes.post(Routes.API, "/api/v2/me/notifications/{notificationId}/read", this::markRead);
     }
 
     private MockResponse getPreferences(Exchange exchange) {
@@ -82,23 +80,6 @@ public final class AccountArea implements Area {
         List<WorkspaceDtos.NotificationItem> page = new ArrayList<>();
         for (int i = items.size() - 1; i >= 0 && page.size() < 100; i--) page.add(items.get(i));
         return exchange.ok(new WorkspaceDtos.NotificationList(page, null));
-    }
-
-    private MockResponse markRead(Exchange exchange) {
-        StandInState.User user = exchange.user();
-        UUID id = exchange.uuidParam("notificationId");
-        List<WorkspaceDtos.NotificationItem> items = exchange.state().notifications.getOrDefault(user.id, List.of());
-        for (int i = 0; i < items.size(); i++) {
-            WorkspaceDtos.NotificationItem item = items.get(i);
-            if (!item.id().equals(id)) continue;
-            if (item.readAt() == null) {
-                item = new WorkspaceDtos.NotificationItem(item.id(), item.campaignId(), item.recipientMemberId(),
-                        item.kind(), item.navigationId(), item.createdAt(), exchange.state().now());
-                items.set(i, item);
-            }
-            return exchange.ok(item);
-        }
-        throw ApiError.notFound("This notification is not known.");
     }
 
     private static WorkspaceDtos.UiPreferences preferences(StandInState state, UUID userId) {

@@ -44,7 +44,6 @@ public final class CampaignArea implements Area {
         routes.get(Routes.API, c, this::getCampaign);
         routes.patch(Routes.API, c, this::patchCampaign);
         routes.get(Routes.API, c + "/members", this::listMembers);
-        routes.post(Routes.API, c + "/members", this::addMember);
         routes.post(Routes.API, c + "/members/by-handle", this::addMemberByHandle);
         routes.patch(Routes.API, c + "/members/{memberId}", this::changeMemberRole);
         routes.delete(Routes.API, c + "/members/{memberId}", this::removeMember);
@@ -58,7 +57,6 @@ public final class CampaignArea implements Area {
         routes.post(Routes.API, c + "/deletion-requests/{deletionId}/cancel", this::cancelDeletion);
         routes.get(Routes.API, "/api/v2/me/invitations", this::myInvitations);
         routes.post(Routes.API, "/api/v2/me/invitations/{invitationId}", this::decideInvitation);
-        routes.get(Routes.API, "/api/v2/campaigns/{campaignId}/invitations", this::campaignInvitations);
         routes.post(Routes.API, "/api/v2/campaigns/{campaignId}/invitations", this::createInvitation);
     }
 
@@ -182,14 +180,6 @@ public final class CampaignArea implements Area {
             items.add(member.dto());
         }
         return exchange.ok(page(exchange, items));
-    }
-
-    private MockResponse addMember(Exchange exchange) {
-        Access access = access(exchange).requireManager().requireActive();
-        ApiDtos.AddMemberRequest request = exchange.body(ApiDtos.AddMemberRequest.class);
-        StandInState.User target = exchange.state().users.get(request.userId());
-        if (target == null) throw new ApiError(404, "user_not_found", "No user has this id.");
-        return exchange.created(join(exchange.state(), access.campaign(), target, request.role()).dto());
     }
 
     private MockResponse addMemberByHandle(Exchange exchange) {
@@ -325,18 +315,6 @@ public final class CampaignArea implements Area {
         WorkspaceDtos.CampaignInvitationDecision request = exchange.body(WorkspaceDtos.CampaignInvitationDecision.class);
         return exchange.ok(decide(exchange.state(), user, exchange.uuidParam("invitationId"),
                 "accept".equals(request.decision())));
-    }
-
-    private MockResponse campaignInvitations(Exchange exchange) {
-        Access access = access(exchange).requireManager();
-        exchange.state().expireInvitations();
-        List<WorkspaceDtos.CampaignInvitation> items = new ArrayList<>();
-        for (StandInState.InvitationRecord invitation : exchange.state().invitations.values()) {
-            if (invitation.campaignId.equals(access.campaign().id)) items.add(exchange.state().invitationDto(invitation));
-        }
-        items.sort(Comparator.comparing(WorkspaceDtos.CampaignInvitation::createdAt).reversed());
-        return exchange.ok(new WorkspaceDtos.CampaignInvitationList(
-                items.size() > 100 ? items.subList(0, 100) : items, null));
     }
 
     private MockResponse createInvitation(Exchange exchange) {
