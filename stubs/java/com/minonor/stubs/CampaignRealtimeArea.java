@@ -1,5 +1,5 @@
 // Stand-in for the MinoNor server's campaign realtime service: the WebSocket
-// /api/v1/campaigns/{id}/realtime (ready, heartbeats, presence, invalidations, signaling relay) and ICE servers.
+// /api/v1/campaigns/{id}/realtime (ready, heartbeats, presence, invalidations).
 package com.minonor.stubs;
 
 import com.minonor.protocol.ApiDtos;
@@ -7,21 +7,12 @@ import com.minonor.protocol.ProtocolCodec;
 import com.minonor.protocol.ProtocolException;
 import com.minonor.protocol.RealtimeMessages;
 
-import java.nio.charset.StandardCharsets;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -35,12 +26,7 @@ import okhttp3.mockwebserver.MockResponse;
  *     20 s heartbeat, 60 s presence timeout) and a {@code presence.snapshot}; the campaign's other
  *     connections get {@code presence.joined}, and {@code presence.left} when it closes or stops
  *     sending heartbeats for 60 s. Each {@code session.heartbeat} is answered with
- *     {@code session.heartbeatAck}; signaling offers, answers and ICE candidates are relayed to
- *     their target connection in the same campaign with the sender filled in; anything else gets
- *     {@code protocol.error}.</li>
- * <li>{@code POST /api/v1/campaigns/{campaignId}/realtime/ice-servers}: a STUN server and a TURN
- *     server with short-lived credentials (the TURN REST scheme: user {@code expiry:userId},
- *     password HMAC-SHA1 of it under this stand-in's secret).</li>
+ *     {@code session.heartbeatAck}; anything else gets {@code protocol.error}.</li>
  * </ul>
  * Other areas call {@link #invalidate} after a change so the campaign's other clients reload.
  */
@@ -48,23 +34,19 @@ public final class CampaignRealtimeArea implements Area {
     static final String SUBPROTOCOL = "minonor.realtime.v1";
     static final int HEARTBEAT_SECONDS = 20;
     static final int PRESENCE_TIMEOUT_SECONDS = 60;
-    private static final Duration ICE_LIFETIME = Duration.ofHours(1);
 
     private final StandInServer server;
     private final ProtocolCodec codec = new ProtocolCodec();
-    private final byte[] turnSecret = new byte[32];
     /** Open connections by id; guarded by the state lock. */
     private final Map<UUID, Connection> connections = new LinkedHashMap<>();
 
     CampaignRealtimeArea(StandInServer server) {
         this.server = server;
-        new SecureRandom().nextBytes(turnSecret);
     }
 
     @Override
     public void register(Routes routes) {
         routes.get(Routes.API, "/api/v1/campaigns/{campaignId}/realtime", this::upgrade);
-        routes.post(Routes.API, "/api/v1/campaigns/{campaignId}/realtime/ice-servers", this::iceServers);
     }
 
     /** One open campaign socket. */
@@ -130,35 +112,10 @@ public final class CampaignRealtimeArea implements Area {
                 }
                 if (message instanceof RealtimeMessages.SessionHeartbeat heartbeat) {
                     send(this, new RealtimeMessages.SessionHeartbeatAck(heartbeat.messageId(), now));
-                } else if (message instanceof RealtimeMessages.ClientSignalOffer offer) {
-                    relay(offer.messageId(), offer.targetConnectionId(), new RealtimeMessages.ServerSignalOffer(
-                            offer.messageId(), offer.negotiationId(), offer.targetConnectionId(), id, user.id, offer.sdp()));
-                } else if (message instanceof RealtimeMessages.ClientSignalAnswer answer) {
-                    relay(answer.messageId(), answer.targetConnectionId(), new RealtimeMessages.ServerSignalAnswer(
-                            answer.messageId(), answer.negotiationId(), answer.targetConnectionId(), id, user.id, answer.sdp()));
-                } else if (message instanceof RealtimeMessages.ClientSignalIceCandidate candidate) {
-                    relay(candidate.messageId(), candidate.targetConnectionId(), new RealtimeMessages.ServerSignalIceCandidate(
-                            candidate.messageId(), candidate.negotiationId(), candidate.targetConnectionId(), id, user.id,
-                            candidate.candidate(), candidate.sdpMid(), candidate.sdpMLineIndex()));
-                } else if (message instanceof RealtimeMessages.ClientSignalIceComplete complete) {
-                    relay(complete.messageId(), complete.targetConnectionId(), new RealtimeMessages.ServerSignalIceComplete(
-                            complete.messageId(), complete.negotiationId(), complete.targetConnectionId(), id, user.id));
-                } else if (message instanceof RealtimeMessages.DirectTyping typing) {
-                    send(this, protocolError("unsupported_message",
-                            "Direct typing belongs on the social channel, not a campaign channel.", typing.messageId()));
                 } else {
                     send(this, protocolError("unsupported_message", "This message is not handled here.", null));
                 }
             }
-        }
-
-        private void relay(UUID messageId, UUID target, RealtimeMessages.ServerMessage message) {
-            Connection peer = connections.get(target);
-            if (peer == null || !peer.campaignId.equals(campaignId) || peer == this) {
-                send(this, protocolError("unknown_target", "The target connection is not in this campaign.", messageId));
-                return;
-            }
-            send(peer, message);
         }
 
         @Override
@@ -214,25 +171,6 @@ public final class CampaignRealtimeArea implements Area {
         return new MockResponse()
                 .setHeader("Sec-WebSocket-Protocol", SUBPROTOCOL)
                 .withWebSocketUpgrade(connection);
-    }
-
-    private MockResponse iceServers(Exchange exchange) {
-        CampaignArea.Access access = CampaignArea.access(exchange);
-        Instant expiresAt = exchange.state().now().plus(ICE_LIFETIME);
-        String username = expiresAt.getEpochSecond() + ":" + access.user().id;
-        String credential;
-        try {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(turnSecret, "HmacSHA1"));
-            credential = Base64.getEncoder().encodeToString(mac.doFinal(username.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException | InvalidKeyException unavailable) {
-            throw new IllegalStateException("HMAC-SHA1 is unavailable", unavailable);
-        }
-        return exchange.ok(new ApiDtos.IceServersResponse(List.of(
-                new ApiDtos.IceServer(List.of("stun:" + Routes.API + ":3478"), null, null),
-                new ApiDtos.IceServer(List.of("turn:" + Routes.API + ":3478?transport=udp",
-                        "turns:" + Routes.API + ":5349?transport=tcp"), username, credential)),
-                expiresAt));
     }
 
     // ---------------------------------------------------------------- used by other areas
