@@ -46,7 +46,7 @@ import okio.Buffer;
  * <li>{@code POST /me/social/reauthorize} opens a browser hand-off through {@link AuthArea} (the
  *     same approval as sign-in; the poll answers a token pair). When the signed-in user approves
  *     it, the friendship change it names (send, accept, decline, cancel, remove) happens;</li>
- * <li>{@code /me/direct-conversations} (list with search and cursor, create), messages (list
+ * <li>{@code /me/direct-conversations} (list with cursor, create), messages (list
  *     newest page first with a cursor to older pages, create with an Idempotency-Key, PATCH and
  *     DELETE with If-Match), {@code .../reaction}, {@code .../read}, {@code .../mute},
  *     {@code PUT /me/direct-contacts/block}, attachments (initiate, content upload checked
@@ -542,14 +542,10 @@ public final class SocialArea implements Area {
     private MockResponse listConversations(Exchange exchange) {
         StandInState.User user = exchange.user();
         int limit = exchange.intQuery("limit", 50, 1, 100);
-        String search = lower(exchange.query("search"));
         int offset = offsetCursor(exchange.query("cursor"));
         List<ConversationRecord> mine = new ArrayList<>();
         for (ConversationRecord conversation : conversations.values()) {
             if (!conversation.has(user.id)) continue;
-            StandInState.User other = exchange.state().users.get(conversation.other(user.id));
-            if (search != null && !other.displayName.toLowerCase(Locale.ROOT).contains(search)
-                    && !other.handle.contains(search)) continue;
             mine.add(conversation);
         }
         mine.sort(Comparator.comparing((ConversationRecord c) -> c.updatedAt).reversed());
@@ -649,7 +645,6 @@ public final class SocialArea implements Area {
         StandInState.User user = exchange.user();
         ConversationRecord conversation = conversationOf(exchange, user);
         int limit = exchange.intQuery("limit", 50, 1, 100);
-        String search = lower(exchange.query("search"));
         String cursor = exchange.query("cursor");
         long before = Long.MAX_VALUE;
         if (cursor != null) {
@@ -659,8 +654,6 @@ public final class SocialArea implements Area {
         List<MessageRecord> matching = new ArrayList<>();
         for (MessageRecord message : messagesOf(conversation)) {
             if (message.sequence >= before) continue;
-            if (search != null && (message.deletedAt != null
-                    || !message.content.toLowerCase(Locale.ROOT).contains(search))) continue;
             matching.add(message);
         }
         // The newest page comes first; each page is in time order and its cursor leads to older ones.
@@ -1079,10 +1072,6 @@ public final class SocialArea implements Area {
             throw ApiError.badRequest("An Idempotency-Key of 16 to 200 URL-safe characters is required.");
         }
         return key;
-    }
-
-    private static String lower(String value) {
-        return value == null || value.isBlank() ? null : value.trim().toLowerCase(Locale.ROOT);
     }
 
     private static int offsetCursor(String cursor) {
