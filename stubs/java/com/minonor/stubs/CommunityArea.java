@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -23,14 +22,14 @@ import okhttp3.mockwebserver.MockResponse;
 /**
  * The community calls of {@code MinoNorApi} (all v2):
  * <ul>
- * <li>{@code GET /public/community?limit&search&content_type} (no sign-in): approved entries at
+ * <li>{@code GET /public/community?limit&search} (no sign-in): approved entries at
  *     their published version, with the SHA-256 of the published manifest;</li>
  * <li>{@code POST /community/submissions} submits a new entry for review (draft, submitted);
  *     {@code POST /community/{id}/revisions} (owner) submits a newer version of it;
  *     {@code GET /community/mine} lists the caller's entries;</li>
  * <li>moderators (admin users): {@code GET /community/submissions} is the review queue;
  *     {@code POST /community/{id}/curation} (recent MFA) approves, rejects, unlists, relists or
- *     takes down; {@code GET /community/reports?status} lists reports and
+ *     takes down; {@code GET /community/reports} lists reports and
  *     {@code POST /community/reports/{id}/decision} (recent MFA) reviews, resolves or dismisses;</li>
  * <li>{@code POST /community/{id}/reports} reports a public entry;</li>
  * <li>{@code GET /me/advanced}: {@code available} is whether the caller may moderate.</li>
@@ -136,12 +135,10 @@ public final class CommunityArea implements Area {
         int limit = exchange.intQuery("limit", 20, 1, 50);
         String search = exchange.query("search");
         String wanted = search == null || search.isBlank() ? null : search.trim().toLowerCase(Locale.ROOT);
-        WorkspaceDtos.CommunityContentType type = contentType(exchange.query("content_type"));
         List<EntryRecord> visible = new ArrayList<>();
         for (EntryRecord entry : entries.values()) {
             if (!entry.isPublic()) continue;
             WorkspaceDtos.CommunitySubmission shown = entry.published.submission();
-            if (type != null && shown.contentType() != type) continue;
             if (wanted != null && !shown.title().toLowerCase(Locale.ROOT).contains(wanted)
                     && !shown.summary().toLowerCase(Locale.ROOT).contains(wanted)) continue;
             visible.add(entry);
@@ -153,15 +150,6 @@ public final class CommunityArea implements Area {
             page.add(entry.publicDto());
         }
         return exchange.ok(new WorkspaceDtos.PublicCommunityEntryList(page, null));
-    }
-
-    private WorkspaceDtos.CommunityContentType contentType(String value) {
-        if (value == null || value.isBlank()) return null;
-        try {
-            return server.mapper().convertValue(value.trim(), WorkspaceDtos.CommunityContentType.class);
-        } catch (IllegalArgumentException unknown) {
-            throw ApiError.badRequest("content_type " + value + " is not a community content type.");
-        }
     }
 
     private MockResponse mine(Exchange exchange) {
@@ -342,21 +330,14 @@ public final class CommunityArea implements Area {
                 report.status, report.createdAt));
     }
 
-    private static final Set<String> REPORT_STATES = Set.of("open", "reviewing", "resolved", "dismissed");
-
     private MockResponse listReports(Exchange exchange) {
         moderator(exchange);
         int limit = exchange.intQuery("limit", 50, 1, 100);
-        String status = exchange.query("status");
-        if (status != null && !status.isBlank() && !REPORT_STATES.contains(status.trim())) {
-            throw ApiError.badRequest("status must be one of " + REPORT_STATES + ".");
-        }
         List<ReportRecord> all = new ArrayList<>(reports.values());
         all.sort(Comparator.comparing((ReportRecord r) -> r.createdAt).reversed());
         List<WorkspaceDtos.CommunityReportAdmin> page = new ArrayList<>();
         for (ReportRecord report : all) {
             if (page.size() == limit) break;
-            if (status != null && !status.isBlank() && !report.status.equals(status.trim())) continue;
             page.add(report.adminDto());
         }
         return exchange.ok(new WorkspaceDtos.CommunityReportList(page, null));

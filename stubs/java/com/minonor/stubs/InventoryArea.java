@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 
 /**
  * <ul>
- * <li>{@code GET /api/v2/campaigns/{id}/inventory-transactions?limit=&status=}: owners and GMs see
+ * <li>{@code GET /api/v2/campaigns/{id}/inventory-transactions?limit=}: owners and GMs see
  *     every request, others their own; newest first.</li>
  * <li>{@code POST .../inventory-transactions} (Idempotency-Key): an
  *     {@code InventoryTransactionCreate} whose item, sheets and shop must be this campaign's
@@ -57,15 +57,10 @@ public final class InventoryArea implements Area {
     private MockResponse list(Exchange exchange) {
         CampaignArea.Access access = CampaignArea.access(exchange);
         int limit = exchange.intQuery("limit", 100, 1, 100);
-        String status = exchange.query("status");
-        if (status != null && !Set.of("pending", "applied", "rejected").contains(status)) {
-            throw ApiError.badRequest("status must be pending, applied or rejected.");
-        }
         List<WorkspaceDtos.InventoryTransaction> result = new ArrayList<>();
         for (WorkspaceDtos.InventoryTransaction transaction : transactions.values()) {
             if (!transaction.campaignId().equals(access.campaign().id)) continue;
             if (!access.member().manager() && !transaction.requestedByMemberId().equals(access.member().id)) continue;
-            if (status != null && !transaction.status().name().equalsIgnoreCase(status)) continue;
             result.add(transaction);
         }
         result.sort(Comparator.comparing(WorkspaceDtos.InventoryTransaction::createdAt).reversed());
