@@ -310,7 +310,7 @@ public final class CommunityArea implements Area {
 
     private String digest(Map<String, Object> manifest) {
         try {
-            return SocialArea.sha256(canonical.writeValueAsBytes(manifest));
+            return WorldArea.sha256(canonical.writeValueAsBytes(manifest));
         } catch (JsonProcessingException failure) {
             throw new IllegalStateException("manifest could not be written", failure);
         }

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -24,7 +23,6 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HexFormat;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -50,7 +48,7 @@ public final class ReleaseArea implements Area {
     public static final String DEFAULT_KEY_PATH = "stubs/release/release-private-key.pem";
     /** The signing-certificate hash put into manifests unless a test gives its own. */
     public static final String STANDIN_SIGNING_CERTIFICATE_SHA256 =
-            sha256Hex("MinoNor stand-in APK signing certificate".getBytes(StandardCharsets.UTF_8));
+            WorldArea.sha256("MinoNor stand-in APK signing certificate".getBytes(StandardCharsets.UTF_8));
 
     private static final BigInteger P256_ORDER = new BigInteger(
             "FFFFFFFF00000000FFFFFFFFFFFFFFFFBCE6FAADA7179E84F3B9CAC2FC632551", 16);
@@ -121,7 +119,7 @@ public final class ReleaseArea implements Area {
         ReleaseManifest manifest = new ReleaseManifest(version,
                 new ReleaseManifest.Compatibility("v1", 30),
                 URI.create("https://" + Routes.UPDATES + "/downloads/" + version + "/minonor-" + version + ".apk"),
-                apk.length, sha256Hex(apk), signingCertificateSha256,
+                apk.length, WorldArea.sha256(apk), signingCertificateSha256,
                 Instant.now().truncatedTo(ChronoUnit.SECONDS));
         byte[] bytes = canonical(manifest);
         Offer made = new Offer(version, bytes, sign(bytes), apk.clone(), manifest);
@@ -209,13 +207,5 @@ public final class ReleaseArea implements Area {
         if (begin < 0 || end < begin) throw new IllegalStateException("release key must be a PKCS#8 PEM at " + path);
         String base64 = pem.substring(begin + "-----BEGIN PRIVATE KEY-----".length(), end).replaceAll("\\s", "");
         return KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(base64)));
-    }
-
-    static String sha256Hex(byte[] bytes) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-        } catch (GeneralSecurityException unreachable) {
-            throw new AssertionError(unreachable);
-        }
     }
 }

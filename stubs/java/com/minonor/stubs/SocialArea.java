@@ -8,11 +8,6 @@ import com.minonor.protocol.AuthDtos;
 import com.minonor.protocol.RealtimeMessages;
 import com.minonor.protocol.WorkspaceDtos;
 
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -20,7 +15,6 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,7 +57,6 @@ import okio.Buffer;
  * {@link #acceptFriendRequestAs}, ...).
  */
 public final class SocialArea implements Area {
-    static final String SUBPROTOCOL = "minonor.realtime.v1";
     private static final long MAX_ATTACHMENT_BYTES = 25L * 1024 * 1024;
     private static final Duration TYPING_LIFETIME = Duration.ofSeconds(8);
 
@@ -557,7 +550,7 @@ public final class SocialArea implements Area {
 
     private MockResponse createConversation(Exchange exchange) {
         StandInState.User user = exchange.user();
-        requireIdempotencyKey(exchange);
+        Idempotency.requireKey(exchange);
         WorkspaceDtos.DirectConversationCreate request = exchange.body(WorkspaceDtos.DirectConversationCreate.class);
         StandInState.User target = exchange.state().users.get(request.targetUserId());
         if (target == null) throw ApiError.notFound("That person is not known.");
@@ -667,7 +660,7 @@ public final class SocialArea implements Area {
     private MockResponse createMessage(Exchange exchange) {
         StandInState.User user = exchange.user();
         ConversationRecord conversation = conversationOf(exchange, user);
-        requireIdempotencyKey(exchange);
+        Idempotency.requireKey(exchange);
         MockResponse replay = idempotency.replay(exchange, "direct-message " + conversation.id);
         if (replay != null) return replay;
         WorkspaceDtos.DirectMessageCreate request = exchange.body(WorkspaceDtos.DirectMessageCreate.class);
@@ -778,7 +771,7 @@ public final class SocialArea implements Area {
     private MockResponse initiateAttachment(Exchange exchange) {
         StandInState.User user = exchange.user();
         ConversationRecord conversation = conversationOf(exchange, user);
-        requireIdempotencyKey(exchange);
+        Idempotency.requireKey(exchange);
         MockResponse replay = idempotency.replay(exchange, "direct-attachment " + conversation.id);
         if (replay != null) return replay;
         WorkspaceDtos.DirectAttachmentInitiate request = exchange.body(WorkspaceDtos.DirectAttachmentInitiate.class);
@@ -810,8 +803,8 @@ public final class SocialArea implements Area {
             throw new ApiError(413, "attachment_too_large", "Private attachments are at most 25 MiB.");
         }
         attachment.receivedSize = Math.min(bytes.length, attachment.declaredSize);
-        attachment.observedSha256 = sha256(bytes);
-        attachment.detectedType = detectType(bytes);
+        attachment.observedSha256 = WorldArea.sha256(bytes);
+        attachment.detectedType = WorldArea.detectType(bytes);
         if (bytes.length != attachment.declaredSize) {
             reject(attachment, "size_mismatch");
         } else if (!attachment.observedSha256.equals(attachment.expectedSha256)) {
@@ -850,22 +843,6 @@ public final class SocialArea implements Area {
                 .setBody(new Buffer().write(attachment.content));
     }
 
-    /** The content type the bytes show, as far as their first bytes tell. */
-    static String detectType(byte[] bytes) {
-        if (startsWith(bytes, 0, new byte[]{(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A})) return "image/png";
-        if (startsWith(bytes, 0, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF})) return "image/jpeg";
-        if (startsWith(bytes, 0, "RIFF".getBytes(StandardCharsets.US_ASCII))) {
-            if (startsWith(bytes, 8, "WEBP".getBytes(StandardCharsets.US_ASCII))) return "image/webp";
-            if (startsWith(bytes, 8, "WAVE".getBytes(StandardCharsets.US_ASCII))) return "audio/wav";
-        }
-        if (startsWith(bytes, 0, "OggS".getBytes(StandardCharsets.US_ASCII))) return "audio/ogg";
-        if (startsWith(bytes, 0, "%PDF-".getBytes(StandardCharsets.US_ASCII))) return "application/pdf";
-        if (startsWith(bytes, 0, "ID3".getBytes(StandardCharsets.US_ASCII))
-                || bytes.length > 1 && (bytes[0] & 0xFF) == 0xFF && (bytes[1] & 0xE0) == 0xE0) return "audio/mpeg";
-        if (isText(bytes)) return "text/plain";
-        return "application/octet-stream";
-    }
-
     private static boolean typeMatches(WorkspaceDtos.UploadContentType declared, String detected) {
         return switch (declared) {
             case TEXT_PLAIN, TEXT_MARKDOWN -> "text/plain".equals(detected);
@@ -873,37 +850,12 @@ public final class SocialArea implements Area {
         };
     }
 
-    private static boolean startsWith(byte[] bytes, int offset, byte[] prefix) {
-        if (bytes.length < offset + prefix.length) return false;
-        for (int i = 0; i < prefix.length; i++) if (bytes[offset + i] != prefix[i]) return false;
-        return true;
-    }
-
-    private static boolean isText(byte[] bytes) {
-        for (byte b : bytes) if (b == 0) return false;
-        try {
-            StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(java.nio.ByteBuffer.wrap(bytes));
-            return true;
-        } catch (CharacterCodingException notText) {
-            return false;
-        }
-    }
-
-    static String sha256(byte[] bytes) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-        } catch (NoSuchAlgorithmException impossible) {
-            throw new IllegalStateException(impossible);
-        }
-    }
-
     // ---------------------------------------------------------------- reports
 
     private MockResponse report(Exchange exchange) {
         StandInState.User user = exchange.user();
         ConversationRecord conversation = conversationOf(exchange, user);
-        requireIdempotencyKey(exchange);
+        Idempotency.requireKey(exchange);
         MockResponse replay = idempotency.replay(exchange, "direct-report " + conversation.id);
         if (replay != null) return replay;
         WorkspaceDtos.DirectReportCreate request = exchange.body(WorkspaceDtos.DirectReportCreate.class);
@@ -974,11 +926,11 @@ public final class SocialArea implements Area {
     private MockResponse realtime(Exchange exchange) {
         StandInState.User user = exchange.user();
         String offered = exchange.header("Sec-WebSocket-Protocol");
-        if (offered == null || !List.of(offered.split("\\s*,\\s*")).contains(SUBPROTOCOL)) {
-            throw ApiError.badRequest("The realtime channel needs the " + SUBPROTOCOL + " subprotocol.");
+        if (offered == null || !List.of(offered.split("\\s*,\\s*")).contains(CampaignRealtimeArea.SUBPROTOCOL)) {
+            throw ApiError.badRequest("The realtime channel needs the " + CampaignRealtimeArea.SUBPROTOCOL + " subprotocol.");
         }
         Socket socket = new Socket(user.id, exchange.state().newId());
-        return new MockResponse().setHeader("Sec-WebSocket-Protocol", SUBPROTOCOL).withWebSocketUpgrade(socket);
+        return new MockResponse().setHeader("Sec-WebSocket-Protocol", CampaignRealtimeArea.SUBPROTOCOL).withWebSocketUpgrade(socket);
     }
 
     /** One open social channel of a user. */
@@ -1065,14 +1017,6 @@ public final class SocialArea implements Area {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String requireIdempotencyKey(Exchange exchange) {
-        String key = exchange.idempotencyKey();
-        if (key == null || !key.matches("[A-Za-z0-9._~-]{16,200}")) {
-            throw ApiError.badRequest("An Idempotency-Key of 16 to 200 URL-safe characters is required.");
-        }
-        return key;
-    }
 
     private static int offsetCursor(String cursor) {
         if (cursor == null) return 0;
