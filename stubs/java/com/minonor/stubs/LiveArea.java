@@ -434,7 +434,7 @@ public final class LiveArea implements Area {
         return state.findUser(handle).flatMap(user -> state.activeMember(access.campaign().id, user.id));
     }
 
-    private static void checkAudience(StandInState state, CampaignArea.Access access, WorkspaceDtos.Audience audience) {
+    static void checkAudience(StandInState state, CampaignArea.Access access, WorkspaceDtos.Audience audience) {
         if (audience.kind() == WorkspaceDtos.AudienceKind.ROLES) {
             for (String key : audience.roleKeys()) {
                 if (CampaignArea.roleOf(key) == null) throw ApiError.badRequest("The role " + key + " does not exist here.");

@@ -113,7 +113,7 @@ public final class WorldArea implements Area {
         if (replayed != null) return replayed;
         WorkspaceDtos.WorkspaceResourceCreate create = exchange.body(WorkspaceDtos.WorkspaceResourceCreate.class);
         requireCreator(access, create.kind());
-        requireAudience(access, create.audience());
+        LiveArea.checkAudience(exchange.state(), access, create.audience());
         Map<String, Object> body = checkedBody(access.campaign().id, create.kind(), create.body());
         Instant now = exchange.state().now();
         WorkspaceDtos.WorkspaceResource resource = new WorkspaceDtos.WorkspaceResource(exchange.state().newId(),
@@ -147,7 +147,7 @@ public final class WorldArea implements Area {
         }
         if (patch.audience() != null && !patch.audience().equals(audience)) {
             if (!access.member().manager()) throw ApiError.forbidden("Only the campaign's owners and GMs change audiences.");
-            requireAudience(access, patch.audience());
+            LiveArea.checkAudience(exchange.state(), access, patch.audience());
             audience = patch.audience();
             changed.add("audience");
         }
@@ -187,7 +187,7 @@ public final class WorldArea implements Area {
         MockResponse replayed = idempotency.replay(exchange, scope);
         if (replayed != null) return replayed;
         WorkspaceDtos.UploadInitiate initiate = exchange.body(WorkspaceDtos.UploadInitiate.class);
-        requireAudience(access, initiate.audience());
+        LiveArea.checkAudience(exchange.state(), access, initiate.audience());
         WorkspaceDtos.UploadSession session = new WorkspaceDtos.UploadSession(exchange.state().newId(),
                 access.campaign().id, initiate.filename(), initiate.declaredContentType(), null, initiate.size(), 0,
                 initiate.sha256(), null, null, WorkspaceDtos.UploadStatus.INITIATED, null, initiate.audience(),
@@ -376,21 +376,6 @@ public final class WorldArea implements Area {
         if (access.member().manager()) return;
         if (access.member().role == ApiDtos.MemberRoleDto.SPECTATOR || !PLAYER_KINDS.contains(kind)) {
             throw ApiError.forbidden("Only the campaign's owners and GMs create this kind of resource.");
-        }
-    }
-
-    private void requireAudience(CampaignArea.Access access, WorkspaceDtos.Audience audience) {
-        StandInState state = server.state();
-        if (audience.kind() == WorkspaceDtos.AudienceKind.ROLES) {
-            for (String key : audience.roleKeys()) {
-                if (CampaignArea.roleOf(key) == null) throw ApiError.badRequest("The role " + key + " does not exist here.");
-            }
-        }
-        for (UUID id : audience.memberIds()) {
-            StandInState.MemberRecord member = state.members.get(id);
-            if (member == null || !member.active() || !member.campaignId.equals(access.campaign().id)) {
-                throw ApiError.notFound("An audience member is not in this campaign.");
-            }
         }
     }
 
