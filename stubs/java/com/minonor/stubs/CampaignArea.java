@@ -19,7 +19,7 @@ import java.util.UUID;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * The calls {@code MinoNorApi} makes for campaigns (issue 6). v1 lists are pages
+ * The calls {@code MinoNorApi} makes for campaigns. v1 lists are pages
  * ({@code items}, {@code nextCursor}); writes to versioned rows check If-Match (412
  * {@code version_conflict} when stale). Rules kept: only active members see a campaign (others
  * get 404); owners and GMs edit it and manage members; only owners archive, invite owners and

@@ -13,7 +13,7 @@ import java.util.UUID;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
- * The character calls of {@code MinoNorApi} (issue 7). Members see the campaign's characters;
+ * The character calls of {@code MinoNorApi}. Members see the campaign's characters;
  * owners and GMs create, edit and delete any; players and scribes create their own (assigned to
  * themselves or unassigned) and edit or delete the ones assigned to them; spectators only read.
  * An assignee must be an active member. PATCH and DELETE need If-Match: a stale version gets 412

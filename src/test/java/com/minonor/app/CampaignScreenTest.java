@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6: campaigns and campaign access, through the screen and the stand-in. */
+/** Campaigns and campaign access, through the screen and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignScreenTest {
     private ScreenHarness screen;

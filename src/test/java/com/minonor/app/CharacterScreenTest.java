@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7: characters, through the screen and the stand-in. */
+/** Characters, through the screen and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CharacterScreenTest {
     private ScreenHarness screen;

@@ -68,7 +68,7 @@ import org.unifiedpush.android.connector.data.PublicKeySet;
 import org.unifiedpush.android.connector.data.PushEndpoint;
 import org.unifiedpush.android.connector.data.PushMessage;
 
-/** Issue 11: community library, appearance, account export and deletion, background notifications. */
+/** Community library, appearance, account export and deletion, background notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityAccountTest {
     private static final String ME = StandInServer.DEFAULT_HANDLE;

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: live feed, audiences, drafts, realtime, story, formulas, command sheet, notifications. */
+/** Live feed, audiences, drafts, realtime, story, formulas, command sheet, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveAndStoryTest {
     private static final String CAMPAIGN = "Live table";

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: the update gate, sign-in, sign-out and restore, through the screen and the stand-in. */
+/** The update gate, sign-in, sign-out and restore, through the screen and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySessionTest {
     private ScreenHarness screen;

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the social drawer, friends, direct messages, attachments and reports. */
+/** The social drawer, friends, direct messages, attachments and reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private static final String ME = StandInServer.DEFAULT_HANDLE;

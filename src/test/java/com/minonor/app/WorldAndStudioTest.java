@@ -51,9 +51,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: resources, tactical map, media upload, audio cues and inventory, through the screen. */
+/** Resources, tactical map, media upload, audio cues and inventory, through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WorldAndStudioTest {
     private static final String CAMPAIGN = "World table";
