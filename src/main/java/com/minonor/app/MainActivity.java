@@ -1995,13 +1995,10 @@ public class MainActivity extends AppCompatActivity {
             map.mapStatus.setText(R.string.map_no_objects);
             return;
         }
-        String[] labels = new String[objects.size()];
-        for (int i = 0; i < objects.size(); i++) {
-            WorkspaceDtos.MapObject object = objects.get(i);
-            labels[i] = mapObjectKindLabel(object.kind())
-                    + (object.label().isEmpty() ? "" : ": " + object.label())
-                    + " (" + object.x() + ", " + object.y() + ")";
-        }
+        String[] labels = objects.stream().map(object -> mapObjectKindLabel(object.kind())
+                + (object.label().isEmpty() ? "" : ": " + object.label())
+                + " (" + object.x() + ", " + object.y() + ")")
+                .toArray(String[]::new);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.map_object_inspector_title)
                 .setItems(labels, (dialog, which) -> editMapObject(map, objects.get(which)))
@@ -2237,7 +2234,7 @@ public class MainActivity extends AppCompatActivity {
         for (WorkspaceDtos.InventoryTransaction transaction : values) {
             ItemInventoryTransactionBinding row = ItemInventoryTransactionBinding.inflate(
                     getLayoutInflater(), binding.inventoryTransactionList, false);
-            row.inventoryAction.setText(inventoryActionLabel(transaction.action()) + " · "
+            row.inventoryAction.setText(MainViewModel.inventoryActionName(transaction.action()) + " · "
                     + transaction.status().name().toLowerCase(Locale.ROOT));
             StringBuilder summary = new StringBuilder(getString(R.string.inventory_transaction_summary,
                     transaction.quantity() + " × " + resourceTitle(transaction.itemResourceId()),
@@ -2261,16 +2258,6 @@ public class MainActivity extends AppCompatActivity {
             binding.inventoryTransactionList.addView(row.getRoot());
         }
         showIf(binding.inventoryTransactionEmpty, values.isEmpty());
-    }
-
-    private String inventoryActionLabel(WorkspaceDtos.InventoryAction action) {
-        return switch (action) {
-            case PURCHASE -> "Purchase";
-            case AWARD -> "Award";
-            case TRANSFER -> "Transfer";
-            case EQUIP -> "Equip";
-            case UNEQUIP -> "Unequip";
-        };
     }
 
     /** Approving or rejecting needs a reason of at least three characters. */
@@ -2299,7 +2286,7 @@ public class MainActivity extends AppCompatActivity {
     private void showNewInventoryDialog() {
         List<WorkspaceDtos.InventoryAction> actions = List.of(WorkspaceDtos.InventoryAction.values());
         List<String> actionLabels = new ArrayList<>();
-        actions.forEach(action -> actionLabels.add(inventoryActionLabel(action)));
+        actions.forEach(action -> actionLabels.add(MainViewModel.inventoryActionName(action)));
         Spinner action = spinner(actionLabels, TAG_INVENTORY_ACTION);
         List<UUID> items = resourceIds(WorkspaceDtos.ResourceKind.ITEM, false);
         List<UUID> sheets = resourceIds(WorkspaceDtos.ResourceKind.CHARACTER_SHEET, false);
@@ -2674,12 +2661,9 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         viewModel.communityResultHandled();
-        String[] labels = new String[entries.size()];
-        for (int index = 0; index < labels.length; index++) {
-            WorkspaceDtos.PublicCommunityEntry entry = entries.get(index);
-            labels[index] = entry.title() + " · " + entry.version() + " · "
-                    + entry.contentType().name().toLowerCase(Locale.ROOT).replace('_', ' ');
-        }
+        String[] labels = entries.stream().map(entry -> entry.title() + " · " + entry.version() + " · "
+                + entry.contentType().name().toLowerCase(Locale.ROOT).replace('_', ' '))
+                .toArray(String[]::new);
         showList(getString(R.string.community_library_title), labels,
                 (dialog, which) -> showCommunityReport(entries.get(which)));
     }
@@ -2702,13 +2686,11 @@ public class MainActivity extends AppCompatActivity {
         if (!review) {
             myCommunityEntries = List.copyOf(entries);
         }
-        String[] labels = new String[entries.size()];
-        for (int index = 0; index < labels.length; index++) {
-            WorkspaceDtos.CommunityEntry entry = entries.get(index);
-            labels[index] = entry.title() + " · " + entry.submissionVersion() + " · "
-                    + entry.publicationStatus().name().toLowerCase(Locale.ROOT).replace('_', ' ')
-                    + " · " + entry.reviewStatus().name().toLowerCase(Locale.ROOT);
-        }
+        String[] labels = entries.stream()
+                .map(entry -> entry.title() + " · " + entry.submissionVersion() + " · "
+                        + entry.publicationStatus().name().toLowerCase(Locale.ROOT).replace('_', ' ')
+                        + " · " + entry.reviewStatus().name().toLowerCase(Locale.ROOT))
+                .toArray(String[]::new);
         showList(getString(review ? R.string.community_admin_review : R.string.my_community_submissions),
                 labels, review ? (dialog, which) -> showCuration(entries.get(which)) : null);
     }
@@ -2745,12 +2727,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         viewModel.communityResultHandled();
-        String[] labels = new String[reports.size()];
-        for (int index = 0; index < labels.length; index++) {
-            WorkspaceDtos.CommunityReportAdmin report = reports.get(index);
-            labels[index] = report.category().name().toLowerCase(Locale.ROOT) + " · " + report.status()
-                    + " · " + report.details();
-        }
+        String[] labels = reports.stream()
+                .map(report -> report.category().name().toLowerCase(Locale.ROOT) + " · " + report.status()
+                        + " · " + report.details())
+                .toArray(String[]::new);
         showList("Community reports", labels, (dialog, which) -> {
             WorkspaceDtos.CommunityReportAdmin report = reports.get(which);
             WorkspaceDtos.CommunityReportDecisionAction[] actions =
@@ -2765,12 +2745,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         viewModel.communityResultHandled();
-        String[] labels = new String[reports.size()];
-        for (int index = 0; index < labels.length; index++) {
-            WorkspaceDtos.DirectReport report = reports.get(index);
-            labels[index] = report.category().name().toLowerCase(Locale.ROOT) + " · "
-                    + report.status().name().toLowerCase(Locale.ROOT) + " · " + report.reason();
-        }
+        String[] labels = reports.stream()
+                .map(report -> report.category().name().toLowerCase(Locale.ROOT) + " · "
+                        + report.status().name().toLowerCase(Locale.ROOT) + " · " + report.reason())
+                .toArray(String[]::new);
         showList("Direct-message reports", labels, (dialog, which) -> {
             WorkspaceDtos.DirectReport report = reports.get(which);
             // OPEN is no decision: the choices start at REVIEWING.

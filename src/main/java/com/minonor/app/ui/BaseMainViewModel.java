@@ -1922,7 +1922,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         inventoryTransactions.postValue(updated);
     }
 
-    private static String inventoryActionName(WorkspaceDtos.InventoryAction action) {
+    public static String inventoryActionName(WorkspaceDtos.InventoryAction action) {
         return switch (action) {
             case PURCHASE -> "Purchase";
             case AWARD -> "Award";
