@@ -865,7 +865,8 @@ public final class WorkspaceDtos {
       kind = Objects.requireNonNull(kind, "kind");
       // Defaults must stay within plus or minus one trillion; larger magnitudes are rejected
       // rather than clamped.
-      if (defaultNumber != null && Math.abs(defaultNumber) > 1_000_000_000_000L)
+      if (defaultNumber != null
+          && (defaultNumber < -1_000_000_000_000L || defaultNumber > 1_000_000_000_000L))
         throw new IllegalArgumentException("default number is outside the safe range");
       defaultText = defaultText == null ? null : WireChecks.text(defaultText, "default text", 0, 2_000);
       // Unlike the default text, which may be empty, a formula given at all must hold at least one
@@ -978,7 +979,7 @@ public final class WorkspaceDtos {
         throw new IllegalArgumentException("clientKind is invalid");
       }
       // Only these six action names are accepted; any other value, including null, is rejected.
-      if (!List.of("refresh", "send_request", "accept_request",
+      if (action == null || !List.of("refresh", "send_request", "accept_request",
         "decline_request", "cancel_request", "remove_friend").contains(action)) {
         throw new IllegalArgumentException("action is invalid");
       }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.minonor.app.data.AndroidKeystoreSocialStore;
+import com.minonor.client.core.OfflineSocialSnapshot;
+import com.minonor.protocol.ProtocolCodec;
 import com.minonor.protocol.WorkspaceDtos;
 import com.minonor.stubs.SocialArea;
 import com.minonor.stubs.StandInServer;
@@ -24,6 +28,7 @@ import com.minonor.stubs.StandInServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -203,6 +208,40 @@ public class SocialTest {
         screen.view(R.id.social_messages_tab).performClick();
         screen.await("the conversation shows one unread", () ->
                 screen.rowWithText(R.id.social_conversation_list, StandInServer.SECOND_NAME + " · 1 unread") != null);
+    }
+
+    @Test
+    public void kaisTypingClearsOnItsOwnExpiryWhileAnotherFriendTypes() throws Exception {
+        String vera = StandInServer.ADMIN_HANDLE;
+        befriendKai();
+        social.sendFriendRequestAs(vera, ME);
+        social.acceptFriendRequestAs(ME, vera);
+        social.sendMessageAs(vera, ME, "Hello");
+        openConversationWithKai();
+        screen.await("the social channel is open", () -> social.openSockets(ME) == 1);
+        social.typingAs(KAI, ME, true);
+        screen.await("Kai is typing", () -> !screen.viewModel().directTypingIndicator().getValue().isEmpty());
+        social.typingAs(vera, ME, true);
+        // Vera's message follows her typing event on the same socket.
+        social.sendMessageAs(vera, ME, "Still there?");
+        screen.await("Vera's message has arrived", () -> screen.viewModel().socialInbox().getValue().unreadMessages() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals("", screen.viewModel().directTypingIndicator().getValue());
+    }
+
+    @Test
+    public void theEncryptedOfflineCopyHoldsTheLoadedConversation() throws Exception {
+        befriendKai();
+        signIn();
+        screen.awaitQuiet();
+        social.sendMessageAs(KAI, ME, "See you at the table");
+        screen.await("the message has arrived", () -> screen.viewModel().socialInbox().getValue().unreadMessages() == 1);
+        screen.awaitQuiet();
+
+        OfflineSocialSnapshot saved = new AndroidKeystoreSocialStore(screen.activity,
+                new ProtocolCodec().mapper()).load().orElseThrow();
+        assertEquals(List.of(StandInServer.SECOND_NAME), saved.conversations().stream()
+                .map(cached -> cached.conversation().other().displayName()).toList());
     }
 
     @Test

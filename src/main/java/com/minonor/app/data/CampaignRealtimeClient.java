@@ -289,7 +289,9 @@ public final class CampaignRealtimeClient implements DefaultLifecycleObserver {
         signaling = null;
         postState(ConnectionState.ACCESS_REVOKED, detail);
       }
-      case FAILED, DISCONNECTED -> scheduleReconnect(connectionGeneration);
+      case FAILED, DISCONNECTED -> {
+        if (terminalGeneration != connectionGeneration) scheduleReconnect(connectionGeneration);
+      }
       default -> {
       }
     }

@@ -1314,11 +1314,13 @@ public final class MinoNorApi
                     .header("Accept", "application/json")
                     .header("Authorization", "Bearer " + session.bearerToken());
             if (idempotencyKey != null) builder.header("Idempotency-Key", idempotencyKey);
-            // A null body is passed to OkHttp as it is. That suits GET and DELETE; body-carrying
-            // methods here are given a payload.
-            RequestBody requestBody = body == null
-                    ? null
-                    : RequestBody.create(mapper.writeValueAsString(body), JSON);
+            // A null body stays null for GET and DELETE; POST, PUT and PATCH, which OkHttp refuses
+            // without a body, get an empty one.
+            RequestBody requestBody = body != null
+                    ? RequestBody.create(mapper.writeValueAsString(body), JSON)
+                    : ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)
+                            ? RequestBody.create(new byte[0])
+                            : null);
             return execute(builder.method(method, requestBody).build(),
                     mapper.constructType(type));
         });

@@ -15,6 +15,9 @@ import com.minonor.protocol.RealtimeMessages;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -47,6 +50,8 @@ public final class SocialRealtimeClient implements DefaultLifecycleObserver {
     private int reconnectAttempt;
     private boolean foreground;
     private long typingEpoch;
+    /** The latest typing epoch of each conversation and user, as List.of(conversationId, userId). */
+    private final Map<List<UUID>, Long> typingEpochs = new HashMap<>();
     private UUID lastTypingConversation;
     private long lastTypingSentAt;
 
@@ -160,9 +165,10 @@ public final class SocialRealtimeClient implements DefaultLifecycleObserver {
                 boolean relationship = event instanceof RealtimeMessages.DirectRelationshipChanged;
                 main.post(() -> listener.onDirectChanged(event.conversationId(), relationship));
             } else if (message instanceof RealtimeMessages.DirectTypingEvent typing) {
-                // Each typing event takes a new epoch, so only the latest one can clear the
-                // indicator.
+                // Each typing event takes a new epoch, so only the latest one of that user in that
+                // conversation can clear their indicator.
                 long epoch = ++typingEpoch;
+                typingEpochs.put(List.of(typing.conversationId(), typing.userId()), epoch);
                 long delay = Math.max(
                         0L,
                         Duration.between(Instant.now(), typing.expiresAt()).toMillis()
@@ -181,7 +187,7 @@ public final class SocialRealtimeClient implements DefaultLifecycleObserver {
     private void expireTyping(long epoch, UUID conversationId, UUID userId) {
         synchronized (this) {
             // A newer typing event or a close since this was posted makes it stale.
-            if (epoch != typingEpoch) return;
+            if (!Long.valueOf(epoch).equals(typingEpochs.get(List.of(conversationId, userId)))) return;
         }
         listener.onDirectTyping(conversationId, userId, false);
     }
@@ -212,6 +218,7 @@ public final class SocialRealtimeClient implements DefaultLifecycleObserver {
         lastTypingConversation = null;
         lastTypingSentAt = 0;
         typingEpoch++;
+        typingEpochs.clear();
         if (current != null) current.close();
     }
 

@@ -2574,7 +2574,8 @@ public class BaseMainViewModel extends AndroidViewModel implements
                 activeDirectConversation.postValue(current);
             }
         }
-        persistSocialSnapshot();
+        // The values just posted are not readable yet on this thread, so they are passed on.
+        persistSocialSnapshot(inbox, conversations);
     }
 
     private void loadDirectConversationInternal(UUID conversationId) throws Exception {
@@ -2670,9 +2671,12 @@ public class BaseMainViewModel extends AndroidViewModel implements
     }
 
     private void persistSocialSnapshot() {
+        persistSocialSnapshot(socialInbox.getValue(), directConversations.getValue());
+    }
+
+    private void persistSocialSnapshot(WorkspaceDtos.SocialInbox inbox,
+                                       List<WorkspaceDtos.DirectConversation> conversations) {
         ApiDtos.UserDto user = container.session().user();
-        WorkspaceDtos.SocialInbox inbox = socialInbox.getValue();
-        List<WorkspaceDtos.DirectConversation> conversations = directConversations.getValue();
         if (user == null || inbox == null || conversations == null) { return; }
         // At most the first 100 conversations are written, each with its cached messages and
         // draft.

@@ -308,13 +308,14 @@ public final class SocialDrawerController {
 
     /**
      * Closes any open conversation before hiding, so the next open starts on the conversation
-     * list. Focus goes back to the social button only when that button is visible.
+     * list. Focus goes back to the social button only when returnFocus is set and that button is
+     * visible.
      */
     private void hide(boolean returnFocus) {
         if (activeConversation != null) viewModel.closeDirectConversation();
         binding.socialDrawer.setVisibility(View.GONE);
         overlaysChanged.run();
-        if (binding.socialButton.getVisibility() == View.VISIBLE) {
+        if (returnFocus && binding.socialButton.getVisibility() == View.VISIBLE) {
             binding.socialButton.requestFocus();
         }
     }

@@ -197,7 +197,7 @@ public final class TacticalMapView extends View {
         // map bounds on ACTION_DOWN, so a drag that leaves the view still yields in-range points.
         performClick(); if (tool == Tool.PAN) return true; int startPixelX = Math.round(startX), startPixelY = Math.round(startY), x = Math.round(mapX(event.getX())), y = Math.round(mapY(event.getY()));
         try {
-            if (isStrokeTool()) { addStrokePoint(x, y, true); finishStroke(); changed(getContext().getString(tool == Tool.ANNOTATION ? R.string.map_annotation_added : R.string.map_polygon_fog_added)); }
+            if (isStrokeTool() && editable) { addStrokePoint(x, y, true); finishStroke(); changed(getContext().getString(tool == Tool.ANNOTATION ? R.string.map_annotation_added : R.string.map_polygon_fog_added)); }
             else if (tool == Tool.MEASURE || (!editable&&tool!=Tool.PAN)) changed(getContext().getString(R.string.map_measurement, TacticalMapState.measure(body,startPixelX,startPixelY,x,y).label()));
         else { switch(tool){ case MOVE -> { if (movingObject == null) throw new IllegalArgumentException(getContext().getString(R.string.map_choose_token));
                 body=TacticalMapState.moveObject(body,movingObject,x,y); changed(getContext().getString(R.string.map_token_moved)); }
@@ -219,7 +219,7 @@ public final class TacticalMapView extends View {
             case PAN -> {} case MEASURE -> {} }
             // MOVE already reported its own status inside the switch. The other tools share this
             // message, with ANNOTATION and FOG_POLYGON never reaching this line because they are
-            // handled in the stroke branch.
+            // handled in the stroke branch, or measure on a read-only map.
             if (tool != Tool.MOVE) changed(getContext().getString(tool == Tool.ASSIGN_OWNER?R.string.map_token_owner_updated:tool==Tool.REMOVE_TOKEN?R.string.map_token_removed:tool==Tool.REVEAL?R.string.map_fog_revealed:R.string.map_object_added)); }
         } catch (IllegalArgumentException | IllegalStateException error) { changed(error.getMessage() == null ? getContext().getString(R.string.map_edit_failed) : error.getMessage()); }
         finally { if (isStrokeTool()) { strokePoints.clear(); invalidate(); } } return true;

@@ -76,7 +76,7 @@ public final class ClientActionRegistry {
             action("campaign.world", "Open World", "world", "", Set.of("map", "handout", "lore"),
                     Destination.WORLD, true, false, EVERY_ROLE),
             action("campaign.access.manage", "Manage campaign people", "people", "", Set.of("party", "roster",
-                    "role", "permission", "invite"), Destination.CAMPAIGN_ACCESS, true, false, EVERY_ROLE),
+                    "role", "permission", "invite"), Destination.CAMPAIGN_ACCESS, true, false, DM_TEAM),
             action("campaign.studio", "Open Studio", "studio", "", Set.of("schema", "template", "builder"),
                     Destination.STUDIO, true, false, DM_TEAM),
             action("character.open", "Open Character", "character", "Ctrl+4", Set.of("sheet", "inventory"),

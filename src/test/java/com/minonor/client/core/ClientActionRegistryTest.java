@@ -30,6 +30,8 @@ public class ClientActionRegistryTest {
         assertTrue(action("home.open").enabled(null, false, false));
         assertTrue(action("live.open").enabled(MemberRole.SPECTATOR, true, false));
         assertFalse(action("chat.post").enabled(MemberRole.SPECTATOR, true, false));
+        assertTrue(action("campaign.access.manage").enabled(MemberRole.GM, true, false));
+        assertFalse(action("campaign.access.manage").enabled(MemberRole.PLAYER, true, false));
     }
 
     private static ClientActionRegistry.Action action(String id) {
