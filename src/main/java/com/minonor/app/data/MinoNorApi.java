@@ -1314,14 +1314,7 @@ public final class MinoNorApi
                     .header("Accept", "application/json")
                     .header("Authorization", "Bearer " + session.bearerToken());
             if (idempotencyKey != null) builder.header("Idempotency-Key", idempotencyKey);
-            // A null body stays null for GET and DELETE; POST, PUT and PATCH, which OkHttp refuses
-            // without a body, get an empty one.
-            RequestBody requestBody = body != null
-                    ? RequestBody.create(mapper.writeValueAsString(body), JSON)
-                    : ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)
-                            ? RequestBody.create(new byte[0])
-                            : null);
-            return execute(builder.method(method, requestBody).build(),
+            return execute(builder.method(method, jsonBody(method, body)).build(),
                     mapper.constructType(type));
         });
     }
@@ -1403,14 +1396,19 @@ public final class MinoNorApi
             long expectedVersion) throws IOException {
         var builder = request(profile, path, session);
         if (expectedVersion > 0) builder.header("If-Match", etag(expectedVersion));
-        // OkHttp requires a body for POST, PUT and PATCH. Those methods get an empty body when
-        // there is no payload. GET and DELETE must have none, so they get null.
-        RequestBody requestBody = body != null
+        return builder.method(method, jsonBody(method, body)).build();
+    }
+
+    /**
+     * OkHttp requires a body for POST, PUT and PATCH. Those methods get an empty body when there is
+     * no payload. GET and DELETE must have none, so they get null.
+     */
+    private RequestBody jsonBody(String method, Object body) throws IOException {
+        return body != null
                 ? RequestBody.create(mapper.writeValueAsString(body), JSON)
                 : ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)
                         ? RequestBody.create(new byte[0])
                         : null);
-        return builder.method(method, requestBody).build();
     }
 
     /**

@@ -217,7 +217,6 @@ public final class SocialRealtimeClient implements DefaultLifecycleObserver {
         opening = null;
         lastTypingConversation = null;
         lastTypingSentAt = 0;
-        typingEpoch++;
         typingEpochs.clear();
         if (current != null) current.close();
     }
