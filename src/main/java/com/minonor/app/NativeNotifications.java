@@ -115,11 +115,11 @@ public final class NativeNotifications {
         // CLEAR_TOP with SINGLE_TOP reuses a running MainActivity, which gets the extras through
         // onNewIntent instead of a second copy being launched.
         Intent intent = new Intent(context, MainActivity.class)
-                .putExtra("navigationId", navigationId.toString())
+                .putExtra(MainActivity.EXTRA_NAVIGATION_ID, navigationId.toString())
                 .putExtra("notificationKind", kind.name())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (campaignId != null) {
-            intent.putExtra("campaignId", campaignId.toString());
+            intent.putExtra(MainActivity.EXTRA_CAMPAIGN_ID, campaignId.toString());
         }
         // The request code comes from the event id, so each event gets its own PendingIntent; with
         // a shared code, UPDATE_CURRENT would rewrite the extras of earlier notifications. Two ids
