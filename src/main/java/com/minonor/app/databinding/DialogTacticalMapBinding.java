@@ -221,7 +221,6 @@ public final class DialogTacticalMapBinding implements ViewBinding {
 
   @NonNull
   public static DialogTacticalMapBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
     int id;
     // Every failed lookup jumps out of this block; only a complete set of views reaches the return
     // inside it.

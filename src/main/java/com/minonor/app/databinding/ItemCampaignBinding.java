@@ -62,7 +62,6 @@ public final class ItemCampaignBinding implements ViewBinding {
 
   @NonNull
   public static ItemCampaignBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
     int id;
     // Leaving this block means one of the two views is missing; id then names it.
     missingId: {

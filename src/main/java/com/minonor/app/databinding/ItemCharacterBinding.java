@@ -63,7 +63,6 @@ public final class ItemCharacterBinding implements ViewBinding {
 
   @NonNull
   public static ItemCharacterBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
     int id;
     // The first view not found breaks out with id still set to that view's ID.
     missingId: {

@@ -66,7 +66,6 @@ public final class ItemChatBinding implements ViewBinding {
 
   @NonNull
   public static ItemChatBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
     int id;
     // A break out of this block carries the ID of the first of the three views that is missing.
     missingId: {

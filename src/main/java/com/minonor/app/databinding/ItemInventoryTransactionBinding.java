@@ -86,7 +86,6 @@ public final class ItemInventoryTransactionBinding implements ViewBinding {
 
   @NonNull
   public static ItemInventoryTransactionBinding bind(@NonNull View rootView) {
-    // The body of this method is generated in a way you would not otherwise write.
     int id;
     // Lookups stop at the first missing view; id then holds its ID for the message.
     missingId: {
