@@ -199,8 +199,7 @@ public final class MinoNorApplication extends Application {
 
     /** Disables the on-device transport and makes server-side subscription deletion best effort. */
     public void beforeSignOut(ServerProfile server, AuthSession session) {
-        UUID installationId = installationId();
-        pushApi.deletePushSubscription(server, session, installationId)
+        pushApi.deletePushSubscription(server, session, installationId())
                 .exceptionally(ignored -> null);
         UnifiedPush.unregister(this, "default");
         activeServer = null;
