@@ -255,10 +255,10 @@ public final class CampaignRealtimeClient implements DefaultLifecycleObserver {
     reconnectAttempt = Math.min(reconnectAttempt + 1, 7);
     // Full-jitter backoff: the ceiling is 500 ms doubled per attempt, capped at 30 s. Attempt 1
     // waits up to 500 ms, attempt 6 up to 16 s, and attempt 7 up to 30 s instead of 32 s.
-    long delay =
+    long ceiling =
         Math.min(
-            TimeUnit.SECONDS.toMillis(30), TimeUnit.MILLISECONDS.toMillis(500L << (reconnectAttempt - 1)));
-    long actualDelay = ThreadLocalRandom.current().nextLong(delay + 1);
+            TimeUnit.SECONDS.toMillis(30), 500L << (reconnectAttempt - 1));
+    long delay = ThreadLocalRandom.current().nextLong(ceiling + 1);
     reconnectScheduledGeneration = connectionGeneration;
     postState(ConnectionState.RETRYING, null);
     mainHandler.postDelayed(
@@ -270,7 +270,7 @@ public final class CampaignRealtimeClient implements DefaultLifecycleObserver {
           }
         },
         this,
-        actualDelay);
+        delay);
   }
 
   private synchronized void handleTransportState(
