@@ -1580,9 +1580,9 @@ public final class MinoNorApi
      * Converts each item in order. List.copyOf throws on null elements, so a converter that
      * returns null fails the whole call.
      */
-    private static <S, T> List<T> map(List<S> source, Function<S, T> mapper) {
+    private static <S, T> List<T> map(List<S> source, Function<S, T> converter) {
         var result = new ArrayList<T>(source.size());
-        for (S item : source) result.add(mapper.apply(item));
+        for (S item : source) result.add(converter.apply(item));
         return List.copyOf(result);
     }
 
