@@ -958,7 +958,7 @@ public final class MinoNorApi
                                 started.sessionId(), started.authorizationUrl(), secret,
                                 started.expiresAt());
                     } finally {
-                        java.util.Arrays.fill(secret, '\0');
+                        Arrays.fill(secret, '\0');
                     }
                 });
     }
@@ -980,7 +980,7 @@ public final class MinoNorApi
                                 started.sessionId(), started.authorizationUrl(), secret,
                                 started.expiresAt());
                     } finally {
-                        java.util.Arrays.fill(secret, '\0');
+                        Arrays.fill(secret, '\0');
                     }
                 });
     }
