@@ -1491,7 +1491,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         liveDraftValue = draft;
         liveDraftAudienceValue = audience;
         long generation = ++draftGeneration;
-        String encryptedDraft = draft;
+        String storedDraft = draft;
         // Debounced by 350 ms. Only the last save in a burst writes, and only if a snapshot exists
         // to attach it to.
         executor.schedule(() -> {
@@ -1502,7 +1502,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
             if (snapshot != null) {
                 try {
                     OfflineWorkspaceSnapshot updated = snapshot.withDraft(
-                            encryptedDraft, audience, Instant.now());
+                            storedDraft, audience, Instant.now());
                     offlineWorkspaceStore.store(updated);
                     offlineSnapshotValue = updated;
                 } catch (RuntimeException exception) {

@@ -50,9 +50,9 @@ public final class CampaignAdapter extends RecyclerView.Adapter<CampaignAdapter.
     @Override public void onBindViewHolder(@NonNull Holder holder, int position) {
         ApiDtos.CampaignDto campaign = items.get(position);
         Context context = holder.itemView.getContext();
-        int statusText = campaign.status() == ApiDtos.CampaignStatusDto.ACTIVE
+        int statusRes = campaign.status() == ApiDtos.CampaignStatusDto.ACTIVE
                 ? R.string.campaign_status_active : R.string.campaign_status_archived;
-        String status = context.getString(statusText);
+        String status = context.getString(statusRes);
         holder.binding.campaignSummary.setText(context.getString(R.string.campaign_summary,
                 campaign.name(),
                 status,

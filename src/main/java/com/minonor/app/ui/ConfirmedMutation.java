@@ -28,10 +28,10 @@ final class ConfirmedMutation {
         try {
             hydration.run(confirmed);
             return new Result<>(confirmed, null);
-        } catch (Exception cacheFailure) {
+        } catch (Exception hydrationFailure) {
             // The mutation is already confirmed on the server, so its result is returned with the
             // hydration failure instead of being lost.
-            return new Result<>(confirmed, cacheFailure);
+            return new Result<>(confirmed, hydrationFailure);
         }
     }
 }

@@ -72,7 +72,7 @@ public final class SocialDrawerController {
      * Set while showTab() checks a tab button itself. It stops the checked listener from calling
      * showTab() a second time for the same change.
      */
-    private boolean applyingPreference;
+    private boolean syncingTabs;
 
     public SocialDrawerController(
             AppCompatActivity activity,
@@ -256,7 +256,7 @@ public final class SocialDrawerController {
         binding.socialTabs.addOnButtonCheckedListener((group, id, checked) -> {
             // Skips unchecked events from the button group and checks made by showTab() itself.
             // Only a tap by the user reaches showTab(..., true).
-            if (!checked || applyingPreference) return;
+            if (!checked || syncingTabs) return;
             if (id == R.id.social_people_tab) showTab(SocialDrawerTab.PEOPLE, true);
             else if (id == R.id.social_messages_tab) showTab(SocialDrawerTab.MESSAGES, true);
             else if (id == R.id.social_requests_tab) showTab(SocialDrawerTab.REQUESTS, true);
@@ -340,9 +340,9 @@ public final class SocialDrawerController {
             case MESSAGES -> R.id.social_messages_tab;
             case REQUESTS -> R.id.social_requests_tab;
         };
-        applyingPreference = true;
+        syncingTabs = true;
         binding.socialTabs.check(checkedId);
-        applyingPreference = false;
+        syncingTabs = false;
     }
 
     private void resetForSession() {

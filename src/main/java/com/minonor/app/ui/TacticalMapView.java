@@ -54,8 +54,8 @@ public final class TacticalMapView extends View {
         });
         setFocusable(true); setContentDescription(context.getString(R.string.tactical_map_canvas_description));
     }
-    public void setMap(WorkspaceDtos.MapBody value, boolean canEdit, Listener owner) {
-        this.body = value; this.editable = canEdit; this.listener = owner; viewport = TacticalMapState.Viewport.initial();
+    public void setMap(WorkspaceDtos.MapBody value, boolean canEdit, Listener listener) {
+        this.body = value; this.editable = canEdit; this.listener = listener; viewport = TacticalMapState.Viewport.initial();
         // The lowest-position layer becomes the selection, or none when the map has no layers.
         selectedLayerId = value.layers().stream().min(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position)).map(WorkspaceDtos.MapLayer::id).orElse(null);
         refreshDrawState(); invalidate();
