@@ -2689,7 +2689,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                 .collect(Collectors.toList());
         try {
             offlineSocialStore.store(new OfflineSocialSnapshot(
-                    1, user.id(), Instant.now(), inbox, cached));
+                    OfflineSocialSnapshot.FORMAT_VERSION, user.id(), Instant.now(), inbox, cached));
         } catch (RuntimeException ignored) {
             error.postValue("Social data loaded, but its encrypted offline copy could not be saved.");
         }
@@ -2789,7 +2789,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         if (user != null) {
             // The snapshot keeps the current live draft, so a reload does not lose it.
             OfflineWorkspaceSnapshot offline = new OfflineWorkspaceSnapshot(
-                    1, user.id(), campaignId,
+                    OfflineWorkspaceSnapshot.FORMAT_VERSION, user.id(), campaignId,
                     Instant.now(), campaign, loadedMembers, loadedCharacters, hub,
                     visibleTimeline, story, loadedResources, loadedTransactions,
                     liveDraftValue, liveDraftAudienceValue);
