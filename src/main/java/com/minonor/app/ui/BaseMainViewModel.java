@@ -1302,7 +1302,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         ApiDtos.PatchCampaignRequest request = new ApiDtos.PatchCampaignRequest(
                 ApiDtos.CampaignStatusDto.ARCHIVED, null, null, null, null);
         submitWithRollback(() -> {
-            ConfirmedMutation.Result result = ConfirmedMutation.run(() -> toDto(await(
+            ConfirmedMutation.Result<ApiDtos.CampaignDto> result = ConfirmedMutation.run(() -> toDto(await(
                     api.updateCampaign(server(), container.session().require(), campaign.id(),
                             campaign.version(), request))), updated -> {
                         if (isCurrentWorkspace(generation, campaign.id())) {
@@ -2309,7 +2309,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                 .collect(Collectors.toList());
         members.setValue(memberCache);
         submitWithRollback(() -> {
-            ConfirmedMutation.Result result = ConfirmedMutation.run(() -> {
+            ConfirmedMutation.Result<Void> result = ConfirmedMutation.run(() -> {
                 await(api.removeMember(server(), container.session().require(),
                         campaign.id(), member.id(), member.version()));
                 return null;
