@@ -198,7 +198,7 @@ public final class CampaignPermissions {
                     && campaignId.equals(currentCampaignId)
                     && currentCache != null
                     && currentCache.lookup() == expectedLookup
-                    && java.util.Objects.equals(
+                    && Objects.equals(
                     expectedRequestId,
                     currentCache.request() == null ? null : currentCache.request().id());
         }

@@ -19,7 +19,6 @@ import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.WorkspaceDtos;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +39,7 @@ public final class TacticalMapView extends View {
     private UUID tokenOwnerMemberId; private UUID activeTokenId; private boolean editable; private Listener listener;
     private final List<WorkspaceDtos.MapPoint> strokePoints = new ArrayList<>(); private final ScaleGestureDetector scaleDetector;
 
-    public TacticalMapView(android.content.Context context, AttributeSet attrs) {
+    public TacticalMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScale(ScaleGestureDetector detector) {
@@ -57,7 +56,7 @@ public final class TacticalMapView extends View {
     public void setMap(WorkspaceDtos.MapBody value, boolean canEdit, Listener listener) {
         this.body = value; this.editable = canEdit; this.listener = listener; viewport = TacticalMapState.Viewport.initial();
         // The lowest-position layer becomes the selection, or none when the map has no layers.
-        selectedLayerId = value.layers().stream().min(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position)).map(WorkspaceDtos.MapLayer::id).orElse(null);
+        selectedLayerId = value.layers().stream().min(Comparator.comparingInt(WorkspaceDtos.MapLayer::position)).map(WorkspaceDtos.MapLayer::id).orElse(null);
         refreshDrawState(); invalidate();
     }
     public void setBackgroundBitmap(Bitmap value) { this.backgroundBitmap = value; invalidate(); }
@@ -72,7 +71,7 @@ public final class TacticalMapView extends View {
     public List<WorkspaceDtos.MapLayer> layers() {
         if (body == null) return List.of();
         List<WorkspaceDtos.MapLayer> ordered = new ArrayList<>(body.layers());
-        ordered.sort(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position));
+        ordered.sort(Comparator.comparingInt(WorkspaceDtos.MapLayer::position));
         return List.copyOf(ordered);
     }
     public List<WorkspaceDtos.MapObject> objects() { return body == null ? List.of() : body.objects(); }
@@ -97,7 +96,7 @@ public final class TacticalMapView extends View {
         if (!editable || body == null || selectedLayerId == null) return;
         try { body = TacticalMapState.removeLayer(body,selectedLayerId);
             // After a removal the selection falls back to the lowest-position remaining layer.
-            selectedLayerId = body.layers().stream().min(java.util.Comparator.comparingInt(WorkspaceDtos.MapLayer::position)).map(WorkspaceDtos.MapLayer::id).orElse(null);
+            selectedLayerId = body.layers().stream().min(Comparator.comparingInt(WorkspaceDtos.MapLayer::position)).map(WorkspaceDtos.MapLayer::id).orElse(null);
             changed("Empty layer removed. Save to synchronize it."); }
         catch (IllegalArgumentException | IllegalStateException error) { changed(error.getMessage()); }
     }
@@ -279,7 +278,7 @@ public final class TacticalMapView extends View {
         // Objects are drawn in layer position order, and List.sort is stable, so objects on the
         // same layer keep their order in the body. Every object's layerId must name a layer in the
         // body, or the lookup returns null and the sort throws.
-        ordered.sort(java.util.Comparator.comparingInt(object -> drawLayers.get(object.layerId()).position()));
+        ordered.sort(Comparator.comparingInt(object -> drawLayers.get(object.layerId()).position()));
         drawObjects = List.copyOf(ordered);
         // Only the first entry marked active counts. With no active entry, no token is highlighted
         // and the description reports "none".
