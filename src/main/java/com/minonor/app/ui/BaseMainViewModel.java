@@ -1302,7 +1302,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         ApiDtos.PatchCampaignRequest request = new ApiDtos.PatchCampaignRequest(
                 ApiDtos.CampaignStatusDto.ARCHIVED, null, null, null, null);
         submitWithRollback(() -> {
-            ConfirmedMutation.Result result = ConfirmedMutation.run(() -> toDto(await(
+            ConfirmedMutation.Result<ApiDtos.CampaignDto> result = ConfirmedMutation.run(() -> toDto(await(
                     api.updateCampaign(server(), container.session().require(), campaign.id(),
                             campaign.version(), request))), updated -> {
                         if (isCurrentWorkspace(generation, campaign.id())) {
@@ -1491,7 +1491,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         liveDraftValue = draft;
         liveDraftAudienceValue = audience;
         long generation = ++draftGeneration;
-        String encryptedDraft = draft;
+        String storedDraft = draft;
         // Debounced by 350 ms. Only the last save in a burst writes, and only if a snapshot exists
         // to attach it to.
         executor.schedule(() -> {
@@ -1502,7 +1502,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
             if (snapshot != null) {
                 try {
                     OfflineWorkspaceSnapshot updated = snapshot.withDraft(
-                            encryptedDraft, audience, Instant.now());
+                            storedDraft, audience, Instant.now());
                     offlineWorkspaceStore.store(updated);
                     offlineSnapshotValue = updated;
                 } catch (RuntimeException exception) {
@@ -2309,7 +2309,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                 .collect(Collectors.toList());
         members.setValue(memberCache);
         submitWithRollback(() -> {
-            ConfirmedMutation.Result result = ConfirmedMutation.run(() -> {
+            ConfirmedMutation.Result<Void> result = ConfirmedMutation.run(() -> {
                 await(api.removeMember(server(), container.session().require(),
                         campaign.id(), member.id(), member.version()));
                 return null;
@@ -2689,7 +2689,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                 .collect(Collectors.toList());
         try {
             offlineSocialStore.store(new OfflineSocialSnapshot(
-                    1, user.id(), Instant.now(), inbox, cached));
+                    OfflineSocialSnapshot.FORMAT_VERSION, user.id(), Instant.now(), inbox, cached));
         } catch (RuntimeException ignored) {
             error.postValue("Social data loaded, but its encrypted offline copy could not be saved.");
         }
@@ -2789,7 +2789,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         if (user != null) {
             // The snapshot keeps the current live draft, so a reload does not lose it.
             OfflineWorkspaceSnapshot offline = new OfflineWorkspaceSnapshot(
-                    1, user.id(), campaignId,
+                    OfflineWorkspaceSnapshot.FORMAT_VERSION, user.id(), campaignId,
                     Instant.now(), campaign, loadedMembers, loadedCharacters, hub,
                     visibleTimeline, story, loadedResources, loadedTransactions,
                     liveDraftValue, liveDraftAudienceValue);
