@@ -164,7 +164,7 @@ public final class WorkspaceDtos {
                 ? channel / 12.92
                 : Math.pow((channel + 0.055) / 1.055, 2.4);
     }
-    private static String roleKey(String value, String name) {
+    private static String canonicalKey(String value, String name) {
         // The returned length-checked value is ignored. The regex below also caps length at 64 by
         // allowing one leading letter plus up to 63 more characters.
         WireChecks.text(value, name, 1, 64);
@@ -221,7 +221,7 @@ public final class WorkspaceDtos {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
-            roleKey(key, name + " key");
+            canonicalKey(key, name + " key");
             // The value is checked for null before Math.abs, which unboxes it. The limit of ±10^12
             // sits well inside the double-exact integer range.
             if (value == null || Math.abs(value) > 1_000_000_000_000L) {
@@ -237,7 +237,7 @@ public final class WorkspaceDtos {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
-            roleKey(key, name + " key");
+            canonicalKey(key, name + " key");
             // Values under the "formulas" name must be non-empty, while other maps accept an empty
             // string.
             WireChecks.text(value, name + " value", name.equals("formulas") ? 1 : 0, valueLength);
@@ -249,7 +249,7 @@ public final class WorkspaceDtos {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
-            roleKey(key, name + " key");
+            canonicalKey(key, name + " key");
             Objects.requireNonNull(value, name + " value");
         });
         return Map.copyOf(values);
@@ -856,7 +856,7 @@ public final class WorkspaceDtos {
     boolean playerEditable
   ) {
     public SheetFieldDefinition {
-      key = roleKey(key, "field key");
+      key = canonicalKey(key, "field key");
       label = WireChecks.text(label, "field label", 1, 120);
       section = WireChecks.text(section, "field section", 1, 80);
       // Positions run from 0 to 199 inclusive, matching the template's limit of 200 fields.
@@ -1408,7 +1408,7 @@ public final class WorkspaceDtos {
       if (quantity < 1 || quantity > 1_000_000) {
         throw new IllegalArgumentException("inventory quantity is outside protocol limits");
       }
-      if (currencyKey != null) currencyKey = roleKey(currencyKey, "currencyKey");
+      if (currencyKey != null) currencyKey = canonicalKey(currencyKey, "currencyKey");
       Objects.requireNonNull(status, "status");
       if (decidedByUserId != null) decidedByUserId = WireChecks.uuidV7(decidedByUserId, "decidedByUserId");
       if (decisionReason != null) decisionReason = WireChecks.text(decisionReason, "decisionReason", 3, 1000);
@@ -1469,7 +1469,7 @@ public final class WorkspaceDtos {
       if (quantity < 1 || quantity > 1_000_000) {
         throw new IllegalArgumentException("inventory quantity is outside protocol limits");
       }
-      if (currencyKey != null) currencyKey = roleKey(currencyKey, "currencyKey");
+      if (currencyKey != null) currencyKey = canonicalKey(currencyKey, "currencyKey");
       // Purchase needs both a shop and a currency. Transfer needs a source sheet. Award, equip and
       // unequip must name neither a shop nor a source. For example, an award that sets
       // sourceSheetId is rejected.
@@ -1519,7 +1519,7 @@ public final class WorkspaceDtos {
       // keeps, and Map.copyOf rejects null keys or formulas up front.
       formulas = Map.copyOf(formulas);
       formulas.forEach((key, formula) -> {
-        roleKey(key, "formula key");
+        canonicalKey(key, "formula key");
         WireChecks.text(formula, "formula", 1, 200);
       });
     }
@@ -2118,7 +2118,7 @@ public final class WorkspaceDtos {
         public ChatProvenance(String command, String kind, String expression, List<Integer> values,
                               Integer modifier, Integer total, UUID sessionId, UUID sceneId) {
             if (command != null) {
-                command = roleKey(command, "command");
+                command = canonicalKey(command, "command");
             }
             // When present, kind may only be the literal "server". Any other value, including an
             // empty string, is rejected rather than normalised.
@@ -2425,8 +2425,8 @@ public final class WorkspaceDtos {
             // The result is discarded, so replyToId is only checked and stays as given; null means
             // it is not a reply.
             if (replyToId != null) WireChecks.uuidV7(replyToId, "replyToId");
-            // Unlike replyToId, commandName is replaced by the value roleKey returns.
-            if (commandName != null) commandName = roleKey(commandName, "commandName");
+            // Unlike replyToId, commandName is replaced by the value canonicalKey returns.
+            if (commandName != null) commandName = canonicalKey(commandName, "commandName");
             provenance = Objects.requireNonNull(provenance, "provenance");
             // editedAt and deletedAt are not checked, so either may be null.
             version = WireChecks.version(version);
@@ -2503,7 +2503,7 @@ public final class WorkspaceDtos {
     ) {
         public CampaignRoleSummary {
             id = WireChecks.uuidV7(id, "id");
-            key = roleKey(key, "key");
+            key = canonicalKey(key, "key");
             name = WireChecks.text(name, "name", 1, 200);
             // kind has no null guard; a null kind throws NullPointerException from equals.
             if (!kind.equals("builtin") && !kind.equals("custom"))
@@ -2511,7 +2511,7 @@ public final class WorkspaceDtos {
             // Rank must lie in 0..100 inclusive.
             if (rank < 0 || rank > 100) throw new IllegalArgumentException("rank is invalid");
             permissions = WireChecks.list(permissions, "permissions", 20);
-            permissions.forEach(permission -> roleKey(permission, "permission"));
+            permissions.forEach(permission -> canonicalKey(permission, "permission"));
         }
     }
 
@@ -2520,8 +2520,8 @@ public final class WorkspaceDtos {
             if (!"friend".equals(targetKind) && !"exact_handle".equals(targetKind))
                 throw new IllegalArgumentException("targetKind is invalid");
             targetHandle = socialHandle(targetHandle, "targetHandle");
-            initialRoleKey = roleKey(initialRoleKey, "initialRoleKey");
-            // The role key is normalized by roleKey before this check, so "owner" is compared in
+            initialRoleKey = canonicalKey(initialRoleKey, "initialRoleKey");
+            // The role key is normalized by canonicalKey before this check, so "owner" is compared in
             // that form.
             if ("owner".equals(initialRoleKey))
                 throw new IllegalArgumentException("owner invitations use the protected owner flow");
@@ -2556,7 +2556,7 @@ public final class WorkspaceDtos {
             if (!hubs.equals(List.of("dashboard", "live", "story", "world", "roster", "studio"))) {
                 throw new IllegalArgumentException("hubs are not canonical");
             }
-            roles = WireChecks.list(roles, "roles", 100); builtInRole = roleKey(builtInRole, "builtInRole");
+            roles = WireChecks.list(roles, "roles", 100); builtInRole = canonicalKey(builtInRole, "builtInRole");
         }
     }
 
@@ -2565,7 +2565,7 @@ public final class WorkspaceDtos {
             kind = Objects.requireNonNull(kind, "kind"); roleKeys = WireChecks.list(roleKeys, "roleKeys", 20);
             // Each role key is validated for its side effect only; the returned value is
             // discarded, so the stored list keeps the caller's entries.
-            memberIds = WireChecks.list(memberIds, "memberIds", 100); roleKeys.forEach(value -> roleKey(value, "roleKey"));
+            memberIds = WireChecks.list(memberIds, "memberIds", 100); roleKeys.forEach(value -> canonicalKey(value, "roleKey"));
             memberIds.forEach(value -> WireChecks.uuidV7(value, "memberId"));
             // An empty roleKeys list is allowed for other kinds; only ROLES must name at least one
             // role.
@@ -2588,7 +2588,7 @@ public final class WorkspaceDtos {
             // IllegalArgumentException, since equals is called on it directly.
             if (!targetKind.equals("friend") && !targetKind.equals("exact_handle")) throw new IllegalArgumentException("targetKind is invalid");
             targetHandleSnapshot = socialHandle(targetHandleSnapshot, "targetHandleSnapshot");
-            initialRoleKey = roleKey(initialRoleKey, "initialRoleKey");
+            initialRoleKey = canonicalKey(initialRoleKey, "initialRoleKey");
             // A null status fails as "status is invalid" because List.of(...).contains(null)
             // returns false for a list without nulls.
             if (!List.of("pending", "accepted", "declined", "cancelled", "expired").contains(status)) throw new IllegalArgumentException("status is invalid");
