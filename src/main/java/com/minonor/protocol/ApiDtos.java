@@ -1,7 +1,12 @@
 package com.minonor.protocol;
 
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.minonor.domain.Campaign;
 import com.minonor.domain.CampaignCharacter;
 import com.minonor.domain.CampaignMember;
@@ -10,6 +15,9 @@ import com.minonor.domain.MemberRole;
 import com.minonor.domain.User;
 
 import java.time.Instant;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -157,8 +165,8 @@ public final class ApiDtos {
      * list.
      */
     public record IceServer(
-        @com.fasterxml.jackson.annotation.JsonFormat(
-            with = com.fasterxml.jackson.annotation.JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY) List<String> urls,
+        @JsonFormat(
+            with = JsonFormat.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY) List<String> urls,
         String username,
         String credential
     ) {
@@ -168,7 +176,7 @@ public final class ApiDtos {
                 throw new IllegalArgumentException("at least one ICE URL is required");
             }
             // Duplicate URLs are rejected; the given order is kept.
-            if (new java.util.HashSet<>(urls).size() != urls.size()) {
+            if (new HashSet<>(urls).size() != urls.size()) {
                 throw new IllegalArgumentException("ICE URLs must be unique");
             }
             urls.forEach(WireChecks::iceUrl);
@@ -265,11 +273,11 @@ public final class ApiDtos {
      * Partial character update.  {@link #assignmentIncluded} tells an omitted
      * assignedMemberId apart from one given explicitly as null.
      */
-    @com.fasterxml.jackson.annotation.JsonAutoDetect(
-        fieldVisibility = com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.NONE)
-    @com.fasterxml.jackson.annotation.JsonInclude(
-        com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL)
-    @com.fasterxml.jackson.databind.annotation.JsonDeserialize(
+    @JsonAutoDetect(
+        fieldVisibility = JsonAutoDetect.Visibility.NONE)
+    @JsonInclude(
+        JsonInclude.Include.NON_NULL)
+    @JsonDeserialize(
         builder = PatchCharacterRequest.Builder.class)
     public static final class PatchCharacterRequest {
         private final String name;
@@ -315,15 +323,15 @@ public final class ApiDtos {
         @JsonProperty("systemData")
         public Map<String, Object> systemData() { return systemData; }
 
-        @com.fasterxml.jackson.annotation.JsonAnyGetter
+        @JsonAnyGetter
         Map<String, Object> assignmentProperty() {
-            if (!assignmentIncluded) return java.util.Collections.emptyMap();
-            java.util.Map<String, Object> properties = new java.util.LinkedHashMap<>();
+            if (!assignmentIncluded) return Collections.emptyMap();
+            Map<String, Object> properties = new LinkedHashMap<>();
             properties.put("assignedMemberId", assignedMemberId);
             return properties;
         }
 
-        @com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder(withPrefix = "")
+        @JsonPOJOBuilder(withPrefix = "")
         public static final class Builder {
             private String name;
             private String notes;

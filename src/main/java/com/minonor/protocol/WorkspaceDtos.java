@@ -1568,13 +1568,13 @@ public final class WorkspaceDtos {
 
     public record DirectReaction(
             DirectReactionKind reaction,
-            java.util.List<UUID> userIds) {
+            List<UUID> userIds) {
         public DirectReaction {
             reaction = Objects.requireNonNull(reaction, "reaction");
-            java.util.List<UUID> copy = WireChecks.list(userIds, "userIds", 100);
+            List<UUID> copy = WireChecks.list(userIds, "userIds", 100);
             // Duplicates are rejected rather than collapsed, so each user appears at most once per
             // reaction; the list is copied before this check and at most 100 ids are accepted.
-            if (new java.util.HashSet<>(copy).size() != copy.size()) {
+            if (new HashSet<>(copy).size() != copy.size()) {
                 throw new IllegalArgumentException("reaction userIds must be unique");
             }
             // Every id must also be a V7 UUID; one bad id fails the whole list.
@@ -1691,7 +1691,7 @@ public final class WorkspaceDtos {
             String reason,
             DirectReportStatus status,
             long version,
-            java.util.List<DirectReportEvidence> evidence,
+            List<DirectReportEvidence> evidence,
             String decisionReason,
             Instant createdAt,
             Instant updatedAt,
@@ -1750,14 +1750,14 @@ public final class WorkspaceDtos {
     public record DirectReportCreate(
             DirectReportCategory category,
             String reason,
-            java.util.List<UUID> messageIds) {
+            List<UUID> messageIds) {
         public DirectReportCreate {
             category = Objects.requireNonNull(category, "category");
             reason = WireChecks.text(reason, "reason", 3, 2000);
             messageIds = WireChecks.list(messageIds, "messageIds", 20);
             // An empty list and a list with repeated ids are both rejected: a report needs at
             // least one message, and each message is counted once, up to 20.
-            if (messageIds.isEmpty() || new java.util.HashSet<>(messageIds).size() != messageIds.size()) {
+            if (messageIds.isEmpty() || new HashSet<>(messageIds).size() != messageIds.size()) {
                 throw new IllegalArgumentException("messageIds must be non-empty and unique");
             }
             messageIds.forEach(id -> WireChecks.uuidV7(id, "messageId"));
@@ -1777,7 +1777,7 @@ public final class WorkspaceDtos {
     }
 
     public record DirectReportList(
-            java.util.List<DirectReport> items,
+            List<DirectReport> items,
             String nextCursor) {
         public DirectReportList {
             items = WireChecks.list(items, "items", 100);
