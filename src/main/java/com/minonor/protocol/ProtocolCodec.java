@@ -92,11 +92,11 @@ public final class ProtocolCodec {
     }
 
     // Makes the fields of every nested DTO class visible, except PatchCharacterRequest.
-    private static void registerAndroidRecordMixins(JsonMapper.Builder builder, Class<?>... modules) {
-        for (Class<?> module : modules) {
+    private static void registerAndroidRecordMixins(JsonMapper.Builder builder, Class<?>... dtoHolders) {
+        for (Class<?> holder : dtoHolders) {
             // Only directly nested classes are scanned; classes nested a level deeper get no
             // mix-in.
-            for (Class<?> candidate : module.getDeclaredClasses()) {
+            for (Class<?> candidate : holder.getDeclaredClasses()) {
                 if (!candidate.isEnum() && !candidate.isInterface()
                         && candidate != ApiDtos.PatchCharacterRequest.class) {
                     builder.addMixIn(candidate, AndroidRecordMixin.class);
