@@ -21,16 +21,6 @@ import java.util.UUID;
  *
  * Wire contracts for UI preferences, upload initiation and the story timeline. Every type here
  * validates its invariants at construction so an invalid DTO cannot be built.
- *
- * Wire records for the workspace protocol. Each compact constructor validates and normalizes its
- * fields, so an instance that exists already meets protocol limits.
- *
- * These are the wire records. Every canonical constructor checks its fields and throws when input
- * falls outside the limits, so an instance that exists has already passed these checks.
- *
- * Wire shapes for the workspace protocol; every record validates in its compact constructor, so an
- * instance that exists already passed these checks and bad input fails with
- * IllegalArgumentException or NullPointerException.
  */
 public final class WorkspaceDtos {
 
