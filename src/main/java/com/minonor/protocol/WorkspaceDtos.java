@@ -1196,7 +1196,7 @@ public final class WorkspaceDtos {
             // Duplicates are collapsed before the minimum is checked, so a polygon listing the
             // same point three times counts as one point and is rejected here, ahead of the
             // general uniqueness check.
-            if ((kind == MapObjectKind.FOG_POLYGON && uniquePoints < 3)) {
+            if (kind == MapObjectKind.FOG_POLYGON && uniquePoints < 3) {
                 throw new IllegalArgumentException("fog polygons require at least three points");
             }
             if (kind == MapObjectKind.ANNOTATION && uniquePoints < 2) {
@@ -1939,7 +1939,7 @@ public final class WorkspaceDtos {
             declaredContentType = Objects.requireNonNull(declaredContentType, "declaredContentType");
             detectedContentType = detectedContentType == null ? null : WireChecks.text(detectedContentType, "detectedContentType", 1, 100);
             // Declared size is capped at 25 MiB; received bytes may not exceed the declared size.
-            if (declaredSize < 1 || declaredSize > 25_600L * 1024L || receivedSize < 0 || receivedSize > declaredSize) {
+            if (declaredSize < 1 || declaredSize > 25L * 1024L * 1024L || receivedSize < 0 || receivedSize > declaredSize) {
                 throw new IllegalArgumentException("direct attachment size is invalid");
             }
             expectedSha256 = canonicalSha256(expectedSha256, "expectedSha256");
