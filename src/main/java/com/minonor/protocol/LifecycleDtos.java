@@ -54,14 +54,13 @@ public final class LifecycleDtos {
 
   public record MemberByHandleRequest(String handle, ApiDtos.MemberRoleDto role) {
     public MemberByHandleRequest {
-      var checked = Objects.requireNonNull(handle, "handle");
+      Objects.requireNonNull(handle, "handle");
       // The whole handle must be 3 to 32 of letters, digits, dot, underscore or hyphen; a space or
       // a 33rd character fails.
-      if (!HANDLE.matcher(checked).matches()) {
+      if (!HANDLE.matcher(handle).matches()) {
         throw new IllegalArgumentException("handle is not canonical");
       }
       requireAssignableRole(role);
-      handle = checked;
     }
   }
 
