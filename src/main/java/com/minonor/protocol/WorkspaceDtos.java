@@ -21,16 +21,6 @@ import java.util.UUID;
  *
  * Wire contracts for UI preferences, upload initiation and the story timeline. Every type here
  * validates its invariants at construction so an invalid DTO cannot be built.
- *
- * Wire records for the workspace protocol. Each compact constructor validates and normalizes its
- * fields, so an instance that exists already meets protocol limits.
- *
- * These are the wire records. Every canonical constructor checks its fields and throws when input
- * falls outside the limits, so an instance that exists has already passed these checks.
- *
- * Wire shapes for the workspace protocol; every record validates in its compact constructor, so an
- * instance that exists already passed these checks and bad input fails with
- * IllegalArgumentException or NullPointerException.
  */
 public final class WorkspaceDtos {
 
@@ -164,7 +154,7 @@ public final class WorkspaceDtos {
                 ? channel / 12.92
                 : Math.pow((channel + 0.055) / 1.055, 2.4);
     }
-    private static String roleKey(String value, String name) {
+    private static String canonicalKey(String value, String name) {
         // The returned length-checked value is ignored. The regex below also caps length at 64 by
         // allowing one leading letter plus up to 63 more characters.
         WireChecks.text(value, name, 1, 64);
@@ -221,7 +211,7 @@ public final class WorkspaceDtos {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
-            roleKey(key, name + " key");
+            canonicalKey(key, name + " key");
             // The value is checked for null before Math.abs, which unboxes it. The limit of ±10^12
             // sits well inside the double-exact integer range.
             if (value == null || Math.abs(value) > 1_000_000_000_000L) {
@@ -237,7 +227,7 @@ public final class WorkspaceDtos {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
-            roleKey(key, name + " key");
+            canonicalKey(key, name + " key");
             // Values under the "formulas" name must be non-empty, while other maps accept an empty
             // string.
             WireChecks.text(value, name + " value", name.equals("formulas") ? 1 : 0, valueLength);
@@ -249,7 +239,7 @@ public final class WorkspaceDtos {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
-            roleKey(key, name + " key");
+            canonicalKey(key, name + " key");
             Objects.requireNonNull(value, name + " value");
         });
         return Map.copyOf(values);
@@ -856,7 +846,7 @@ public final class WorkspaceDtos {
     boolean playerEditable
   ) {
     public SheetFieldDefinition {
-      key = roleKey(key, "field key");
+      key = canonicalKey(key, "field key");
       label = WireChecks.text(label, "field label", 1, 120);
       section = WireChecks.text(section, "field section", 1, 80);
       // Positions run from 0 to 199 inclusive, matching the template's limit of 200 fields.
@@ -1206,7 +1196,7 @@ public final class WorkspaceDtos {
             // Duplicates are collapsed before the minimum is checked, so a polygon listing the
             // same point three times counts as one point and is rejected here, ahead of the
             // general uniqueness check.
-            if ((kind == MapObjectKind.FOG_POLYGON && uniquePoints < 3)) {
+            if (kind == MapObjectKind.FOG_POLYGON && uniquePoints < 3) {
                 throw new IllegalArgumentException("fog polygons require at least three points");
             }
             if (kind == MapObjectKind.ANNOTATION && uniquePoints < 2) {
@@ -1408,7 +1398,7 @@ public final class WorkspaceDtos {
       if (quantity < 1 || quantity > 1_000_000) {
         throw new IllegalArgumentException("inventory quantity is outside protocol limits");
       }
-      if (currencyKey != null) currencyKey = roleKey(currencyKey, "currencyKey");
+      if (currencyKey != null) currencyKey = canonicalKey(currencyKey, "currencyKey");
       Objects.requireNonNull(status, "status");
       if (decidedByUserId != null) decidedByUserId = WireChecks.uuidV7(decidedByUserId, "decidedByUserId");
       if (decisionReason != null) decisionReason = WireChecks.text(decisionReason, "decisionReason", 3, 1000);
@@ -1469,7 +1459,7 @@ public final class WorkspaceDtos {
       if (quantity < 1 || quantity > 1_000_000) {
         throw new IllegalArgumentException("inventory quantity is outside protocol limits");
       }
-      if (currencyKey != null) currencyKey = roleKey(currencyKey, "currencyKey");
+      if (currencyKey != null) currencyKey = canonicalKey(currencyKey, "currencyKey");
       // Purchase needs both a shop and a currency. Transfer needs a source sheet. Award, equip and
       // unequip must name neither a shop nor a source. For example, an award that sets
       // sourceSheetId is rejected.
@@ -1519,7 +1509,7 @@ public final class WorkspaceDtos {
       // keeps, and Map.copyOf rejects null keys or formulas up front.
       formulas = Map.copyOf(formulas);
       formulas.forEach((key, formula) -> {
-        roleKey(key, "formula key");
+        canonicalKey(key, "formula key");
         WireChecks.text(formula, "formula", 1, 200);
       });
     }
@@ -1568,13 +1558,13 @@ public final class WorkspaceDtos {
 
     public record DirectReaction(
             DirectReactionKind reaction,
-            java.util.List<UUID> userIds) {
+            List<UUID> userIds) {
         public DirectReaction {
             reaction = Objects.requireNonNull(reaction, "reaction");
-            java.util.List<UUID> copy = WireChecks.list(userIds, "userIds", 100);
+            List<UUID> copy = WireChecks.list(userIds, "userIds", 100);
             // Duplicates are rejected rather than collapsed, so each user appears at most once per
             // reaction; the list is copied before this check and at most 100 ids are accepted.
-            if (new java.util.HashSet<>(copy).size() != copy.size()) {
+            if (new HashSet<>(copy).size() != copy.size()) {
                 throw new IllegalArgumentException("reaction userIds must be unique");
             }
             // Every id must also be a V7 UUID; one bad id fails the whole list.
@@ -1691,7 +1681,7 @@ public final class WorkspaceDtos {
             String reason,
             DirectReportStatus status,
             long version,
-            java.util.List<DirectReportEvidence> evidence,
+            List<DirectReportEvidence> evidence,
             String decisionReason,
             Instant createdAt,
             Instant updatedAt,
@@ -1750,14 +1740,14 @@ public final class WorkspaceDtos {
     public record DirectReportCreate(
             DirectReportCategory category,
             String reason,
-            java.util.List<UUID> messageIds) {
+            List<UUID> messageIds) {
         public DirectReportCreate {
             category = Objects.requireNonNull(category, "category");
             reason = WireChecks.text(reason, "reason", 3, 2000);
             messageIds = WireChecks.list(messageIds, "messageIds", 20);
             // An empty list and a list with repeated ids are both rejected: a report needs at
             // least one message, and each message is counted once, up to 20.
-            if (messageIds.isEmpty() || new java.util.HashSet<>(messageIds).size() != messageIds.size()) {
+            if (messageIds.isEmpty() || new HashSet<>(messageIds).size() != messageIds.size()) {
                 throw new IllegalArgumentException("messageIds must be non-empty and unique");
             }
             messageIds.forEach(id -> WireChecks.uuidV7(id, "messageId"));
@@ -1777,7 +1767,7 @@ public final class WorkspaceDtos {
     }
 
     public record DirectReportList(
-            java.util.List<DirectReport> items,
+            List<DirectReport> items,
             String nextCursor) {
         public DirectReportList {
             items = WireChecks.list(items, "items", 100);
@@ -1949,7 +1939,7 @@ public final class WorkspaceDtos {
             declaredContentType = Objects.requireNonNull(declaredContentType, "declaredContentType");
             detectedContentType = detectedContentType == null ? null : WireChecks.text(detectedContentType, "detectedContentType", 1, 100);
             // Declared size is capped at 25 MiB; received bytes may not exceed the declared size.
-            if (declaredSize < 1 || declaredSize > 25_600L * 1024L || receivedSize < 0 || receivedSize > declaredSize) {
+            if (declaredSize < 1 || declaredSize > 25L * 1024L * 1024L || receivedSize < 0 || receivedSize > declaredSize) {
                 throw new IllegalArgumentException("direct attachment size is invalid");
             }
             expectedSha256 = canonicalSha256(expectedSha256, "expectedSha256");
@@ -2118,7 +2108,7 @@ public final class WorkspaceDtos {
         public ChatProvenance(String command, String kind, String expression, List<Integer> values,
                               Integer modifier, Integer total, UUID sessionId, UUID sceneId) {
             if (command != null) {
-                command = roleKey(command, "command");
+                command = canonicalKey(command, "command");
             }
             // When present, kind may only be the literal "server". Any other value, including an
             // empty string, is rejected rather than normalised.
@@ -2425,8 +2415,8 @@ public final class WorkspaceDtos {
             // The result is discarded, so replyToId is only checked and stays as given; null means
             // it is not a reply.
             if (replyToId != null) WireChecks.uuidV7(replyToId, "replyToId");
-            // Unlike replyToId, commandName is replaced by the value roleKey returns.
-            if (commandName != null) commandName = roleKey(commandName, "commandName");
+            // Unlike replyToId, commandName is replaced by the value canonicalKey returns.
+            if (commandName != null) commandName = canonicalKey(commandName, "commandName");
             provenance = Objects.requireNonNull(provenance, "provenance");
             // editedAt and deletedAt are not checked, so either may be null.
             version = WireChecks.version(version);
@@ -2503,7 +2493,7 @@ public final class WorkspaceDtos {
     ) {
         public CampaignRoleSummary {
             id = WireChecks.uuidV7(id, "id");
-            key = roleKey(key, "key");
+            key = canonicalKey(key, "key");
             name = WireChecks.text(name, "name", 1, 200);
             // kind has no null guard; a null kind throws NullPointerException from equals.
             if (!kind.equals("builtin") && !kind.equals("custom"))
@@ -2511,7 +2501,7 @@ public final class WorkspaceDtos {
             // Rank must lie in 0..100 inclusive.
             if (rank < 0 || rank > 100) throw new IllegalArgumentException("rank is invalid");
             permissions = WireChecks.list(permissions, "permissions", 20);
-            permissions.forEach(permission -> roleKey(permission, "permission"));
+            permissions.forEach(permission -> canonicalKey(permission, "permission"));
         }
     }
 
@@ -2520,8 +2510,8 @@ public final class WorkspaceDtos {
             if (!"friend".equals(targetKind) && !"exact_handle".equals(targetKind))
                 throw new IllegalArgumentException("targetKind is invalid");
             targetHandle = socialHandle(targetHandle, "targetHandle");
-            initialRoleKey = roleKey(initialRoleKey, "initialRoleKey");
-            // The role key is normalized by roleKey before this check, so "owner" is compared in
+            initialRoleKey = canonicalKey(initialRoleKey, "initialRoleKey");
+            // The role key is normalized by canonicalKey before this check, so "owner" is compared in
             // that form.
             if ("owner".equals(initialRoleKey))
                 throw new IllegalArgumentException("owner invitations use the protected owner flow");
@@ -2556,7 +2546,7 @@ public final class WorkspaceDtos {
             if (!hubs.equals(List.of("dashboard", "live", "story", "world", "roster", "studio"))) {
                 throw new IllegalArgumentException("hubs are not canonical");
             }
-            roles = WireChecks.list(roles, "roles", 100); builtInRole = roleKey(builtInRole, "builtInRole");
+            roles = WireChecks.list(roles, "roles", 100); builtInRole = canonicalKey(builtInRole, "builtInRole");
         }
     }
 
@@ -2565,7 +2555,7 @@ public final class WorkspaceDtos {
             kind = Objects.requireNonNull(kind, "kind"); roleKeys = WireChecks.list(roleKeys, "roleKeys", 20);
             // Each role key is validated for its side effect only; the returned value is
             // discarded, so the stored list keeps the caller's entries.
-            memberIds = WireChecks.list(memberIds, "memberIds", 100); roleKeys.forEach(value -> roleKey(value, "roleKey"));
+            memberIds = WireChecks.list(memberIds, "memberIds", 100); roleKeys.forEach(value -> canonicalKey(value, "roleKey"));
             memberIds.forEach(value -> WireChecks.uuidV7(value, "memberId"));
             // An empty roleKeys list is allowed for other kinds; only ROLES must name at least one
             // role.
@@ -2588,7 +2578,7 @@ public final class WorkspaceDtos {
             // IllegalArgumentException, since equals is called on it directly.
             if (!targetKind.equals("friend") && !targetKind.equals("exact_handle")) throw new IllegalArgumentException("targetKind is invalid");
             targetHandleSnapshot = socialHandle(targetHandleSnapshot, "targetHandleSnapshot");
-            initialRoleKey = roleKey(initialRoleKey, "initialRoleKey");
+            initialRoleKey = canonicalKey(initialRoleKey, "initialRoleKey");
             // A null status fails as "status is invalid" because List.of(...).contains(null)
             // returns false for a list without nulls.
             if (!List.of("pending", "accepted", "declined", "cancelled", "expired").contains(status)) throw new IllegalArgumentException("status is invalid");
