@@ -12,7 +12,7 @@ import java.util.concurrent.CompletableFuture;
 public interface SignalingClient {
     CompletableFuture<Void> offer(UUID sessionId, UUID targetUserId, String description);
     CompletableFuture<Void> answer(UUID sessionId, UUID targetUserId, String description);
-    CompletableFuture<Void> iceCandidate(UUID sessionId, UUID targetUserId, String candidate, String sdpMid, Integer sdpMlineIndex);
+    CompletableFuture<Void> iceCandidate(UUID sessionId, UUID targetUserId, String candidate, String sdpMid, Integer sdpMLineIndex);
     CompletableFuture<Void> iceComplete(UUID sessionId, UUID targetUserId);
     void accept(RealtimeMessages.ServerMessage message);
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture;
 /** Fail-closed transport: every connection attempt fails because native WebRTC data channels are disabled. */
 public final class UnsupportedPeerTransport implements PeerTransport {
     @Override
-    public CompletableFuture<Session> connect(UUID peerUserId, Listener listener) {
+    public CompletableFuture<Session> connect(UUID remoteConnectionId, Listener listener) {
         // Returns an already failed future rather than throwing, so callers see the refusal
         // through their usual completion handling.
         CompletableFuture<Session> future = new CompletableFuture<>();
