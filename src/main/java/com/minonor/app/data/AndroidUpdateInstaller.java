@@ -69,7 +69,7 @@ public final class AndroidUpdateInstaller {
     private static void download(OkHttpClient client, ReleaseUpdatePolicy.UpdateOffer offer, File partial,
                                  ProgressListener listener, boolean mayRestart) throws IOException {
         long existing = partial.isFile() ? partial.length() : 0;
-        HttpUrl requested = HttpUrl.get(offer.httpsPage());
+        HttpUrl requested = HttpUrl.get(offer.apkUrl());
         Request.Builder request = new Request.Builder().url(requested)
                 .header("Accept", "application/vnd.android.package-archive");
         if (existing > 0) request.header("Range", "bytes=" + existing + "-");

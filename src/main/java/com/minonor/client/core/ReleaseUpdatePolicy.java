@@ -28,17 +28,17 @@ public final class ReleaseUpdatePolicy {
                 artifact.sha256(), artifact.androidSigningCertificateSha256(), verified.keyId()));
     }
 
-    public record UpdateOffer(String version, URI httpsPage, long size, String sha256,
+    public record UpdateOffer(String version, URI apkUrl, long size, String sha256,
                               String signingCertificateSha256, String verifiedKeyId) {
         public UpdateOffer {
             version = Objects.requireNonNull(version, "version");
-            httpsPage = Objects.requireNonNull(httpsPage, "httpsPage");
+            apkUrl = Objects.requireNonNull(apkUrl, "apkUrl");
             verifiedKeyId = Objects.requireNonNull(verifiedKeyId, "verifiedKeyId");
             sha256 = Objects.requireNonNull(sha256, "sha256");
             signingCertificateSha256 = Objects.requireNonNull(signingCertificateSha256,
                     "signingCertificateSha256");
             if (size < 1) throw new IllegalArgumentException("Update size must be positive");
-            if (!"https".equalsIgnoreCase(httpsPage.getScheme())) {
+            if (!"https".equalsIgnoreCase(apkUrl.getScheme())) {
                 throw new IllegalArgumentException("Update offers must open HTTPS");
             }
         }
