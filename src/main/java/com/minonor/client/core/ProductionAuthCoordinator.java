@@ -248,7 +248,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
             if (completed != null) {
                 current = null;
             } else {
-                current = requireHandoff(Flow.DELETION_CANCELLATION);
+                current = handoffFor(Flow.DELETION_CANCELLATION);
                 if (current == null) {
                     return failed(new IllegalStateException(
                             "No account-deletion cancellation handoff is pending"));
@@ -558,7 +558,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
         }
     }
 
-    private ProductionAuth.Handoff requireHandoff(Flow requiredFlow) {
+    private ProductionAuth.Handoff handoffFor(Flow requiredFlow) {
         return flow == requiredFlow ? pending : null;
     }
 
