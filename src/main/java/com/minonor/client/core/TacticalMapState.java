@@ -269,8 +269,8 @@ public final class TacticalMapState
         double scale = fitScale(body, viewportWidth, viewportHeight) * viewport.zoom();
         // Visible extent is measured in map units and never exceeds the map, so the maximum pan is
         // never negative. At zoom 1 on the fitting axis it is 0.
-        double visibleWidth = Math.min((double) body.width(), viewportWidth / scale);
-        double visibleHeight = Math.min((double) body.height(), viewportHeight / scale);
+        double visibleWidth = Math.min(body.width(), viewportWidth / scale);
+        double visibleHeight = Math.min(body.height(), viewportHeight / scale);
         double maxPanX = Math.max(0.0, body.width() - visibleWidth);
         double maxPanY = Math.max(0.0, body.height() - visibleHeight);
         return new Viewport(viewport.zoom(), clamp(viewport.panX(), 0.0, maxPanX),
