@@ -53,7 +53,7 @@ public final class ClientActionRegistry {
     }
 
     /**
-     * Every role, OBSERVER included if it exists; PARTICIPANTS and DM_TEAM are narrower subsets
+     * Every role, SPECTATOR included; PARTICIPANTS and DM_TEAM are narrower subsets
      * for actions that change campaign state.
      */
     private static final Set<MemberRole> EVERY_ROLE = Set.of(MemberRole.values());

@@ -59,7 +59,7 @@ public record OfflineSocialSnapshot(int formatVersion, UUID userId, Instant cach
             if (draft.length() > 10_000) throw new IllegalArgumentException("direct draft is too long");
         }
 
-        /** Copies the conversation with its fifth component forced to false for the cache. */
+        /** Copies the conversation with eligibleToSend forced to false for the cache. */
         private static WorkspaceDtos.DirectConversation readOnly(WorkspaceDtos.DirectConversation source) {
             return new WorkspaceDtos.DirectConversation(source.id(), source.other(), source.muted(),
                     source.blocked(), false, source.unreadCount(), source.lastReadMessageId(),
