@@ -25,14 +25,20 @@ import com.minonor.protocol.AuthDtos;
 import com.minonor.protocol.LifecycleDtos;
 import com.minonor.protocol.WorkspaceDtos;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
@@ -82,20 +88,20 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<Campaign> getCampaign(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         return dto(profile, "/campaigns/" + campaignId, "GET", null, session, 0,
                 ApiDtos.CampaignDto.class).thenApply(ApiDtos.CampaignDto::toDomain);
     }
 
     @Override public CompletableFuture<Campaign> updateCampaign(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             long expectedVersion, ApiDtos.PatchCampaignRequest request) {
         return dto(profile, "/campaigns/" + campaignId, "PATCH", request, session, expectedVersion,
                 ApiDtos.CampaignDto.class).thenApply(ApiDtos.CampaignDto::toDomain);
     }
 
     @Override public CompletableFuture<List<CampaignMember>> listMembers(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         return async(() -> listAllPages(
                 profile, "/campaigns/" + campaignId + "/members",
                 ApiDtos.CampaignMemberDto.class, session))
@@ -103,7 +109,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignMember> addMember(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             ApiDtos.AddMemberRequest request) {
         return dto(
                 profile, "/campaigns/" + campaignId + "/members", "POST", request, session, 0,
@@ -112,8 +118,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignMember> updateMember(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID memberId, long expectedVersion, ApiDtos.ChangeMemberRoleRequest request) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID memberId, long expectedVersion, ApiDtos.ChangeMemberRoleRequest request) {
         return dto(
                 profile, "/campaigns/" + campaignId + "/members/" + memberId, "PATCH", request,
                 session, expectedVersion, ApiDtos.CampaignMemberDto.class)
@@ -121,8 +127,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<Void> removeMember(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID memberId, long expectedVersion) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID memberId, long expectedVersion) {
         var path = "/campaigns/" + campaignId + "/members/" + memberId;
         return async(() -> {
             executeEmpty(jsonRequest(profile, path, "DELETE", null, session, expectedVersion));
@@ -131,7 +137,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<List<CampaignCharacter>> listCharacters(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         return async(() -> listAllPages(
                 profile, "/campaigns/" + campaignId + "/characters",
                 ApiDtos.CharacterDto.class, session))
@@ -139,7 +145,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignCharacter> createCharacter(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             ApiDtos.CreateCharacterRequest request) {
         return dto(
                 profile, "/campaigns/" + campaignId + "/characters", "POST", request, session,
@@ -147,15 +153,15 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignCharacter> getCharacter(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID characterId) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID characterId) {
         return dto(profile, "/campaigns/" + campaignId + "/characters/" + characterId, "GET",
                 null, session, 0, ApiDtos.CharacterDto.class).thenApply(ApiDtos.CharacterDto::toDomain);
     }
 
     @Override public CompletableFuture<CampaignCharacter> updateCharacter(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID characterId, long expectedVersion, ApiDtos.PatchCharacterRequest request) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID characterId, long expectedVersion, ApiDtos.PatchCharacterRequest request) {
         return dto(
                 profile, "/campaigns/" + campaignId + "/characters/" + characterId, "PATCH",
                 request, session, expectedVersion, ApiDtos.CharacterDto.class)
@@ -163,8 +169,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<Void> deleteCharacter(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID characterId, long expectedVersion) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID characterId, long expectedVersion) {
         var path = "/campaigns/" + campaignId + "/characters/" + characterId;
         return async(() -> {
             executeEmpty(jsonRequest(profile, path, "DELETE", null, session, expectedVersion));
@@ -173,7 +179,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<ApiDtos.IceServersResponse> getIceServers(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         return dto(
                 profile, "/campaigns/" + campaignId + "/realtime/ice-servers", "POST", null,
                 session, 0, ApiDtos.IceServersResponse.class);
@@ -217,7 +223,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectMessageList> listDirectMessages(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
+            ServerProfile profile, AuthSession session, UUID conversationId,
             String search, String cursor, int limit) {
         // Same bounds as the conversation list: limit from 1 to 100, search up to 100 characters,
         // cursor up to 500.
@@ -246,7 +252,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectMessage> createDirectMessage(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
+            ServerProfile profile, AuthSession session, UUID conversationId,
             String idempotencyKey, WorkspaceDtos.DirectMessageCreate request) {
         requireIdempotencyKey(idempotencyKey);
         return dtoV2(profile, "/me/direct-conversations/" + conversationId + "/messages",
@@ -254,8 +260,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectMessage> updateDirectMessage(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
-            java.util.UUID messageId, long expectedVersion, WorkspaceDtos.DirectMessagePatch request) {
+            ServerProfile profile, AuthSession session, UUID conversationId,
+            UUID messageId, long expectedVersion, WorkspaceDtos.DirectMessagePatch request) {
         return dtoV2Versioned(profile, "/me/direct-conversations/" + conversationId
                         + "/messages/" + messageId, "PATCH", request, session,
                 expectedVersion, WorkspaceDtos.DirectMessage.class);
@@ -265,8 +271,8 @@ public final class MinoNorApi
      * Sends If-Match for any version, including 0, and no body, as a DELETE requires.
      */
     @Override public CompletableFuture<Void> deleteDirectMessage(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
-            java.util.UUID messageId, long expectedVersion) {
+            ServerProfile profile, AuthSession session, UUID conversationId,
+            UUID messageId, long expectedVersion) {
         return async(() -> {
             var request = new Request.Builder()
                     .url(HttpUrl.get(profile.apiV2(
@@ -281,22 +287,22 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectMessage> updateDirectReaction(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
-            java.util.UUID messageId, WorkspaceDtos.DirectReactionPut request) {
+            ServerProfile profile, AuthSession session, UUID conversationId,
+            UUID messageId, WorkspaceDtos.DirectReactionPut request) {
         return dtoV2(profile, "/me/direct-conversations/" + conversationId
                         + "/messages/" + messageId + "/reaction", "PUT", request, session, null,
                 WorkspaceDtos.DirectMessage.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectConversation> updateDirectReadState(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
+            ServerProfile profile, AuthSession session, UUID conversationId,
             WorkspaceDtos.DirectReadPut request) {
         return dtoV2(profile, "/me/direct-conversations/" + conversationId + "/read", "PUT",
                 request, session, null, WorkspaceDtos.DirectConversation.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectConversation> updateDirectMute(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
+            ServerProfile profile, AuthSession session, UUID conversationId,
             WorkspaceDtos.DirectMutePut request) {
         return dtoV2(profile, "/me/direct-conversations/" + conversationId + "/mute", "PUT",
                 request, session, null, WorkspaceDtos.DirectConversation.class);
@@ -320,7 +326,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectAttachment> initiateDirectAttachment(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
+            ServerProfile profile, AuthSession session, UUID conversationId,
             String idempotencyKey, WorkspaceDtos.DirectAttachmentInitiate request) {
         requireIdempotencyKey(idempotencyKey);
         return dtoV2(profile, "/me/direct-conversations/" + conversationId + "/attachments",
@@ -332,8 +338,8 @@ public final class MinoNorApi
      * the updated attachment from the response.
      */
     @Override public CompletableFuture<WorkspaceDtos.DirectAttachment> transferDirectAttachment(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
-            java.util.UUID attachmentId, UploadContent upload) {
+            ServerProfile profile, AuthSession session, UUID conversationId,
+            UUID attachmentId, UploadContent upload) {
         return async(() -> {
             var body = streamingBody(upload);
             return execute(new Request.Builder().url(HttpUrl.get(profile.apiV2(
@@ -346,7 +352,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectReport> createDirectReport(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
+            ServerProfile profile, AuthSession session, UUID conversationId,
             String idempotencyKey, WorkspaceDtos.DirectReportCreate request) {
         requireIdempotencyKey(idempotencyKey);
         return dtoV2(profile, "/me/direct-conversations/" + conversationId + "/reports",
@@ -366,7 +372,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.DirectReport> decideDirectReport(
-            ServerProfile profile, AuthSession session, java.util.UUID reportId,
+            ServerProfile profile, AuthSession session, UUID reportId,
             long expectedVersion, WorkspaceDtos.DirectReportDecision request) {
         return dtoV2Versioned(profile, "/admin/direct-message-reports/" + reportId,
                 "PATCH", request, session, expectedVersion, WorkspaceDtos.DirectReport.class);
@@ -397,14 +403,14 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.CampaignInvitation> decideCampaignInvitation(
-            ServerProfile profile, AuthSession session, java.util.UUID invitationId,
+            ServerProfile profile, AuthSession session, UUID invitationId,
             WorkspaceDtos.CampaignInvitationDecision request) {
         return dtoV2(profile, "/me/invitations/" + invitationId, "POST", request, session,
                 null, WorkspaceDtos.CampaignInvitation.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.CampaignInvitation> createCampaignInvitation(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             WorkspaceDtos.CampaignInvitationCreate request) {
         return dtoV2(profile, "/campaigns/" + campaignId + "/invitations", "POST", request,
                 session, null, WorkspaceDtos.CampaignInvitation.class);
@@ -412,14 +418,14 @@ public final class MinoNorApi
 
 
     @Override public CompletableFuture<WorkspaceDtos.CampaignHub> getCampaignHub(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         return dtoV2(profile, "/campaigns/" + campaignId + "/hub", "GET", null, session, null,
                 WorkspaceDtos.CampaignHub.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.ChatItemList> listChatItems(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID channelId, int limit) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID channelId, int limit) {
         if (limit < 1 || limit > 100) {
             return failed(new IllegalArgumentException("invalid chat limit"));
         }
@@ -430,7 +436,7 @@ public final class MinoNorApi
 
 
     @Override public CompletableFuture<WorkspaceDtos.StoryTimeline> getStoryTimeline(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId, int limit) {
+            ServerProfile profile, AuthSession session, UUID campaignId, int limit) {
         if (limit < 1 || limit > 100) {
             return failed(new IllegalArgumentException("invalid story timeline limit"));
         }
@@ -439,14 +445,14 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.WorkspaceResourceList> listResources(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId, int limit) {
+            ServerProfile profile, AuthSession session, UUID campaignId, int limit) {
         if (limit < 1 || limit > 100) return failed(new IllegalArgumentException("invalid resource limit"));
         return dtoV2(profile, "/campaigns/" + campaignId + "/resources?limit=" + limit,
                 "GET", null, session, null, WorkspaceDtos.WorkspaceResourceList.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.WorkspaceResource> createResource(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String idempotencyKey, WorkspaceDtos.WorkspaceResourceCreate request) {
         // This key check allows any key of 1 to 200 characters that is not blank after trimming.
         // It is looser than requireIdempotencyKey, and it fails the future instead of throwing.
@@ -462,8 +468,8 @@ public final class MinoNorApi
      * dtoV2Versioned would accept it.
      */
     @Override public CompletableFuture<WorkspaceDtos.WorkspaceResource> updateResource(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID resourceId, long expectedVersion, WorkspaceDtos.WorkspaceResourcePatch request) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID resourceId, long expectedVersion, WorkspaceDtos.WorkspaceResourcePatch request) {
         if (expectedVersion < 1) return failed(new IllegalArgumentException("invalid resource version"));
         return async(() -> execute(new Request.Builder().url(HttpUrl.get(profile.apiV2(
                 "/campaigns/" + campaignId + "/resources/" + resourceId).toString()))
@@ -479,8 +485,8 @@ public final class MinoNorApi
      * command be recognised, and the version ties the command to the state the client last saw.
      */
     @Override public CompletableFuture<WorkspaceDtos.WorkspaceResource> updateAudioPlayback(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID cueId, String idempotencyKey, long expectedVersion,
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID cueId, String idempotencyKey, long expectedVersion,
             WorkspaceDtos.AudioPlaybackCommand command) {
         if (idempotencyKey == null || idempotencyKey.trim().isEmpty() || idempotencyKey.length() > 200) {
             return failed(new IllegalArgumentException("invalid idempotency key"));
@@ -497,7 +503,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.UploadSession> initiateUpload(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String idempotencyKey, WorkspaceDtos.UploadInitiate request) {
         if (idempotencyKey == null || idempotencyKey.trim().isEmpty() || idempotencyKey.length() > 200) {
             return failed(new IllegalArgumentException("invalid idempotency key"));
@@ -511,8 +517,8 @@ public final class MinoNorApi
      * be sent.
      */
     @Override public CompletableFuture<WorkspaceDtos.UploadSession> transferUpload(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID uploadId, UploadContent upload) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID uploadId, UploadContent upload) {
         return async(() -> {
             var body = new RequestBody() {
                 @Override public MediaType contentType() {
@@ -551,8 +557,8 @@ public final class MinoNorApi
      * destination is deleted, so a partial file is never left behind to look like a finished one.
      */
     public CompletableFuture<DownloadedAudio> downloadAudio(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID uploadId, java.io.File destination, long maximumBytes) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID uploadId, File destination, long maximumBytes) {
         if (destination == null || maximumBytes < 1 || maximumBytes > 100L * 1024 * 1024) {
             return failed(new IllegalArgumentException("invalid audio download target or limit"));
         }
@@ -583,7 +589,7 @@ public final class MinoNorApi
                 if (declared > maximumBytes) throw new IOException("Audio exceeds the download limit");
                 long total = 0;
                 try (var input = response.body().byteStream();
-                     var output = new java.io.FileOutputStream(destination, false)) {
+                     var output = new FileOutputStream(destination, false)) {
                     var buffer = new byte[65_536];
                     for (int read; (read = input.read(buffer)) != -1; ) {
                         total += read;
@@ -616,8 +622,8 @@ public final class MinoNorApi
      * to 100 MiB.
      */
     public CompletableFuture<DownloadedImage> downloadImage(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID uploadId, java.io.File destination, long maximumBytes) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID uploadId, File destination, long maximumBytes) {
         if (destination == null || maximumBytes < 1 || maximumBytes > 100L * 1024 * 1024) {
             return failed(new IllegalArgumentException("invalid image download target or limit"));
         }
@@ -645,7 +651,7 @@ public final class MinoNorApi
                 if (declared > maximumBytes) throw new IOException("Image exceeds the download limit");
                 long total = 0;
                 try (var input = response.body().byteStream();
-                     var output = new java.io.FileOutputStream(destination, false)) {
+                     var output = new FileOutputStream(destination, false)) {
                     var buffer = new byte[65_536];
                     for (int read; (read = input.read(buffer)) != -1; ) {
                         total += read;
@@ -673,8 +679,8 @@ public final class MinoNorApi
      * rejected here because they would otherwise be written into the path as "null".
      */
     public CompletableFuture<DownloadedAttachment> downloadDirectAttachment(
-            ServerProfile profile, AuthSession session, java.util.UUID conversationId,
-            java.util.UUID attachmentId, java.io.File destination, long maximumBytes) {
+            ServerProfile profile, AuthSession session, UUID conversationId,
+            UUID attachmentId, File destination, long maximumBytes) {
         if (conversationId == null || attachmentId == null || destination == null
                 || maximumBytes < 1 || maximumBytes > 25L * 1024 * 1024) {
             return failed(new IllegalArgumentException("invalid private attachment download"));
@@ -710,7 +716,7 @@ public final class MinoNorApi
                 }
                 long total = 0;
                 try (var input = response.body().byteStream();
-                     var output = new java.io.FileOutputStream(destination, false)) {
+                     var output = new FileOutputStream(destination, false)) {
                     var buffer = new byte[65_536];
                     for (int read; (read = input.read(buffer)) != -1; ) {
                         total += read;
@@ -741,7 +747,7 @@ public final class MinoNorApi
      * be appended without encoding.
      */
     @Override public CompletableFuture<WorkspaceDtos.InventoryTransactionList> listInventoryTransactions(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String status, int limit) {
         if (limit < 1 || limit > 100) {
             return failed(new IllegalArgumentException("invalid inventory limit"));
@@ -755,7 +761,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.InventoryTransaction> requestInventoryTransaction(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String idempotencyKey, WorkspaceDtos.InventoryTransactionCreate request) {
         if (idempotencyKey == null || idempotencyKey.trim().isEmpty() || idempotencyKey.length() > 200) {
             return failed(new IllegalArgumentException("invalid idempotency key"));
@@ -765,8 +771,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.InventoryTransaction> decideInventoryTransaction(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID transactionId, WorkspaceDtos.InventoryTransactionDecision request) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID transactionId, WorkspaceDtos.InventoryTransactionDecision request) {
         return dtoV2(profile, "/campaigns/" + campaignId + "/inventory-transactions/"
                 + transactionId + "/decision", "POST", request, session, null,
                 WorkspaceDtos.InventoryTransaction.class);
@@ -777,7 +783,7 @@ public final class MinoNorApi
      * Chat posts and commands use the looser key rule: 1 to 200 characters, not blank.
      */
     @Override public CompletableFuture<WorkspaceDtos.ChatItem> postChatItem(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String idempotencyKey, WorkspaceDtos.ChatItemCreate request) {
         if (idempotencyKey == null || idempotencyKey.trim().isEmpty() || idempotencyKey.length() > 200) {
             return failed(new IllegalArgumentException("invalid idempotency key"));
@@ -787,7 +793,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.ChatItem> executeChatCommand(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String idempotencyKey, WorkspaceDtos.ChatCommand request) {
         if (idempotencyKey == null || idempotencyKey.trim().isEmpty() || idempotencyKey.length() > 200) {
             return failed(new IllegalArgumentException("invalid idempotency key"));
@@ -797,7 +803,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.FormulaEvaluationResponse> evaluateFormulas(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             WorkspaceDtos.FormulaEvaluationRequest request) {
         return dtoV2(profile, "/campaigns/" + campaignId + "/formulas/evaluate", "POST", request,
                 session, null, WorkspaceDtos.FormulaEvaluationResponse.class);
@@ -820,20 +826,20 @@ public final class MinoNorApi
     }
 
     public CompletableFuture<WorkspaceDtos.PushSubscriptionStatus> putPushSubscription(
-            ServerProfile profile, AuthSession session, java.util.UUID subscriptionId,
+            ServerProfile profile, AuthSession session, UUID subscriptionId,
             WorkspaceDtos.PushSubscriptionPut request) {
         return dtoV2(profile, "/me/push/subscriptions/" + subscriptionId, "PUT", request,
                 session, null, WorkspaceDtos.PushSubscriptionStatus.class);
     }
 
     public CompletableFuture<WorkspaceDtos.PushSubscriptionStatus> deletePushSubscription(
-            ServerProfile profile, AuthSession session, java.util.UUID subscriptionId) {
+            ServerProfile profile, AuthSession session, UUID subscriptionId) {
         return dtoV2(profile, "/me/push/subscriptions/" + subscriptionId, "DELETE", null,
                 session, null, WorkspaceDtos.PushSubscriptionStatus.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.NotificationItem> markNotificationRead(
-            ServerProfile profile, AuthSession session, java.util.UUID notificationId) {
+            ServerProfile profile, AuthSession session, UUID notificationId) {
         return dtoV2(profile, "/me/notifications/" + notificationId + "/read", "POST", null,
                 session, null, WorkspaceDtos.NotificationItem.class);
     }
@@ -889,21 +895,21 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.CommunityEntry> reviseCommunityEntry(
-            ServerProfile profile, AuthSession session, java.util.UUID entryId,
+            ServerProfile profile, AuthSession session, UUID entryId,
             WorkspaceDtos.CommunitySubmission request) {
         return dtoV2(profile, "/community/" + entryId + "/revisions", "POST", request, session,
                 null, WorkspaceDtos.CommunityEntry.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.CommunityEntry> curateCommunityEntry(
-            ServerProfile profile, AuthSession session, java.util.UUID entryId,
+            ServerProfile profile, AuthSession session, UUID entryId,
             WorkspaceDtos.CommunityCuration request) {
         return dtoV2(profile, "/community/" + entryId + "/curation", "POST", request, session,
                 null, WorkspaceDtos.CommunityEntry.class);
     }
 
     @Override public CompletableFuture<WorkspaceDtos.CommunityReport> reportCommunityEntry(
-            ServerProfile profile, AuthSession session, java.util.UUID entryId,
+            ServerProfile profile, AuthSession session, UUID entryId,
             WorkspaceDtos.CommunityReportCreate request) {
         return dtoV2(profile, "/community/" + entryId + "/reports", "POST", request, session,
                 null, WorkspaceDtos.CommunityReport.class);
@@ -925,7 +931,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<WorkspaceDtos.CommunityReportAdmin> decideCommunityReport(
-            ServerProfile profile, AuthSession session, java.util.UUID reportId,
+            ServerProfile profile, AuthSession session, UUID reportId,
             WorkspaceDtos.CommunityReportDecision request) {
         return dtoV2(profile, "/community/reports/" + reportId + "/decision", "POST", request,
                 session, null, WorkspaceDtos.CommunityReportAdmin.class);
@@ -990,7 +996,7 @@ public final class MinoNorApi
      * is zeroed even if building the request fails.
      */
     @Override public CompletableFuture<ProductionAuth.PollResult> pollAuthentication(
-            ServerProfile profile, java.util.UUID sessionId, char[] pollSecret) {
+            ServerProfile profile, UUID sessionId, char[] pollSecret) {
         Request request;
         try {
             request = jsonRequest(
@@ -1008,7 +1014,7 @@ public final class MinoNorApi
      */
     @Override public CompletableFuture<ProductionAuth.DeletionCancellationPollResult>
             pollAuthenticationForDeletionCancellation(
-            ServerProfile profile, java.util.UUID sessionId, char[] pollSecret) {
+            ServerProfile profile, UUID sessionId, char[] pollSecret) {
         Request request;
         try {
             request = jsonRequest(
@@ -1079,7 +1085,7 @@ public final class MinoNorApi
      * enum by name.
      */
     @Override public CompletableFuture<CampaignMember> addMemberByHandle(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             String amazonHandle, MemberRole role) {
         requireAssignableRole(role);
         return dto(profile, "/campaigns/" + campaignId + "/members/by-handle", "POST",
@@ -1090,8 +1096,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignGovernance.OwnerInvitation> inviteOwner(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID candidateMemberId) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID candidateMemberId) {
         return dto(profile, "/campaigns/" + campaignId + "/owner-invitations", "POST",
                 new LifecycleDtos.OwnerInvitationRequest(candidateMemberId), session, 0,
                 LifecycleDtos.OwnerInvitationResponse.class)
@@ -1099,8 +1105,8 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignMember> acceptOwnerInvitation(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID invitationId) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID invitationId) {
         return dto(profile, "/campaigns/" + campaignId + "/owner-invitations/"
                         + invitationId + "/accept", "POST", null, session, 0,
                 ApiDtos.CampaignMemberDto.class)
@@ -1112,7 +1118,7 @@ public final class MinoNorApi
      * positive.
      */
     @Override public CompletableFuture<CampaignMember> selfDemoteOwner(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
+            ServerProfile profile, AuthSession session, UUID campaignId,
             long expectedVersion, MemberRole successorRole) {
         requireAssignableRole(successorRole);
         return dto(profile, "/campaigns/" + campaignId + "/owner-self-demotion", "POST",
@@ -1123,7 +1129,7 @@ public final class MinoNorApi
     }
 
     @Override public CompletableFuture<CampaignGovernance.CampaignDeletion> requestCampaignDeletion(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         return deletion(profile, session, "/campaigns/" + campaignId + "/deletion-requests");
     }
 
@@ -1132,14 +1138,14 @@ public final class MinoNorApi
      * A 204 means there is no active deletion. The body is read before the status is checked so
      * that error responses can be parsed.
      */
-    public CompletableFuture<java.util.Optional<CampaignGovernance.CampaignDeletion>> activeCampaignDeletion(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId) {
+    public CompletableFuture<Optional<CampaignGovernance.CampaignDeletion>> activeCampaignDeletion(
+            ServerProfile profile, AuthSession session, UUID campaignId) {
         var path = "/campaigns/" + campaignId + "/deletion-requests/active";
         return async(() -> {
             var httpRequest = request(profile, path, session).get().build();
             try (Response response = client.newCall(httpRequest).execute()) {
                 var body = response.body() == null ? "" : response.body().string();
-                if (response.code() == 204) return java.util.Optional.empty();
+                if (response.code() == 204) return Optional.empty();
                 if (!response.isSuccessful())
                     throw transportError(response.code(), body);
                 // Any other 2xx, or a 200 with no body, counts as malformed rather than as "none".
@@ -1154,21 +1160,21 @@ public final class MinoNorApi
                         || deletion.status() == CampaignGovernance.DeletionStatus.CANCELLED) {
                     throw new IOException("Active campaign deletion response did not match the campaign");
                 }
-                return java.util.Optional.of(deletion);
+                return Optional.of(deletion);
             }
         });
     }
 
     @Override public CompletableFuture<CampaignGovernance.CampaignDeletion> approveCampaignDeletion(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID deletionId) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID deletionId) {
         return deletion(profile, session, "/campaigns/" + campaignId + "/deletion-requests/"
                 + deletionId + "/approve");
     }
 
     @Override public CompletableFuture<CampaignGovernance.CampaignDeletion> cancelCampaignDeletion(
-            ServerProfile profile, AuthSession session, java.util.UUID campaignId,
-            java.util.UUID deletionId) {
+            ServerProfile profile, AuthSession session, UUID campaignId,
+            UUID deletionId) {
         return deletion(profile, session, "/campaigns/" + campaignId + "/deletion-requests/"
                 + deletionId + "/cancel");
     }
@@ -1178,7 +1184,7 @@ public final class MinoNorApi
      * here. A failure partway through can leave destination partly written.
      */
     @Override public CompletableFuture<Void> exportAccount(
-            ServerProfile profile, AuthSession session, java.io.OutputStream destination) {
+            ServerProfile profile, AuthSession session, OutputStream destination) {
         // Checked synchronously, so a null destination throws before any request is scheduled.
         Objects.requireNonNull(destination, "destination");
         var request = request(profile, "/account/export", session).get().build();
@@ -1445,7 +1451,7 @@ public final class MinoNorApi
             ServerProfile profile, String path, Class<T> type, AuthSession session) throws IOException {
         var base = HttpUrl.get(profile.api(path).toString());
         var items = new ArrayList<T>();
-        var seenCursors = new java.util.HashSet<String>();
+        var seenCursors = new HashSet<String>();
         String cursor = null;
         do {
             // Each pass starts again from the base URL, so only the current cursor is sent, never
@@ -1506,7 +1512,7 @@ public final class MinoNorApi
     private TransportException transportError(int statusCode, String body) {
         var code = "http_error";
         var message = "Server request failed (HTTP " + statusCode + ")";
-        java.util.UUID requestId = null;
+        UUID requestId = null;
         try {
             JsonNode root = mapper.readTree(body);
             JsonNode error = root.path("error");
@@ -1516,7 +1522,7 @@ public final class MinoNorApi
             // below absorbs it, keeping any code and message already read and leaving requestId
             // null.
             if (root.path("requestId").isTextual()) {
-                requestId = java.util.UUID.fromString(root.path("requestId").asText());
+                requestId = UUID.fromString(root.path("requestId").asText());
             }
         } catch (JsonProcessingException | IllegalArgumentException ignored) {
             // Bodies that are not the JSON error contract keep the generic status text.
@@ -1630,11 +1636,11 @@ public final class MinoNorApi
      * Result of downloadAudio: the written file, the normalised media type and the number of bytes
      * written, which is always at least 1.
      */
-    public record DownloadedAudio(java.io.File file, String contentType, long size) {}
+    public record DownloadedAudio(File file, String contentType, long size) {}
 
 
-    public record DownloadedImage(java.io.File file, String contentType, long size) {}
+    public record DownloadedImage(File file, String contentType, long size) {}
 
-    public record DownloadedAttachment(java.io.File file, String contentType, long size) {}
+    public record DownloadedAttachment(File file, String contentType, long size) {}
 
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.minonor.client.core.AuthSession;
 import com.minonor.client.core.RealtimeTransport;
 import com.minonor.client.core.ServerProfile;
+import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.RealtimeMessages;
 
 import java.nio.charset.StandardCharsets;
@@ -271,7 +272,7 @@ public final class OkHttpRealtimeTransport implements RealtimeTransport {
             // end of each send.
             heartbeat.scheduleWithFixedDelay(
                     () -> send(new RealtimeMessages.SessionHeartbeat(
-                            com.minonor.client.core.UuidV7.next(), Instant.now())),
+                            UuidV7.next(), Instant.now())),
                     seconds,
                     seconds,
                     TimeUnit.SECONDS

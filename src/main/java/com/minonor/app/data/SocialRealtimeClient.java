@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.minonor.client.core.EventIdDeduplicator;
 import com.minonor.client.core.RealtimeTransport;
 import com.minonor.client.core.ServerProfile;
+import com.minonor.client.core.UuidV7;
 import com.minonor.protocol.RealtimeMessages;
 
 import java.time.Duration;
@@ -84,7 +85,7 @@ public final class SocialRealtimeClient implements DefaultLifecycleObserver {
         lastTypingConversation = active ? conversationId : null;
         lastTypingSentAt = active ? now : 0;
         current.send(new RealtimeMessages.DirectTyping(
-                com.minonor.client.core.UuidV7.next(), conversationId, active));
+                UuidV7.next(), conversationId, active));
     }
 
     @Override public synchronized void onStart(LifecycleOwner owner) {
