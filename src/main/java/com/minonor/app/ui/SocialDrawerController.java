@@ -17,12 +17,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
 import com.minonor.app.R;
 import com.minonor.app.databinding.ActivityMainBinding;
 import com.minonor.client.core.ProductionAuth;
-import com.minonor.protocol.ApiDtos;
 import com.minonor.protocol.ApiDtos.CampaignMemberDto;
-import com.minonor.protocol.WorkspaceDtos;
+import com.minonor.protocol.ApiDtos;
 import com.minonor.protocol.WorkspaceDtos.CampaignInvitation;
 import com.minonor.protocol.WorkspaceDtos.DirectConversation;
 import com.minonor.protocol.WorkspaceDtos.DirectMessage;
@@ -32,11 +32,14 @@ import com.minonor.protocol.WorkspaceDtos.DirectReportCategory;
 import com.minonor.protocol.WorkspaceDtos.SocialDrawerTab;
 import com.minonor.protocol.WorkspaceDtos.SocialInbox;
 import com.minonor.protocol.WorkspaceDtos.SocialPerson;
+import com.minonor.protocol.WorkspaceDtos;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 /** Owns the phone drawer and tablet side rail for all signed-in social workflows. */
@@ -50,7 +53,7 @@ public final class SocialDrawerController {
     private final Runnable closeNavigation;
     private final Runnable overlaysChanged;
     private final Runnable attachFile;
-    private final java.util.function.BiConsumer<UUID, WorkspaceDtos.DirectAttachment> downloadAttachment;
+    private final BiConsumer<UUID, WorkspaceDtos.DirectAttachment> downloadAttachment;
 
     /**
      * Starts as the empty inbox, so the render methods never see null even before the first
@@ -84,7 +87,7 @@ public final class SocialDrawerController {
             Runnable closeNavigation,
             Runnable overlaysChanged,
             Runnable attachFile,
-            java.util.function.BiConsumer<UUID, WorkspaceDtos.DirectAttachment> downloadAttachment) {
+            BiConsumer<UUID, WorkspaceDtos.DirectAttachment> downloadAttachment) {
         this.activity = activity;
         this.binding = binding;
         this.viewModel = viewModel;
@@ -493,8 +496,8 @@ public final class SocialDrawerController {
             // With no signed-in user, no message counts as mine. "Seen", edit and delete are then
             // never offered.
             boolean mine = signedInUser != null && signedInUser.id().equals(message.authorUserId());
-            com.google.android.material.card.MaterialCardView bubble =
-                    new com.google.android.material.card.MaterialCardView(activity);
+            MaterialCardView bubble =
+                    new MaterialCardView(activity);
             bubble.setCardBackgroundColor(activity.getColor(R.color.minonor_surface_raised));
             bubble.setStrokeColor(activity.getColor(R.color.minonor_outline));
             bubble.setStrokeWidth(dp(1));
@@ -711,7 +714,7 @@ public final class SocialDrawerController {
         Spinner category = new Spinner(activity);
         category.setAdapter(new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_dropdown_item,
-                java.util.Arrays.stream(categories)
+                Arrays.stream(categories)
                         .map(value -> value.name().toLowerCase(Locale.ROOT))
                         .collect(Collectors.toList())));
         EditText reason = new EditText(activity);
@@ -760,7 +763,7 @@ public final class SocialDrawerController {
 
     private void showReactionPicker(DirectMessage message) {
         DirectReactionKind[] reactions = DirectReactionKind.values();
-        String[] labels = java.util.Arrays.stream(reactions)
+        String[] labels = Arrays.stream(reactions)
                 .map(reaction -> reaction.name().toLowerCase(Locale.ROOT))
                 .toArray(String[]::new);
         new AlertDialog.Builder(activity)
