@@ -2950,17 +2950,17 @@ public class MainActivity extends AppCompatActivity {
         if (uri == null) {
             return;
         }
-        OutputStream destination;
+        OutputStream output;
         try {
-            destination = getContentResolver().openOutputStream(uri);
+            output = getContentResolver().openOutputStream(uri);
         } catch (IOException | RuntimeException unwritable) {
-            destination = null;
+            output = null;
         }
-        if (destination == null) {
+        if (output == null) {
             Toast.makeText(this, R.string.export_failed, Toast.LENGTH_LONG).show();
             return;
         }
-        viewModel.exportAccount(destination);
+        viewModel.exportAccount(output);
     }
 
     private void requestBackgroundNotifications() {
