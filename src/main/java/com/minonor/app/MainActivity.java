@@ -2578,7 +2578,7 @@ public class MainActivity extends AppCompatActivity {
     private List<WorkspaceDtos.CommunityEntry> myCommunityEntries = List.of();
 
     /** The system "save as" picker for the account export. */
-    private final ActivityResultLauncher<String> exportTarget =
+    private final ActivityResultLauncher<String> exportSaver =
             registerForActivityResult(new ActivityResultContracts.CreateDocument(), this::exportTo);
     /** Asks for POST_NOTIFICATIONS (Android 13+) before background notifications are set up. */
     private final ActivityResultLauncher<String> notificationPermission =
@@ -2635,7 +2635,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        binding.exportAccount.setOnClickListener(view -> exportTarget.launch("minonor-account-export.json"));
+        binding.exportAccount.setOnClickListener(view -> exportSaver.launch("minonor-account-export.json"));
         binding.deleteAccount.setOnClickListener(view -> confirm(R.string.delete_account_title,
                 R.string.delete_account_message, viewModel::requestAccountDeletion));
         binding.backgroundNotifications.setOnClickListener(view -> requestBackgroundNotifications());
