@@ -1881,8 +1881,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         map.mapLayerAdd.setOnClickListener(clicked -> askLayer(null, (name, kind) ->
-                // The view's third argument is handed on as the layer's visibility to players,
-                // which a GM layer must not have.
+                // A GM layer is never visible to players.
                 view.addLayer(name, kind, kind != WorkspaceDtos.MapLayerKind.GM)));
         map.mapLayerRename.setOnClickListener(clicked -> {
             WorkspaceDtos.MapLayer layer = view.selectedLayer();

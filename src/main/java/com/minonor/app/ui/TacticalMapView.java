@@ -77,9 +77,9 @@ public final class TacticalMapView extends View {
     public List<WorkspaceDtos.MapObject> objects() { return body == null ? List.of() : body.objects(); }
     public UUID selectedLayerId() { return selectedLayerId; }
     public void selectLayer(UUID layerId) { if (body == null || body.layers().stream().noneMatch(layer -> layer.id().equals(layerId))) return; selectedLayerId = layerId; }
-    public void addLayer(String name, WorkspaceDtos.MapLayerKind kind, boolean locked) {
+    public void addLayer(String name, WorkspaceDtos.MapLayerKind kind, boolean visibleToPlayers) {
         if (!editable || body == null) return; UUID id = UuidV7.next();
-        try { body = TacticalMapState.addLayer(body,id,name,kind,locked); selectedLayerId=id; changed("Layer added. Save to synchronize it."); }
+        try { body = TacticalMapState.addLayer(body,id,name,kind,visibleToPlayers); selectedLayerId=id; changed("Layer added. Save to synchronize it."); }
         catch (IllegalArgumentException | IllegalStateException error) { changed(error.getMessage()); }
     }
     public void updateSelectedLayer(String name, boolean visible, boolean locked) {
