@@ -223,14 +223,14 @@ public final class WorkspaceDtos {
         return Map.copyOf(values);
     }
     private static Map<String, String> immutableTexts(Map<String, String> values, String name,
-                                                      int maximum, int valueLength) {
+                                                      int maximum, int maxValueLength) {
         Objects.requireNonNull(values, name);
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
             canonicalKey(key, name + " key");
             // Values under the "formulas" name must be non-empty, while other maps accept an empty
             // string.
-            WireChecks.text(value, name + " value", name.equals("formulas") ? 1 : 0, valueLength);
+            WireChecks.text(value, name + " value", name.equals("formulas") ? 1 : 0, maxValueLength);
         });
         return Map.copyOf(values);
     }
@@ -1334,18 +1334,18 @@ public final class WorkspaceDtos {
                 }
             }
             Set<UUID> initiativeTokens = new HashSet<>();
-            int active = 0;
+            int activeEntries = 0;
             for (MapInitiativeEntry entry : initiative) {
                 // An initiative entry must name a token object from this same map, and each token
                 // may appear at most once; non-token objects never enter tokenIds.
                 if (!initiativeTokens.add(entry.tokenId()) || !tokenIds.contains(entry.tokenId())) {
                     throw new IllegalArgumentException("initiative must reference unique map tokens");
                 }
-                if (entry.active()) active++;
+                if (entry.active()) activeEntries++;
             }
             // Zero active entries is allowed, meaning no turn is in progress; only more than one
             // is rejected.
-            if (active > 1) throw new IllegalArgumentException("only one initiative entry can be active");
+            if (activeEntries > 1) throw new IllegalArgumentException("only one initiative entry can be active");
         }
     }
 
@@ -1983,8 +1983,8 @@ public final class WorkspaceDtos {
                 if (panels.size() < 2) throw new IllegalArgumentException("custom layout requires at least two panels");
                 Set<String> ids = new HashSet<>();
                 Set<Integer> positions = new HashSet<>();
-                int content = 0;
-                int span = 0;
+                int contentPanels = 0;
+                int expandedSpan = 0;
                 for (var panel : panels) {
                     // Either failure alone rejects the layout. Ids and positions are checked in
                     // the same pass, so two panels at the same position are rejected even if their
@@ -1992,14 +1992,14 @@ public final class WorkspaceDtos {
                     if (!ids.add(panel.id()) || !positions.add(panel.position())) {
                         throw new IllegalArgumentException("custom layout panels must be unique");
                     }
-                    if ("content".equals(panel.id())) content++;
-                    if (!panel.collapsed()) span += panel.span();
+                    if ("content".equals(panel.id())) contentPanels++;
+                    if (!panel.collapsed()) expandedSpan += panel.span();
                 }
                 // A custom layout must contain exactly one "content" panel, and the spans of
                 // expanded panels may total at most 24. Collapsed panels add nothing to the total,
                 // so two full-width expanded panels (12 + 12) fit, but a third expanded panel does
                 // not.
-                if (content != 1 || span > 24) {
+                if (contentPanels != 1 || expandedSpan > 24) {
                     throw new IllegalArgumentException("custom layout topology is invalid");
                 }
             }
