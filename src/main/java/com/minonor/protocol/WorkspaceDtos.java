@@ -742,8 +742,8 @@ public final class WorkspaceDtos {
     public record UploadInitiate(String filename, UploadContentType declaredContentType, long size,
             String sha256, Audience audience) {
         public UploadInitiate {
-            // The filename is replaced by its normalized form before use, so the record never
-            // holds the raw value.
+            // safeFilename only checks the name and returns it unchanged, so the record keeps
+            // the value as given.
             filename = safeFilename(filename);
             declaredContentType = Objects.requireNonNull(declaredContentType, "declaredContentType");
             // Sizes run from 1 byte to 100 MiB inclusive, that is 104857600 bytes; an empty upload
@@ -751,8 +751,8 @@ public final class WorkspaceDtos {
             if (size < 1 || size > 100 * 1024 * 1024) {
                 throw new IllegalArgumentException("upload size is outside its protocol limits");
             }
-            // The digest is stored in canonical form, so two requests that differ only in how the
-            // hash is written compare equal.
+            // Only lowercase hex is accepted, so a digest written in upper case is rejected
+            // rather than converted.
             sha256 = canonicalSha256(sha256, "sha256");
             audience = Objects.requireNonNull(audience, "audience");
         }
@@ -1125,8 +1125,8 @@ public final class WorkspaceDtos {
             versionId = WireChecks.uuidV7(versionId, "versionId");
             // A version string of at least 5 characters fits a dotted form such as "1.0.0".
             version = WireChecks.text(version, "version", 5, 32);
-            // The digest is passed through canonicalSha256, so the stored value is its normalized
-            // form and not the raw input.
+            // canonicalSha256 accepts only lowercase hex and returns the value unchanged, so the
+            // stored digest is the input as given.
             contentDigest = canonicalSha256(contentDigest, "contentDigest");
             publishedAt = WireChecks.instant(publishedAt, "publishedAt");
         }
@@ -1273,7 +1273,7 @@ public final class WorkspaceDtos {
             List<MapInitiativeEntry> initiative, Map<String, Object> systemData
     ) {
         public MapBody {
-            // A missing upload ID is kept as null; a present one must pass the version check.
+            // A missing upload ID is kept as null; a present one must pass the UUIDv7 check.
             uploadId = uploadId == null ? null : WireChecks.uuidV7(uploadId, "uploadId");
             if (width < 1 || width > 100_000 || height < 1 || height > 100_000) {
                 throw new IllegalArgumentException("map dimensions are invalid");
@@ -1628,7 +1628,7 @@ public final class WorkspaceDtos {
             boolean blocked) {
         public DirectPerson {
             userId = WireChecks.uuidV7(userId, "userId");
-            // The handle is stored as socialHandle returns it, not as given.
+            // socialHandle checks the handle and returns it unchanged.
             handle = socialHandle(handle, "handle");
             displayName = WireChecks.text(displayName, "displayName", 1, 120);
             // Null means no avatar; an empty string is not accepted in its place and must be sent
@@ -1694,8 +1694,8 @@ public final class WorkspaceDtos {
             category = Objects.requireNonNull(category, "category");
             reason = WireChecks.text(reason, "reason", 3, 2000);
             status = Objects.requireNonNull(status, "status");
-            // The version is normalized through WireChecks.version, and the returned value is what
-            // the record keeps.
+            // WireChecks.version rejects a version below 1 and returns the value unchanged, and
+            // that value is what the record keeps.
             version = WireChecks.version(version);
             evidence = WireChecks.list(evidence, "evidence", 20);
             // Null is allowed alongside any status; when present the text follows the same 3 to
@@ -1804,8 +1804,8 @@ public final class WorkspaceDtos {
             // Size is in bytes and ranges from 1 to 25 MiB inclusive, that is 26,214,400 bytes; an
             // empty file is rejected.
             if (size < 1 || size > 25L * 1024 * 1024) throw new IllegalArgumentException("size is invalid");
-            // The digest is passed through canonicalSha256, which replaces the given string with
-            // its returned form, so later comparisons use that form.
+            // canonicalSha256 accepts only lowercase hex and returns the string unchanged, so
+            // later comparisons can use it as given.
             sha256 = canonicalSha256(sha256, "sha256");
         }
     }
@@ -2511,8 +2511,8 @@ public final class WorkspaceDtos {
                 throw new IllegalArgumentException("targetKind is invalid");
             targetHandle = socialHandle(targetHandle, "targetHandle");
             initialRoleKey = canonicalKey(initialRoleKey, "initialRoleKey");
-            // The role key is normalized by canonicalKey before this check, so "owner" is compared in
-            // that form.
+            // canonicalKey has already refused any upper-case spelling, so this comparison catches
+            // every spelling of "owner" that could reach it.
             if ("owner".equals(initialRoleKey))
                 throw new IllegalArgumentException("owner invitations use the protected owner flow");
         }
@@ -2579,8 +2579,8 @@ public final class WorkspaceDtos {
             if (!targetKind.equals("friend") && !targetKind.equals("exact_handle")) throw new IllegalArgumentException("targetKind is invalid");
             targetHandleSnapshot = socialHandle(targetHandleSnapshot, "targetHandleSnapshot");
             initialRoleKey = canonicalKey(initialRoleKey, "initialRoleKey");
-            // A null status fails as "status is invalid" because List.of(...).contains(null)
-            // returns false for a list without nulls.
+            // A null status throws NullPointerException here, because List.of(...).contains(null)
+            // throws rather than returning false.
             if (!List.of("pending", "accepted", "declined", "cancelled", "expired").contains(status)) throw new IllegalArgumentException("status is invalid");
             // respondedAt is not checked and may be null, as for a pending invitation.
             expiresAt = WireChecks.instant(expiresAt, "expiresAt"); createdAt = WireChecks.instant(createdAt, "createdAt");
