@@ -2452,8 +2452,8 @@ public class BaseMainViewModel extends AndroidViewModel implements
     @Override public void onPresence(List<String> userNames) { presence.setValue(userNames); }
 
     @Override
-    public void onInvalidation(String resourceKind, UUID resourceId, long knownVersion) {
-        if (isNewer(resourceKind, resourceId, knownVersion)) {
+    public void onInvalidation(String resourceKind, UUID resourceId, long resourceVersion) {
+        if (isNewer(resourceKind, resourceId, resourceVersion)) {
             refreshWorkspace();
         }
     }
@@ -2496,14 +2496,14 @@ public class BaseMainViewModel extends AndroidViewModel implements
     @Override public void onResyncRequired() { refreshWorkspace(); }
 
     @Override
-    public void onDirectChanged(UUID conversationId, boolean everything) {
+    public void onDirectChanged(UUID conversationId, boolean relationshipChanged) {
         // Ignored when signed out, because loading requires a session.
         if (!container.session().isAuthenticated()) { return; }
         executor.execute(() -> {
             try {
                 loadSocialInternal(server(), container.session().require());
                 UUID active = activeDirectConversationId;
-                if (active != null && (active.equals(conversationId) || everything)) {
+                if (active != null && (active.equals(conversationId) || relationshipChanged)) {
                     loadDirectConversationInternal(active);
                 }
             } catch (Exception ignored) {
@@ -2993,15 +2993,15 @@ public class BaseMainViewModel extends AndroidViewModel implements
      * triggers a refresh. A campaign event for any campaign other than the selected one never
      * does.
      */
-    private boolean isNewer(String resourceKind, UUID resourceId, long knownVersion) {
+    private boolean isNewer(String resourceKind, UUID resourceId, long resourceVersion) {
         return switch (resourceKind) {
             case "campaign" -> selectedCampaignValue != null
                     && selectedCampaignValue.id().equals(resourceId)
-                    && knownVersion > selectedCampaignValue.version();
+                    && resourceVersion > selectedCampaignValue.version();
             case "member" -> memberCache.stream().filter(member -> member.id().equals(resourceId))
-                    .findFirst().map(member -> knownVersion > member.version()).orElse(true);
+                    .findFirst().map(member -> resourceVersion > member.version()).orElse(true);
             case "character" -> characterCache.stream().filter(character -> character.id().equals(resourceId))
-                    .findFirst().map(character -> knownVersion > character.version()).orElse(true);
+                    .findFirst().map(character -> resourceVersion > character.version()).orElse(true);
             // Unrecognised resource kinds always refresh, so a new server-side kind still
             // invalidates the workspace.
             default -> true;
