@@ -3086,14 +3086,14 @@ public class BaseMainViewModel extends AndroidViewModel implements
      * Durable writes need a CONNECTED realtime state and live data. While an offline snapshot is
      * shown, edits would be based on possibly stale versions, so they are refused.
      */
-    private boolean durableConnectionAvailable(String restoredStateMessage) {
+    private boolean durableConnectionAvailable(String refusalMessage) {
         if (connectionState.getValue() == CampaignRealtimeClient.ConnectionState.CONNECTED
                 && !Boolean.TRUE.equals(offlineSnapshotActive.getValue())) {
             return true;
         }
         // Uses setValue, so this must only be called on the main thread, before any work is
         // submitted.
-        error.setValue(restoredStateMessage);
+        error.setValue(refusalMessage);
         return false;
     }
 
