@@ -2742,7 +2742,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         List<ApiDtos.CharacterDto> loadedCharacters = map(await(api.listCharacters(server, session, campaignId)),
                 BaseMainViewModel::toDto);
         WorkspaceDtos.CampaignHub hub = await(api.getCampaignHub(server, session, campaignId));
-        List<WorkspaceDtos.ChatItem> visibleTimeline = await(api.listChatItems(
+        List<WorkspaceDtos.ChatItem> loadedChatItems = await(api.listChatItems(
                 server, session, campaignId, hub.campaignChannelId(), 50)).items();
         WorkspaceDtos.StoryTimeline story = await(api.getStoryTimeline(
                 server, session, campaignId, 50));
@@ -2776,7 +2776,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         characters.postValue(loadedCharacters);
         campaignHubValue = hub;
         campaignHub.postValue(hub);
-        chatItems.postValue(visibleTimeline);
+        chatItems.postValue(loadedChatItems);
         storyTimeline.postValue(story);
         resourceCache = loadedResources;
         workspaceResources.postValue(loadedResources);
@@ -2791,7 +2791,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
             OfflineWorkspaceSnapshot offline = new OfflineWorkspaceSnapshot(
                     OfflineWorkspaceSnapshot.FORMAT_VERSION, user.id(), campaignId,
                     Instant.now(), campaign, loadedMembers, loadedCharacters, hub,
-                    visibleTimeline, story, loadedResources, loadedTransactions,
+                    loadedChatItems, story, loadedResources, loadedTransactions,
                     liveDraftValue, liveDraftAudienceValue);
             try {
                 offlineWorkspaceStore.store(offline);
