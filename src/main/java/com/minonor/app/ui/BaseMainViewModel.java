@@ -1128,8 +1128,8 @@ public class BaseMainViewModel extends AndroidViewModel implements
             WorkspaceDtos.UploadContentType contentType,
             WorkspaceTransport.InputStreamFactory streams) {
         UUID conversationId = activeDirectConversationId;
-        String safeName = filename == null ? "" : filename.trim();
-        if (conversationId == null || safeName.isEmpty() || contentType == null || streams == null) {
+        String name = filename == null ? "" : filename.trim();
+        if (conversationId == null || name.isEmpty() || contentType == null || streams == null) {
             error.setValue("Choose a supported private attachment.");
             return;
         }
@@ -1152,7 +1152,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                     server(), container.session().require(), conversationId,
                     directIdempotencyKey("attachment"),
                     new WorkspaceDtos.DirectAttachmentInitiate(
-                            safeName, contentType, measurement.size(), measurement.sha256())));
+                            name, contentType, measurement.size(), measurement.sha256())));
             WorkspaceDtos.DirectAttachment ready = await(api.transferDirectAttachment(
                     server(), container.session().require(), conversationId, initiated.id(),
                     new WorkspaceTransport.UploadContent(measurement.size(), streams)));
@@ -1168,7 +1168,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                     pendingDirectAttachments.getOrDefault(conversationId, List.of()));
             next.add(ready);
             pendingDirectAttachments.put(conversationId, List.copyOf(next));
-            notice.postValue(safeName + " is ready to send privately.");
+            notice.postValue(name + " is ready to send privately.");
         });
     }
 
