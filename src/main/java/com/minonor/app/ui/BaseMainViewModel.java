@@ -1128,8 +1128,8 @@ public class BaseMainViewModel extends AndroidViewModel implements
             WorkspaceDtos.UploadContentType contentType,
             WorkspaceTransport.InputStreamFactory streams) {
         UUID conversationId = activeDirectConversationId;
-        String safeName = filename == null ? "" : filename.trim();
-        if (conversationId == null || safeName.isEmpty() || contentType == null || streams == null) {
+        String name = filename == null ? "" : filename.trim();
+        if (conversationId == null || name.isEmpty() || contentType == null || streams == null) {
             error.setValue("Choose a supported private attachment.");
             return;
         }
@@ -1152,7 +1152,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                     server(), container.session().require(), conversationId,
                     directIdempotencyKey("attachment"),
                     new WorkspaceDtos.DirectAttachmentInitiate(
-                            safeName, contentType, measurement.size(), measurement.sha256())));
+                            name, contentType, measurement.size(), measurement.sha256())));
             WorkspaceDtos.DirectAttachment ready = await(api.transferDirectAttachment(
                     server(), container.session().require(), conversationId, initiated.id(),
                     new WorkspaceTransport.UploadContent(measurement.size(), streams)));
@@ -1168,7 +1168,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
                     pendingDirectAttachments.getOrDefault(conversationId, List.of()));
             next.add(ready);
             pendingDirectAttachments.put(conversationId, List.copyOf(next));
-            notice.postValue(safeName + " is ready to send privately.");
+            notice.postValue(name + " is ready to send privately.");
         });
     }
 
@@ -2452,8 +2452,8 @@ public class BaseMainViewModel extends AndroidViewModel implements
     @Override public void onPresence(List<String> userNames) { presence.setValue(userNames); }
 
     @Override
-    public void onInvalidation(String resourceKind, UUID resourceId, long knownVersion) {
-        if (isNewer(resourceKind, resourceId, knownVersion)) {
+    public void onInvalidation(String resourceKind, UUID resourceId, long resourceVersion) {
+        if (isNewer(resourceKind, resourceId, resourceVersion)) {
             refreshWorkspace();
         }
     }
@@ -2496,14 +2496,14 @@ public class BaseMainViewModel extends AndroidViewModel implements
     @Override public void onResyncRequired() { refreshWorkspace(); }
 
     @Override
-    public void onDirectChanged(UUID conversationId, boolean everything) {
+    public void onDirectChanged(UUID conversationId, boolean relationshipChanged) {
         // Ignored when signed out, because loading requires a session.
         if (!container.session().isAuthenticated()) { return; }
         executor.execute(() -> {
             try {
                 loadSocialInternal(server(), container.session().require());
                 UUID active = activeDirectConversationId;
-                if (active != null && (active.equals(conversationId) || everything)) {
+                if (active != null && (active.equals(conversationId) || relationshipChanged)) {
                     loadDirectConversationInternal(active);
                 }
             } catch (Exception ignored) {
@@ -2742,7 +2742,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         List<ApiDtos.CharacterDto> loadedCharacters = map(await(api.listCharacters(server, session, campaignId)),
                 BaseMainViewModel::toDto);
         WorkspaceDtos.CampaignHub hub = await(api.getCampaignHub(server, session, campaignId));
-        List<WorkspaceDtos.ChatItem> visibleTimeline = await(api.listChatItems(
+        List<WorkspaceDtos.ChatItem> loadedChatItems = await(api.listChatItems(
                 server, session, campaignId, hub.campaignChannelId(), 50)).items();
         WorkspaceDtos.StoryTimeline story = await(api.getStoryTimeline(
                 server, session, campaignId, 50));
@@ -2776,7 +2776,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
         characters.postValue(loadedCharacters);
         campaignHubValue = hub;
         campaignHub.postValue(hub);
-        chatItems.postValue(visibleTimeline);
+        chatItems.postValue(loadedChatItems);
         storyTimeline.postValue(story);
         resourceCache = loadedResources;
         workspaceResources.postValue(loadedResources);
@@ -2791,7 +2791,7 @@ public class BaseMainViewModel extends AndroidViewModel implements
             OfflineWorkspaceSnapshot offline = new OfflineWorkspaceSnapshot(
                     OfflineWorkspaceSnapshot.FORMAT_VERSION, user.id(), campaignId,
                     Instant.now(), campaign, loadedMembers, loadedCharacters, hub,
-                    visibleTimeline, story, loadedResources, loadedTransactions,
+                    loadedChatItems, story, loadedResources, loadedTransactions,
                     liveDraftValue, liveDraftAudienceValue);
             try {
                 offlineWorkspaceStore.store(offline);
@@ -2993,15 +2993,15 @@ public class BaseMainViewModel extends AndroidViewModel implements
      * triggers a refresh. A campaign event for any campaign other than the selected one never
      * does.
      */
-    private boolean isNewer(String resourceKind, UUID resourceId, long knownVersion) {
+    private boolean isNewer(String resourceKind, UUID resourceId, long resourceVersion) {
         return switch (resourceKind) {
             case "campaign" -> selectedCampaignValue != null
                     && selectedCampaignValue.id().equals(resourceId)
-                    && knownVersion > selectedCampaignValue.version();
+                    && resourceVersion > selectedCampaignValue.version();
             case "member" -> memberCache.stream().filter(member -> member.id().equals(resourceId))
-                    .findFirst().map(member -> knownVersion > member.version()).orElse(true);
+                    .findFirst().map(member -> resourceVersion > member.version()).orElse(true);
             case "character" -> characterCache.stream().filter(character -> character.id().equals(resourceId))
-                    .findFirst().map(character -> knownVersion > character.version()).orElse(true);
+                    .findFirst().map(character -> resourceVersion > character.version()).orElse(true);
             // Unrecognised resource kinds always refresh, so a new server-side kind still
             // invalidates the workspace.
             default -> true;
@@ -3086,14 +3086,14 @@ public class BaseMainViewModel extends AndroidViewModel implements
      * Durable writes need a CONNECTED realtime state and live data. While an offline snapshot is
      * shown, edits would be based on possibly stale versions, so they are refused.
      */
-    private boolean durableConnectionAvailable(String restoredStateMessage) {
+    private boolean durableConnectionAvailable(String refusalMessage) {
         if (connectionState.getValue() == CampaignRealtimeClient.ConnectionState.CONNECTED
                 && !Boolean.TRUE.equals(offlineSnapshotActive.getValue())) {
             return true;
         }
         // Uses setValue, so this must only be called on the main thread, before any work is
         // submitted.
-        error.setValue(restoredStateMessage);
+        error.setValue(refusalMessage);
         return false;
     }
 
