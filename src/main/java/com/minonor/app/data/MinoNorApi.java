@@ -1086,11 +1086,11 @@ public final class MinoNorApi
      */
     @Override public CompletableFuture<CampaignMember> addMemberByHandle(
             ServerProfile profile, AuthSession session, UUID campaignId,
-            String amazonHandle, MemberRole role) {
+            String handle, MemberRole role) {
         requireAssignableRole(role);
         return dto(profile, "/campaigns/" + campaignId + "/members/by-handle", "POST",
                 new LifecycleDtos.MemberByHandleRequest(
-                        amazonHandle, ApiDtos.MemberRoleDto.valueOf(role.name())),
+                        handle, ApiDtos.MemberRoleDto.valueOf(role.name())),
                 session, 0, ApiDtos.CampaignMemberDto.class)
                 .thenApply(ApiDtos.CampaignMemberDto::toDomain);
     }
