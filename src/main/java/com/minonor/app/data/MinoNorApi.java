@@ -975,10 +975,10 @@ public final class MinoNorApi
      */
     @Override public CompletableFuture<ProductionAuth.Handoff> startSocialReauthorization(
             ServerProfile profile, AuthSession session, ProductionAuth.ClientKind clientKind,
-            ProductionAuth.SocialAction action, String target) {
+            ProductionAuth.SocialAction action, String handle) {
         return dtoV2(profile, "/me/social/reauthorize", "POST",
                 new WorkspaceDtos.SocialReauthorization(
-                        clientKind.wireValue(), action.wireValue(), target), session, null,
+                        clientKind.wireValue(), action.wireValue(), handle), session, null,
                 AuthDtos.AuthStartResponse.class).thenApply(started -> {
                     var secret = started.pollSecret().toCharArray();
                     try {

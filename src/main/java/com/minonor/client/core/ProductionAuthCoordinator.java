@@ -74,7 +74,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
     public CompletableFuture<ProductionAuth.BrowserLaunch> beginSocial(
             ServerProfile server,
             ProductionAuth.SocialAction action,
-            String provider) {
+            String handle) {
         Objects.requireNonNull(server, "server");
         Objects.requireNonNull(action, "action");
         AuthSession current;
@@ -99,7 +99,7 @@ public final class ProductionAuthCoordinator implements AutoCloseable {
             launchGeneration = ++generation;
         }
         return transport.startSocialReauthorization(
-                        server, current, clientKind, action, provider)
+                        server, current, clientKind, action, handle)
                 .thenApply(started -> {
                     synchronized (this) {
                         // A newer begin, cancelPending, clearLocalSession or close bumped the

@@ -33,7 +33,7 @@ public interface ProductionAuthTransport {
             AuthSession session,
             ProductionAuth.ClientKind clientKind,
             ProductionAuth.SocialAction action,
-            String provider);
+            String handle);
 
     /** Exchanges a refresh token for a new session. */
     CompletableFuture<ProductionAuth.Authenticated> refreshAuthentication(
