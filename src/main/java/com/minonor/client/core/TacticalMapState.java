@@ -619,8 +619,7 @@ public final class TacticalMapState
         {
             return body;
         }
-        WorkspaceDtos.MapInitiativeEntry moved = order.remove(active);
-        order.add(destination, moved);
+        order.add(destination, order.remove(active));
         var renumbered = new ArrayList<WorkspaceDtos.MapInitiativeEntry>(order.size());
         for (int i = 0; i < order.size(); i++)
         {
