@@ -975,10 +975,10 @@ public final class MinoNorApi
      */
     @Override public CompletableFuture<ProductionAuth.Handoff> startSocialReauthorization(
             ServerProfile profile, AuthSession session, ProductionAuth.ClientKind clientKind,
-            ProductionAuth.SocialAction action, String target) {
+            ProductionAuth.SocialAction action, String handle) {
         return dtoV2(profile, "/me/social/reauthorize", "POST",
                 new WorkspaceDtos.SocialReauthorization(
-                        clientKind.wireValue(), action.wireValue(), target), session, null,
+                        clientKind.wireValue(), action.wireValue(), handle), session, null,
                 AuthDtos.AuthStartResponse.class).thenApply(started -> {
                     var secret = started.pollSecret().toCharArray();
                     try {
@@ -1086,11 +1086,11 @@ public final class MinoNorApi
      */
     @Override public CompletableFuture<CampaignMember> addMemberByHandle(
             ServerProfile profile, AuthSession session, UUID campaignId,
-            String amazonHandle, MemberRole role) {
+            String handle, MemberRole role) {
         requireAssignableRole(role);
         return dto(profile, "/campaigns/" + campaignId + "/members/by-handle", "POST",
                 new LifecycleDtos.MemberByHandleRequest(
-                        amazonHandle, ApiDtos.MemberRoleDto.valueOf(role.name())),
+                        handle, ApiDtos.MemberRoleDto.valueOf(role.name())),
                 session, 0, ApiDtos.CampaignMemberDto.class)
                 .thenApply(ApiDtos.CampaignMemberDto::toDomain);
     }
