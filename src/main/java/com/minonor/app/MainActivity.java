@@ -1218,7 +1218,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 long value = Long.parseLong(line.substring(equals + 1).trim());
                 if (!FORMULA_NAME.matcher(name).matches() || values.containsKey(name)
-                        || Math.abs(value) > 1_000_000_000_000L) {
+                        || value < -1_000_000_000_000L || value > 1_000_000_000_000L) {
                     return null;
                 }
                 values.put(name, value);

@@ -212,9 +212,9 @@ public final class WorkspaceDtos {
         if (values.size() > maximum) throw new IllegalArgumentException(name + " is too large");
         values.forEach((key, value) -> {
             canonicalKey(key, name + " key");
-            // The value is checked for null before Math.abs, which unboxes it. The limit of ±10^12
-            // sits well inside the double-exact integer range.
-            if (value == null || Math.abs(value) > 1_000_000_000_000L) {
+            // The value is checked for null before it is unboxed. The limit of ±10^12 sits well
+            // inside the double-exact integer range.
+            if (value == null || value < -1_000_000_000_000L || value > 1_000_000_000_000L) {
                 throw new IllegalArgumentException(name + " value is outside the safe range");
             }
         });

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Instant;
+import java.util.Map;
 import java.util.UUID;
 import org.junit.Test;
 
@@ -52,6 +53,13 @@ public class ProtocolCodecTest {
         for (String json : malformed) {
             assertThrows(json, ProtocolException.class, () -> codec.readClientMessage(json));
         }
+    }
+
+    @Test
+    public void formulaValuesOutsideTheSafeRangeAreRefused() {
+        // Math.abs(Long.MIN_VALUE) is still negative, so the range check must compare both bounds.
+        assertThrows(IllegalArgumentException.class, () -> new WorkspaceDtos.FormulaEvaluationRequest(
+                Map.of("hp", Long.MIN_VALUE), Map.of("total", "hp")));
     }
 
     @Test
